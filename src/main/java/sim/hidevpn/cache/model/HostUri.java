@@ -1,0 +1,16 @@
+package sim.hidevpn.cache.model;
+
+import sim.hidevpn.utils.ByteCodec;
+
+public class HostUri extends Uri2 {
+    public final String host;
+
+    public HostUri(String url, int rating, String host) {
+        super(url, rating);
+        this.host = host;
+    }
+
+    public static HostUri create(String url, int rating, String constHolder) {
+        return new HostUri(ByteCodec.decode(url), rating, ByteCodec.decode(constHolder));
+    }
+}

@@ -1,0 +1,26 @@
+package sim.hidevpn.cache.source;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+import sim.hidevpn.cache.model.Uri2;
+
+abstract class BaseUriSource implements UriSource {
+
+    protected void parseUris(String json, Callback callback) {
+        try {
+            final JSONArray list = new JSONArray(json);
+            final int size = list.length();
+            final List<Uri2> uris = new ArrayList<>(size);
+            for (int i = 0; i < size; i++) {
+                final String uri = list.getString(i);
+                uris.add(new Uri2(uri, 0));
+            }
+            callback.onSuccess(uris);
+        } catch (Exception e) {
+            callback.onFailure();
+        }
+    }
+}

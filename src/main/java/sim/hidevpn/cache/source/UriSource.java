@@ -1,0 +1,16 @@
+package sim.hidevpn.cache.source;
+
+import java.util.List;
+
+import sim.hidevpn.cache.model.Uri2;
+
+public interface UriSource {
+
+    void fetch(Callback callback);
+
+    interface Callback {
+        void onSuccess(List<Uri2> v);
+
+        void onFailure();
+    }
+}

@@ -1,0 +1,20 @@
+package sim.hidevpn.connection;
+
+import sim.hidevpn.connection.ConnectionManager.ConnectionStatus;
+
+/**
+ * Common contract for the VPN backends. State changes are reported through StateListener.
+ */
+public interface VpnConnection {
+
+    void disconnect2();
+    void connect2(ConnectionParams params);
+
+    interface ConnectionParams {
+
+    }
+
+    interface StateListener {
+        void onStateChanged(ConnectionStatus status);
+    }
+}

@@ -1,0 +1,59 @@
+package sim.hidevpn.connection.ui;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+
+import sim.hidevpn.App;
+import sim.hidevpn.R;
+import sim.hidevpn.ui.BaseToolbarActivity;
+
+public class VpnServicePrepareActivity
+        extends BaseToolbarActivity {
+    public static void start(Context context) {
+        Intent activityIntent = new Intent(context, VpnServicePrepareActivity.class);
+
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(activityIntent);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 0) {
+            if (resultCode == RESULT_OK) {
+                App.getConnection().connectNow();
+            } else {
+                App.getConnection().startService();
+            }
+        }
+
+        finish();
+    }
+
+    @TargetApi(14)
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = VpnService.prepare(getApplicationContext());
+
+        if (intent != null) {
+            try {
+                startActivityForResult(intent, 0);
+            } catch (ActivityNotFoundException e) {
+                if (!isFinishing()) {
+                    new AlertDialog.Builder(this).a(getString(R.string.error)).b(getString(R.string
+                            .not_support)).a(android.R.string.ok, null).b().show();
+                }
+            }
+        } else {
+            finish();
+        }
+    }
+}

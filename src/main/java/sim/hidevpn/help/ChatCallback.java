@@ -1,0 +1,34 @@
+package sim.hidevpn.help;
+
+import java.util.List;
+
+import sim.hidevpn.api.RequestTag;
+import sim.hidevpn.help.model.ChatMessage;
+import sim.hidevpn.help.model.Faq;
+
+/**
+ * ChatManager passes one instance of this to every chat request, so all replies arrive through
+ * these methods.
+ */
+public interface ChatCallback extends RequestTag {
+
+	void onReady();
+
+	void onUnreadCount(int count);
+
+	void onError(String message);
+
+	void onFaqsLoaded(List<Faq> faqs);
+
+	void onMessagesLoaded(List<ChatMessage> messages, List<String> commands);
+
+	void onConnectionChanged(boolean connected);
+
+	void onMessagesCleared();
+
+	void onMessageAcknowledged();
+
+	void onMessageSent();
+
+	void onFaqsRefreshed();
+}

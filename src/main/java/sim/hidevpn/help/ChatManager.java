@@ -1,0 +1,320 @@
+package sim.hidevpn.help;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.support.v4.app.ad;
+import android.widget.Toast;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+import sim.hidevpn.App;
+import sim.hidevpn.R;
+import sim.hidevpn.help.model.ChatMessage;
+import sim.hidevpn.help.model.Credentials;
+import sim.hidevpn.help.model.Faq;
+import sim.hidevpn.help.ui.ChatActivity;
+import sim.hidevpn.utils.DeviceInfo;
+import sim.hidevpn.utils.EventBusHelper;
+import sim.hidevpn.utils.RepeatingTimer;
+import sim.hidevpn.utils.Resource;
+import sim.hidevpn.utils.ToastUtil;
+
+/**
+ * Holds the support chat state and posts an EventBusHelper event after each change, so views
+ * re-read the getters.
+ */
+public class ChatManager {
+
+	private final PendingIntent contentIntent;
+	private final Context context;
+	private final Handler handler;
+	private final NotificationManager notificationManager;
+
+	private final PollTimer pollTimer;
+
+	private int unreadCount;
+	private boolean paused;
+	/**
+	 * Synchronized queue: the head is the message in flight and the rest wait until it is
+	 * acknowledged.
+	 */
+	private List<String> pendingSends;
+	private List<ChatMessage> messages;
+
+	private Resource<Boolean> connectionState;
+	private Resource<List<Faq>> faqs;
+	private Resource<Credentials> credentials;
+
+	private final ChatCallback callback = new ChatCallback() {
+
+		@Override
+		public void onReady() {
+			connectionState.setFailed();
+			EventBusHelper.post(new ConnectionChanged());
+		}
+
+		public void onUnreadCount(int count) {
+			credentials.index = count;
+			credentials.setFailed();
+			EventBusHelper.post(new UnreadChanged());
+		}
+
+		public void onError(String message) {
+			EventBusHelper.post(new ErrorEvent(message));
+		}
+
+		@Override
+		public void onFaqsLoaded(List<Faq> faqs) {
+			ChatManager.this.faqs.value = faqs;
+			ChatManager.this.faqs.setLoaded();
+			EventBusHelper.post(new FaqsChanged());
+		}
+
+		@Override
+		public void onMessagesLoaded(List<ChatMessage> messages,
+		                             List<String> commands) {
+			// Polling resumes only once a fetch reply arrives here or in onMessagesCleared.
+			pollTimer.start();
+			for (final ChatMessage message : messages)
+				addMessage(message);
+			showUnreadNotification();
+			// Commands arrive with a message fetch; each result is sent back under its own command
+			// name.
+			for (String command : commands) {
+				String result = CommandHandler.runCommand(command);
+				App.getApiClient().sendCommandResult(command, result);
+			}
+		}
+
+		@Override
+		public void onConnectionChanged(boolean connected) {
+			connectionState.value = connected;
+			connectionState.setLoaded();
+			EventBusHelper.post(new ConnectionChanged());
+		}
+
+		@Override
+		public void onMessagesCleared() {
+			pollTimer.start();
+			EventBusHelper.post(new ChatCleared());
+		}
+
+		@Override
+		public void onMessageAcknowledged() {
+			// Drop the acknowledged head, then send the next one, so at most one send is
+			// outstanding.
+			pendingSends.remove(0);
+			if (pendingSends.size() > 0)
+				App.getApiClient().sendMessage(pendingSends.get(0), this);
+		}
+
+		@Override
+		public void onMessageSent() {
+			credentials.reset();
+			EventBusHelper.post(new MessageSent());
+			handler.post(ToastUtil.makeToastRunnable(context, R.string.message_sent, Toast.LENGTH_SHORT));
+		}
+
+		@Override
+		public void onFaqsRefreshed() {
+			faqs.setFailed();
+			EventBusHelper.post(new FaqsChanged());
+		}
+	};
+
+	public ChatManager(Context context) {
+		this.context = context;
+		handler = new Handler();
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// FLAG_CANCEL_CURRENT replaces any earlier pending intent for this activity.
+		contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, ChatActivity.class),
+				PendingIntent.FLAG_CANCEL_CURRENT);
+
+		pollTimer = new PollTimer();
+		pendingSends = Collections.synchronizedList(new LinkedList<String>());
+		messages = new LinkedList<>();
+		connectionState = new Resource<>();
+		faqs = new Resource<>();
+		credentials = new Resource<>();
+	}
+
+	private void showNotification(String message, int count) {
+		final ad.d builder = new ad.d(context);
+		builder.a(R.drawable.ic_stat_notification);
+		builder.a(true);
+		builder.d(String.format("%s: %s", context.getString(R.string.support), message));
+		builder.a(context.getString(R.string.hideman_support));
+		// One message shows its text; more show a count, e.g. 3 gives the new-messages string
+		// followed by ": 3".
+		if (count < 2) {
+			builder.b(message);
+		} else {
+			builder.b(String.format("%s: %s", context.getString(R.string.new_messages), count));
+			builder.b(count);
+			builder.c(String.valueOf(count));
+		}
+		builder.a(contentIntent);
+		builder.a(System.currentTimeMillis());
+		builder.c(5);
+		Notification notification = builder.a();
+		// The same id is used by cancelNotification; both must match or cancelling leaves this one
+		// shown.
+		notificationManager.notify(1946, notification);
+	}
+
+	private void addMessage(ChatMessage message) {
+		int size = messages.size();
+		// A message following one from the same side is grouped under it
+		if (size > 0)
+			if (message.fromUser == messages.get(size - 1).fromUser)
+				message.markRead();
+		// Only counted while not paused; onStop resets the count to zero.
+		if (!paused)
+			unreadCount++;
+		messages.add(message);
+		EventBusHelper.post(new MessageAdded());
+	}
+
+	private void showUnreadNotification() {
+		// A count above zero means addMessage ran since the reset, so the list is not empty here.
+		if (!paused && unreadCount > 0)
+			showNotification(messages.get(messages.size() - 1).text, unreadCount);
+	}
+
+	private void cancelNotification() {
+		notificationManager.cancel(1946);
+	}
+
+	public List<ChatMessage> getMessages() {
+		return messages;
+	}
+
+	/**
+	 * The text is shown locally at once; a request goes out only when the queue was empty.
+	 */
+	public void sendMessage(String message) {
+		addMessage(ChatMessage.ofSystem(message));
+		showUnreadNotification();
+		pendingSends.add(message);
+		if (pendingSends.size() == 1)
+			App.getApiClient().sendMessage(pendingSends.get(0), callback);
+	}
+
+	public void login(String email, String name) {
+		credentials.value = new Credentials(email, name);
+		credentials.setLoading();
+		App.getApiClient().login(DeviceInfo.describe(), email, name, callback);
+	}
+
+	public void refreshConnection(boolean force) {
+		// Without force, a fetch happens only when nothing is loaded yet or the last attempt
+		// failed.
+		if (force || connectionState.isEmpty() || connectionState.isFailed()) {
+			connectionState.setLoading();
+			App.getApiClient().fetchConnectionState(callback);
+                }
+	}
+
+	public Resource<Boolean> getConnectionState() {
+		return connectionState;
+	}
+
+	public void refreshFaqs(boolean force) {
+		if (force || faqs.isEmpty() || faqs.isFailed()) {
+			faqs.setLoading();
+			App.getApiClient().fetchFaqs(callback);
+        }
+	}
+
+	public Resource<List<Faq>> getFaqs() {
+		return faqs;
+	}
+
+	public Resource<Credentials> getCredentials() {
+		return credentials;
+	}
+
+	public void onStop() {
+		paused = true;
+		// Fetch at once, then poll every 5 s until onStart.
+		App.getApiClient().fetchMessages(callback);
+		pollTimer.restartFast();
+		unreadCount = 0;
+		cancelNotification();
+	}
+
+	public void onStart() {
+		paused = false;
+		pollTimer.restartSlow();
+	}
+
+	/**
+	 * Starts at a 300000 ms (five minute) interval.
+	 */
+	private class PollTimer extends RepeatingTimer {
+
+		private int remainingTicks;
+
+		protected PollTimer() {
+			super(300000);
+		}
+
+		private void restartFast() {
+			// -1 never equals 0 at the post-decrement, so fast polling lasts until restartSlow.
+			remainingTicks = -1;
+			setInterval(5000);
+		}
+
+		private void restartSlow() {
+			// Keeps the current interval: counting 6 down, the seventh tick reads 0 and switches
+			// to 300000 ms.
+			remainingTicks = 6;
+		}
+
+		// Fetches new messages; once the countdown reaches zero, polling falls back to the slow interval
+		@Override
+		protected void notifyTick() {
+			App.getApiClient().fetchMessages(callback);
+			// Stopped after every fetch; the next tick only follows a reply that restarts the
+			// timer.
+			stop();
+			if (remainingTicks-- == 0)
+				setInterval(300000);
+		}
+	}
+
+	/**
+	 * These events carry no data; listeners read the state through the getters.
+	 */
+	public static class ChatCleared {
+	}
+
+	public static class ConnectionChanged {
+	}
+
+	public static class FaqsChanged {
+	}
+
+	public static class MessageAdded {
+	}
+
+	public static class MessageSent {
+	}
+
+	public static class ErrorEvent {
+		public final String message;
+
+		public ErrorEvent(String message) {
+			this.message = message;
+		}
+	}
+
+	public static class UnreadChanged {
+	}
+}

@@ -1,0 +1,98 @@
+package sim.hidevpn.help.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+
+import sim.hidevpn.R;
+import sim.hidevpn.help.model.ChatMessage;
+
+/**
+ * Displays the list passed to setMessages by reference, with no copy.
+ */
+public class MessageAdapter extends RecyclerView.a_2 {
+
+	private final LayoutInflater inflater;
+	private final int selfColor;
+	private final int otherColor;
+	private List<ChatMessage> messages;
+
+	public MessageAdapter(Context context) {
+		inflater = LayoutInflater.from(context);
+		selfColor = android.support.v4.b.a_2.c(context, R.color.gray);
+		otherColor = android.support.v4.b.a_2.c(context, R.color.blue);
+	}
+
+	@Override
+	public int a() {
+		// Before setMessages the list is null and the adapter shows no rows.
+		return messages == null ? 0 : messages.size();
+	}
+
+	public MessageViewHolder createViewHolder(ViewGroup parent, int type) {
+		return new MessageViewHolder(inflater.inflate(R.layout.view_chat_message, parent, false));
+	}
+
+	@Override
+	public void a(RecyclerView.v holder, int position) {
+		bindViewHolder((MessageViewHolder) holder, position);
+    }
+
+	public void setMessages(List<ChatMessage> messages) {
+		this.messages = messages;
+		k_();
+	}
+
+	public void bindViewHolder(MessageViewHolder holder, int position) {
+		// A null list binds nothing, leaving the holder's earlier content in place.
+		if (messages != null)
+			holder.bind(messages.get(position));
+	}
+
+	@Override
+	public RecyclerView.v b(ViewGroup parent, int type) {
+		return createViewHolder(parent, type);
+	}
+
+	class MessageViewHolder extends RecyclerView.v {
+
+        private TextView usernameView;
+        private TextView timeView;
+        private TextView messageView;
+
+        public MessageViewHolder(View view) {
+            super(view);
+            usernameView = (TextView) view.findViewById(R.id.usernameTextView);
+            timeView = (TextView) view.findViewById(R.id.timeTextView);
+            messageView = (TextView) view.findViewById(R.id.messageTextView);
+        }
+
+		private void bind(ChatMessage message) {
+			// "kk" is the 1–24 hour field, so 00:05 shows as 24:05.
+			timeView.setText(DateFormat.format("kk:mm", message.timestamp));
+			messageView.setText(message.text);
+			// Read-marked messages hide the name header, so a run of messages from one side shows
+			// a single name.
+			if (message.isRead())
+				usernameView.setVisibility(View.GONE);
+			else {
+				usernameView.setVisibility(View.VISIBLE);
+				// fromUser messages show the sender's username in blue; all others show the "you"
+				// string in gray.
+				if (message.fromUser) {
+					usernameView.setTextColor(otherColor);
+					usernameView.setText(message.username);
+				} else {
+					usernameView.setTextColor(selfColor);
+					usernameView.setText(R.string.you);
+                }
+            }
+        }
+	}
+}

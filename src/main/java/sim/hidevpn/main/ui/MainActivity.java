@@ -1,0 +1,262 @@
+package sim.hidevpn.main.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.graphics.drawable.VectorDrawableCompat;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import sim.hidevpn.App;
+import sim.hidevpn.R;
+import sim.hidevpn.auth.ui.AccountFragment;
+import sim.hidevpn.connection.ConnectionManager;
+import sim.hidevpn.connection.ui.CountrySelectFragment;
+import sim.hidevpn.help.ui.HelpFragment;
+import sim.hidevpn.payment.ui.AdvertiserFragment;
+import sim.hidevpn.payment.ui.PaymentMethodFragment;
+import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.ui.SettingsActivity;
+import sim.hidevpn.testing.ui.TestingActivity;
+import sim.hidevpn.ui.BaseToolbarActivity;
+import sim.hidevpn.update.UpdateManager;
+import sim.hidevpn.update.dialog.UpdateDialog;
+import sim.hidevpn.update.model.UpdateInfo;
+import sim.hidevpn.utils.LinkOpener;
+
+public class MainActivity extends BaseToolbarActivity {
+	private Drawer drawer;
+
+	public static void start(Context context) {
+		context.startActivity(new Intent(context, MainActivity.class));
+	}
+
+	private Drawable loadIcon(int icon) {
+		return VectorDrawableCompat.create(getResources(), icon, getTheme());
+	}
+
+	/**
+	 * A count of 0 shows "later" and 1 shows "no thanks". Rating sets the count to 2, which
+	 * checkRateDialog treats as "never ask again".
+	 */
+	private void showRateDialog(final int showCount) {
+		if (!isFinishing()) {
+			new AlertDialog.Builder(this)
+					.a(R.string.rate_our_app)
+					.b(R.string.rate_message)
+					.a(R.string.rate,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									LinkOpener.openAppPage(MainActivity.this);
+									// 2 is past the showCount <= 1 limit in checkRateDialog, so
+									// the dialog never comes back after rating.
+									Settings2.putInt2("sim.hidevpn.rate_dialog_show_count", 2);
+								}
+							}).b(showCount == 0 ? R.string.later : R.string.no_thanks,
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							// 0 goes to 1, so the dialog can appear once more. 1 goes to 2, which
+							// stops it for good. Closing the dialog without a button leaves the
+							// count as it is.
+							Settings2.putInt2("sim.hidevpn.rate_dialog_show_count", showCount + 1);
+						}
+					}).b().show();
+		}
+	}
+
+	private void showUnsupportedDialog() {
+		if (App.isHoneycomb) {
+			if (!isFinishing()) {
+				new AlertDialog.Builder(this)
+						.a(R.string.error)
+						.b(R.string.not_support)
+						.a(android.R.string.ok, null)
+						.b().show();
+			}
+		}
+	}
+
+	/**
+	 * Checks only when auto-update is on (the default) and no update has been found yet.
+	 */
+	private void checkAutoUpdate() {
+		if (Settings2.getBoolean("sim.hidevpn.autoupdate", true)) {
+			if (App.getTracker().getUpdate() == null) {
+				App.getTracker().checkForUpdate();
+			}
+		}
+	}
+
+	/**
+	 * The dialog shows only if it has been shown at most once, there have been at least 3
+	 * successful connections, the status is CONNECTED, and 7 days have passed since the stored
+	 * timestamp.
+	 */
+	private void checkRateDialog() {
+		int showCount = Settings2.getInt("sim.hidevpn.rate_dialog_show_count", 0);
+		if (showCount <= 1) {
+			int successCount = Settings2.getInt("sim.hidevpn.success_connect_count", 0);
+			if (successCount >= 3) {
+				ConnectionManager.ConnectionStatus status = App.getConnection().getStatus();
+				if (status == ConnectionManager.ConnectionStatus.CONNECTED) {
+					long first = Settings2.getLong("sim.hidevpn.first_launch_timestamp", -1L);
+					long now = System.currentTimeMillis();
+					// The timestamp is set the first time every earlier condition holds, not at
+					// install, and the dialog is never shown on that call.
+					if (first == -1L) {
+						Settings2.putLong2("sim.hidevpn.first_launch_timestamp", now);
+					} else {
+						long offset = now - first;
+						// 7*24*60*60*1000 = 604,800,000 ms, which still fits in an int.
+						if (offset >= 7*24*60*60*1000) { // 7 days
+							// Resetting the counter first means the next prompt needs another 3
+							// successful connections.
+							Settings2.putInt2("sim.hidevpn.success_connect_count", 0);
+							showRateDialog(showCount);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public void selectItem(int position) {
+		drawer.b(position);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// These three request codes are treated the same way, and only on RESULT_OK; any other
+		// result is ignored.
+		if (resultCode == Activity.RESULT_OK) {
+			switch (requestCode) {
+				case 6512:
+				case 9578:
+				case 54781:
+					drawer.b(0L);
+					break;
+			}
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (drawer.b()) {
+			drawer.a();
+		} else if (drawer.g() != 0L) {
+			drawer.b(0L);
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		showUnsupportedDialog();
+
+		setContentView(R.layout.activity_fragment_presenter);
+
+		drawer = new DrawerBuilder()
+				.a(this)
+				.a(toolbar)
+				.a(false)
+				.a(new PrimaryDrawerItem().a(R.string.main).a(loadIcon(R.drawable.ic_home)).a(0L),
+					new PrimaryDrawerItem().a(R.string.account).a(loadIcon(R.drawable.ic_account)).a(1L),
+					new PrimaryDrawerItem().a(R.string.country_selection).a(loadIcon(R.drawable.ic_map_marker)).a(2L),
+					new PrimaryDrawerItem().a(R.string.purchase).a(loadIcon(R.drawable.ic_currency_usd)).a(3L),
+					new PrimaryDrawerItem().a(R.string.get_free_hours).a(loadIcon(R.drawable.ic_plus)).a(4L),
+					new DividerDrawerItem(),
+					new SecondaryDrawerItem().a(R.string.settings).a(loadIcon(R.drawable.ic_settings)).a(5L).c(false),
+					new SecondaryDrawerItem().a(R.string.help).a(loadIcon(R.drawable.ic_help_circle)).a(6L))
+				.b(new PrimaryDrawerItem().a(R.string.share).a(loadIcon(R.drawable.ic_share_variant)).a(8L).c(false))
+				.a(new Drawer.OnDrawerItemClickListener() {
+					public void showFragment(Fragment fragment) {
+						e().a().a(R.id.contentPlaceholder, fragment).b();
+					}
+
+					@Override
+					public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
+						if (drawerItem != null) {
+							// Item ids from the builder above pick the action. Ids 5 and 8 open an
+							// activity or share a link instead of swapping the fragment.
+							switch ((int) drawerItem.d()) {
+								case 0:
+									showFragment(MainFragment.newInstance());
+									break;
+								case 1:
+									showFragment(AccountFragment.newInstance());
+									break;
+								case 2:
+									showFragment(CountrySelectFragment.newInstance());
+									break;
+								case 3:
+									showFragment(PaymentMethodFragment.newInstance());
+									break;
+								case 4:
+									showFragment(AdvertiserFragment.newInstance());
+									break;
+								case 5:
+									SettingsActivity.start(MainActivity.this);
+									break;
+								case 6:
+									showFragment(HelpFragment.newInstance());
+									break;
+								case 7:
+									TestingActivity.start(MainActivity.this);
+									break;
+								case 8:
+									LinkOpener.shareLink(MainActivity.this);
+									break;
+							}
+						}
+						return false;
+					}
+				})
+				.a(savedInstanceState)
+				.e();
+
+		// Runs only on a fresh start, not when state is being restored.
+		if (savedInstanceState == null) {
+			drawer.b(0L);
+		}
+
+		checkAutoUpdate();
+		checkRateDialog();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(drawer.a(outState));
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onUpdatesDetailsEvent(UpdateManager.UpdateAvailableEvent event) {
+		UpdateInfo update = event.update;
+		// A dialog appears only if the version code is above 87 and is not the one the user
+		// skipped. The default of -1 means nothing has been skipped.
+		boolean isNewerVersion = update.versionCode > 87;
+		boolean isNotSkipped = update.versionCode != Settings2.getInt("sim.hidevpn.skipped_version_code", -1);
+		if ((isNewerVersion && isNotSkipped) && !isFinishing()) {
+			UpdateDialog.show2(this, update);
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package sim.hidevpn.payment;
+
+import java.util.List;
+
+import sim.hidevpn.api.RequestTag;
+import sim.hidevpn.payment.model.PaymentDetails;
+
+/**
+ * Extends RequestTag so an implementation can serve as the tag for cancelling its own requests.
+ */
+public interface PaymentListener extends RequestTag {
+    void onError(int code);
+    void onPurchaseSucceeded(String token);
+    void onPurchaseFailed(String productSku, int responseCode);
+    void onSetupFinished(String orderId, int responseCode, List<PaymentDetails> products);
+}

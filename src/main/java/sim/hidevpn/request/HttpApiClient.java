@@ -1,0 +1,246 @@
+package sim.hidevpn.request;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+
+import android.net.Uri;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import sim.hidevpn.App;
+import sim.hidevpn.api.RequestTag;
+import sim.hidevpn.api.ResponseListener;
+import sim.hidevpn.api.request.Endpoint;
+import sim.hidevpn.api.request.Param;
+import sim.hidevpn.api.request.Request;
+import sim.hidevpn.response.ResponseCallback;
+import sim.hidevpn.cache.model.HostUri;
+import sim.hidevpn.cache.model.ServerUri;
+
+/**
+ * Api client backed by OkHttp.
+ */
+public class HttpApiClient extends ApiClient {
+	
+	/**
+	 * Used as a logging tag.
+	 */
+	private static final String TAG = HttpApiClient.class.getSimpleName();
+	private final ApiClient.Callback callback;
+		
+	/**
+	 * Actual OkHttp client
+	 */
+	private OkHttpClient client;
+	
+	/**
+	 * Creates new API client with provided result callback.
+	 */
+	public HttpApiClient(ApiClient.Callback callback) {
+		this.callback = callback;
+		// Restricts the client to HTTP/1.1, so HTTP/2 is never negotiated.
+		this.client = new OkHttpClient.Builder()
+		.protocols(Collections.singletonList(Protocol.HTTP_1_1))
+		.build();		
+	}
+
+
+
+	/**
+	 * Cancels all running requests on a background thread
+	 */
+	public void cancelAll() {
+		// Cancellation runs on a new thread so the caller never blocks; this returns before the
+		// requests are actually cancelled.
+		new Thread(new Runnable() {		
+			
+			@Override
+			public void run() {
+				client.o().a();		
+			}
+		}).start();	
+		
+		
+	}
+
+	/**
+	 * Network, body-read and unprocessed-response failures all end here. A failure is recorded
+	 * against the cached server only for external endpoints, where one was picked. Then error=true
+	 * goes to the client callback.
+	 */
+	private void handleFailure(ServerUri cached, Request request, ResponseCallback event, RequestTag activity) {
+		if (cached != null) {
+			App.getStorage().onServerFailed(cached);
+		}
+		
+		callback.onResult(true, (sim.hidevpn.api.request.Request) (Object) request, this, event, activity);
+	}
+	
+	/**
+	 * A url that cannot be set on the builder is reported synchronously on the caller's thread.
+	 * Otherwise the listener is called asynchronously. No User-Agent header is added and no server
+	 * is marked on failure.
+	 */
+	@Override
+	public void fetchUrl(String url, final ResponseListener listener) {
+		sim.hidevpn.api.request.Request.Builder builder = new sim.hidevpn.api.request.Request.Builder();
+		try {
+			builder.a(url);
+		} catch (Exception e) {
+			listener.onFailure();
+			return;
+		}
+		
+		sim.hidevpn.api.request.Request req = builder.build();				
+		client.newCall(req).enqueue(new sim.hidevpn.request.Callback() {
+
+			@Override
+			public void onResponse(Call call, Response response) throws IOException {
+				final String msg = response.e().d();
+				listener.onSuccess(msg);				
+			}
+
+			@Override
+			public void onFailure(Call call, IOException e) {
+				listener.onFailure();										
+			}
+
+		});
+	}
+
+	/**
+	 * Builds the url from the endpoint, adds headers, token and parameters, then sends
+	 * asynchronously. Results go to the given ResponseCallback, failures to the client Callback.
+	 */
+	@Override
+    public void sendRequest(final Request request, 
+    						final ResponseCallback callback, 
+    						final RequestTag tag) {	
+    	
+		String baseUrl = null;
+		ServerUri uri = null;
+		
+		Endpoint ep = request.endpoint;
+		switch (ep.location) {
+		case EXTERNAL:
+			uri = App.getStorage().getServer();
+			// Every occurrence of "/call" is removed before "/v2" is appended, so a server url
+			// "X/call" becomes "X/v2".
+			baseUrl = uri.url.replace("/call", "") + "/v2"; 
+			break;
+		case INTERNAL:
+			baseUrl = "https://stat.backend.example";
+			break;
+		}
+		
+		Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon();		
+		// A templated path is filled from the request body and appended already encoded, so the
+		// body must already be url-safe. A plain path is encoded as a single segment, so a "/"
+		// inside it becomes "%2F".
+		if (ep.templated) {
+			String url = String.format(Locale.US, ep.path, 
+									   request.getBody());
+			uriBuilder.appendEncodedPath(url);
+		} else {			
+			uriBuilder.appendPath(ep.path);
+		}
+		
+		
+		// Building request
+		sim.hidevpn.api.request.Request.Builder builder = new sim.hidevpn.api.request.Request.Builder();
+		
+		// Set the proper agent
+		builder.b("User-Agent", App.getApiClient().userAgent);
+		// Only external endpoints have a cached server; HostUri entries carry a separate host name
+		// that is sent as the Host header.
+		if (uri != null) {
+			// Add the Host header for the hosts retrieved from the cache
+			if (uri instanceof HostUri) {
+				builder.b("Host", ((HostUri) uri).host);
+			}
+		}
+		
+		// Throws synchronously on the caller's thread rather than reporting through a callback.
+		// Callers must ensure a valid token before sending a private request.
+		if (ep.visibility == sim.hidevpn.api.request.Endpoint.Visibility.PRIVATE) {
+			if (!App.getAuth().hasValidToken()) {
+				throw new RuntimeException("Trying to send private request but token is null or expired");				
+			}		
+			
+			uriBuilder.appendQueryParameter("token", App.getAuth().getToken());			
+		}
+		
+		// The token and agent are added before the request parameters, so they always come first
+		// in the query.
+		uriBuilder.appendQueryParameter("agent", App.getApiClient().userAgent);
+		
+		List<Param> params = request.getParams();
+		switch (ep.method) {
+		case GET:
+			for (Param p : request.getParams()) {
+				uriBuilder.appendQueryParameter(p.name, p.value);				
+			}
+			break;
+		// POST parameters go only into the form body, never into the url.
+		case POST:
+			FormBody.Builder formBuilder = new FormBody.Builder();
+			for (Param p : params) {
+				formBuilder.a(p.name, p.value);
+			}
+			
+			builder.a(formBuilder.build());
+			
+			break;
+		}
+		
+		
+		// A url that cannot be built marks the server invalid rather than failed, and reports
+		// error=false instead of true.
+		try {
+			String requestUrl = uriBuilder.build().toString();
+			builder.a(requestUrl);
+		} catch (Exception e) {
+			if (uri != null) {
+				App.getStorage().onServerInvalid(uri);
+			}
+			
+			this.callback.onResult(false, (sim.hidevpn.api.request.Request) (Object) request, this, callback, tag);
+			return;
+		}				
+		
+		// Null for internal endpoints, so failures then leave server storage untouched.
+		final ServerUri capturedUri = uri;
+		client.newCall(builder.build()).enqueue(new sim.hidevpn.request.Callback() {
+
+			@Override
+			public void onResponse(Call call, Response response) {				
+				String responseBodyString;
+				try {
+					responseBodyString = response.e().d();
+				} catch (IOException e) {
+					handleFailure(capturedUri, request, callback, tag);
+					return;
+				}
+				
+				// The response status is not checked here; a callback returning false is treated
+				// like a network failure.
+				if (!callback.onResponse(request, response.b(), responseBodyString, tag)) {
+					// The callback could not process the response
+					handleFailure(capturedUri, request, callback, tag);					
+				}
+			}
+
+			@Override
+			public void onFailure(Call call, IOException e) {
+				// We've failed to execute this request
+				handleFailure(capturedUri, request, callback, tag);
+			}
+		});  
+    }
+}

@@ -1,0 +1,184 @@
+package sim.hidevpn.settings;
+
+import java.util.List;
+
+import org.greenrobot.eventbus.j;
+
+import sim.hidevpn.App;
+import sim.hidevpn.auth.AuthManager;
+import sim.hidevpn.settings.model.ForwardingRule;
+import sim.hidevpn.utils.EventBusHelper;
+import sim.hidevpn.utils.Resource;
+
+/**
+ * Holds the port-forwarding rules and turns each API callback into a bus event. Mutations start
+ * only from the loaded state and switch to loading, so further requests are ignored until a
+ * callback arrives.
+ */
+public class SettingsManager {
+    private Resource<List<ForwardingRule>> settingsList = new Resource<>();
+
+    private final SettingsCallback callback = new SettingsCallback() {
+        @Override
+        public void onReload() {
+            // Marked failed before posting so that the next reload(false) fetches again.
+            settingsList.setFailed();
+            EventBusHelper.post(new ReloadEvent());
+        }
+
+        @Override
+        public void onEndpointSelected(String endpoint) {
+            // The address is matched against each rule's outPort.
+            ForwardingRule port = findItem(endpoint);
+            if (port != null) {
+                if (settingsList.isLoading()) {
+                    settingsList.setLoaded();
+                }
+                EventBusHelper.post(new SelectedEvent());
+            } else {
+                // Unknown item: the local list is stale, fetch it again
+                reload(true);
+            }
+        }
+
+        @Override
+        public void onListUpdated(List<ForwardingRule> ports) {
+            // The list reference is replaced as a whole, not merged.
+            settingsList.value = ports;
+            settingsList.setLoaded();
+            EventBusHelper.post(new ListUpdatedEvent());
+        }
+
+        @Override
+        public void onClear() {
+            if (settingsList.isLoading()) {
+                settingsList.setLoaded();
+            }
+            EventBusHelper.post(new ClearEvent());
+        }
+
+        @Override
+        public void onRemoved(String address) {
+            ForwardingRule forwardingRule = findItem(address);
+            if (forwardingRule != null) {
+                if (settingsList.isLoading()) {
+                    settingsList.setLoaded();
+                }
+                EventBusHelper.post(new RemovedEvent());
+            } else {
+                // Unknown address: the local list is stale, fetch it again.
+                reload(true);
+            }
+        }
+
+        @Override
+        public void onReset() {
+            if (settingsList.isLoading()) {
+                settingsList.setLoaded();
+            }
+            EventBusHelper.post(new ResetEvent());
+        }
+
+        @Override
+        public void onUpdated(String address) {
+            ForwardingRule forwardingRule = findItem(address);
+            if (forwardingRule != null) {
+                if (settingsList.isLoading()) {
+                    settingsList.setLoaded();
+                }
+                EventBusHelper.post(new UpdatedEvent());
+            } else {
+                reload(true);
+            }
+        }
+
+        @Override
+        public void onFailure() {
+            // Failure still leaves loading, so later mutations are not blocked.
+            if (settingsList.isLoading()) {
+                settingsList.setLoaded();
+            }
+            EventBusHelper.post(new FailureEvent());
+        }
+    };
+
+    public SettingsManager() {
+        // Registered here so the auth events below reach this object.
+        EventBusHelper.register(this);
+    }
+
+    /**
+     * Returns the first rule with a matching outPort. With no list yet it returns null, which the
+     * callbacks treat as unknown and answer with a forced reload.
+     */
+    private ForwardingRule findItem(String address) {
+        if (settingsList.value != null) {
+            for (ForwardingRule forwardingRule : settingsList.value) {
+                if (forwardingRule.outPort.equals(address)) return forwardingRule;
+            }
+        }
+        return null;
+    }
+
+    public Resource<List<ForwardingRule>> getSettings() {
+        return settingsList;
+    }
+
+    public void deleteEndpoint(String address) {
+        // Ignored while loading, failed or empty.
+        if (settingsList.isLoaded()) {
+            settingsList.setLoading();
+            App.getApiClient().deletePortForwarding(address, callback);
+        }
+    }
+
+    public void addEndpoint(String inPort, String outPort) {
+        if (settingsList.isLoaded()) {
+            settingsList.setLoading();
+            App.getApiClient().addPortForwarding(inPort, outPort, callback);
+        }
+    }
+
+    public void reload(boolean force) {
+        // Without force, a fetch starts only when the resource is empty or failed; a loaded list
+        // is kept.
+        if (force || settingsList.isEmpty() || settingsList.isFailed()) {
+            settingsList.setLoading();
+            App.getApiClient().loadPortForwardings(callback);
+        }
+    }
+
+    public void enableEndpoint(String address) {
+        if (settingsList.isLoaded()) {
+            settingsList.setLoading();
+            App.getApiClient().enablePortForwarding(address, callback);
+        }
+    }
+
+    /**
+     * Each auth change resets the list alike; none of them starts a fetch here.
+     */
+    @j
+    public void onEvent(AuthManager.TokenReceived event) {
+        settingsList.reset();
+    }
+
+    @j
+    public void onEvent(AuthManager.LogoutEvent event) {
+        settingsList.reset();
+    }
+
+    @j
+    public void onEvent(AuthManager.LoginSucceeded event) {
+        settingsList.reset();
+    }
+
+    public static class SelectedEvent {}
+    public static class ClearEvent {}
+    public static class ResetEvent {}
+    public static class RemovedEvent {}
+    public static class UpdatedEvent {}
+    public static class FailureEvent {}
+    public static class ReloadEvent {}
+    public static class ListUpdatedEvent {}
+}
