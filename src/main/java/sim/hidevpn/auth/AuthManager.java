@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import sim.hidevpn.App;
 import sim.hidevpn.api.RequestTag;
-import sim.hidevpn.settings.AppSettings;
+import sim.hidevpn.settings.Settings2;
 import sim.hidevpn.ui.PermissionActivity;
 import sim.hidevpn.utils.Digests;
 import sim.hidevpn.utils.EventBusHelper;
@@ -292,8 +292,8 @@ public class AuthManager {
 	 * false, so it can be retried.
 	 */
 	private boolean checkPermissions() {
-		if (TextUtils.isEmpty(AppSettings.getString("sim.hidevpn.token2", null))) {
-			if (android.support.v4.b.a_2.a(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (TextUtils.isEmpty(Settings2.getString("sim.hidevpn.token2", null))) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				// Not granted, start screen for requesting the user permission
 				PermissionActivity.start(context);
 				return false;
@@ -308,7 +308,7 @@ public class AuthManager {
 	 * to ANDROID_ID when that is null, and the value is hashed before being stored.
 	 */
 	private String getOrCreateDeviceId() {
-		String deviceHash = AppSettings.getString("sim.hidevpn.token2", null);
+		String deviceHash = Settings2.getString("sim.hidevpn.token2", null);
 		if (deviceHash != null) {
 			return deviceHash;
 		}
@@ -320,8 +320,8 @@ public class AuthManager {
 			deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 
-		String token = Digests.hash(deviceId);		
-		AppSettings.putString("sim.hidevpn.token2", token);
+		String token = Digests.sha256(deviceId);		
+		Settings2.putString2("sim.hidevpn.token2", token);
 
 		return token;
 	}
@@ -464,7 +464,7 @@ public class AuthManager {
 	}
 
 	protected void loadFromPreferences() {
-		SharedPreferences preferences = AppSettings.getPreferences();
+		SharedPreferences preferences = Settings2.getPreferences();
 		this.token = preferences.getString("sim.hidevpn.token", null);
 		this.tokenExpiry = preferences.getLong("sim.hidevpn.token_death_time", 0L);
 		this.deviceToken = preferences.getString("sim.hidevpn.token1", null);
@@ -473,7 +473,7 @@ public class AuthManager {
 	}
 
 	protected void saveToPreferences() {
-		SharedPreferences.Editor editor = AppSettings.getPreferences().edit();
+		SharedPreferences.Editor editor = Settings2.getPreferences().edit();
 		editor.putString("sim.hidevpn.token", this.token);
 		editor.putLong("sim.hidevpn.token_death_time", this.tokenExpiry);
 		editor.putString("sim.hidevpn.token1", this.deviceToken);

@@ -30,6 +30,7 @@ import sim.hidevpn.utils.EventBusHelper;
 import sim.hidevpn.utils.IoUtils;
 import sim.hidevpn.utils.NetworkState;
 import sim.hidevpn.utils.RepeatingTimer;
+import sim.hidevpn.utils.ToastUtil;
 import sim.hidevpn.utils.WeakHandler;
 
 /**
@@ -229,7 +230,7 @@ public class ConnectionManager {
 
     public final OpenVpnService.VpnCallbacks openVpnListener = new OpenVpnService.VpnCallbacks() {
         @Override
-        public void onDisconnected() {
+        public void onReconnecting() {
             ((OpenVpnConnection)connector).disablePie();
             // reconnectPending is set after the disconnect request, so the following DISCONNECTED
             // status starts a new connection in updateStatus().
@@ -238,7 +239,7 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onStop() {
+        public void onServiceStopped() {
             // Avoids posting a second DISCONNECTED event and repeating its side effects.
             if (status != ConnectionStatus.DISCONNECTED) {
                 updateStatus(ConnectionStatus.DISCONNECTED);
@@ -252,7 +253,7 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onStatus(String message) {
             // Progress steps run WAIT 20, AUTH 40, GET_CONFIG 60, ASSIGN_IP 80, ADD_ROUTES 90.
             // Unknown messages leave progress and text unchanged but still repost them.
             switch (message) {
@@ -285,7 +286,7 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onConnecting() {
+        public void onAuthFailed() {
             Settings2.getBoolean("sim.hidevpn.use_antidpi", true);
             disconnect();
             reconnectPending = true;
@@ -293,7 +294,7 @@ public class ConnectionManager {
 
         @Override
         public void onConnected() {
-            Toast.makeText(context, R.string.certificate_is_not_valid, Toast.LENGTH_LONG).show();
+            ToastUtil.showToast(context, context.getString(R.string.certificate_is_not_valid), Toast.LENGTH_LONG);
         }
     };
 
@@ -380,7 +381,7 @@ public class ConnectionManager {
             // The certificate path depends on the server host, so validity can only be checked
             // once the host is known. A missing or stale file triggers a certificate request, and
             // its answer arrives in onCertInfo.
-            certPath = OpenVpnConnection.getP12Path(context, ConnectionManager.this.serverHost);
+            certPath = OpenVpnConnection.getPkcs12Path(context, ConnectionManager.this.serverHost);
             if (!isCertValid()) {
                 App.getApiClient().requestCertificate(appListener);
             }
@@ -440,7 +441,7 @@ public class ConnectionManager {
             }
 
             if (status == ConnectionStatus.CONNECTING) {
-                connector.connect(OpenVpnConnection.OpenVpnParams.createSecretKeyParams(
+                connector.connect2(OpenVpnConnection.OpenVpnParams.createSecretKeyParams(
                         data.host, data.port, connectionInfo.title, data.ifconfigAddress, Settings2.getBoolean("sim.hidevpn.use_udp", false)));
             } else {
                 updateStatus(ConnectionStatus.DISCONNECTED);
@@ -603,11 +604,11 @@ public class ConnectionManager {
         } else {
             Log.info("**************** N E W  S E S S I O N ****************");
             if (App.isIcsOrLater) {
-                connector.connect(OpenVpnConnection.OpenVpnParams.createPkcs12Params(
+                connector.connect2(OpenVpnConnection.OpenVpnParams.createPkcs12Params(
                         profile.server, profile.config, connectionInfo.title, certPath, Settings2.getBoolean("sim.hidevpn.use_udp", false)));
             } else {
-                final String antiDpi = Settings2.getString("sim.hidevpn.use_antidpi", "0");
-                connector.connect(new LegacyVpnConnection.LegacyParams(antiDpi, profile.server, profile.protocol, serverHost, serverConfig));
+                final String antiDpi = Settings2.getString("sim.hidevpn.android_2_protocol", "0");
+                connector.connect2(new LegacyVpnConnection.LegacyParams(antiDpi, profile.server, profile.protocol, serverHost, serverConfig));
             }
         }
     }
@@ -832,7 +833,7 @@ public class ConnectionManager {
      */
     public void disconnect() {
         if (status != ConnectionStatus.DISCONNECTED) {
-            connector.disconnect();
+            connector.disconnect2();
         }
     }
 

@@ -7,7 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -30,15 +30,15 @@ public class ConnectorService extends Service {
     private int retryCount;
 
     private Notification buildNotification(String message) {
-        return new ad.d(this)
-                .a(R.drawable.ic_stat_notification)
-                .a(true)
-                .d(message)
-                .a(getString(R.string.app_name))
-                .b(message)
-                .a(NotificationActivity.createPendingIntent(this))
-                .a(System.currentTimeMillis())
-                .a();
+        return new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_stat_notification)
+                .setAutoCancel(true)
+                .setTicker(message)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(message)
+                .setContentIntent(NotificationActivity.createPendingIntent(this))
+                .setWhen(System.currentTimeMillis())
+                .build();
     }
 
     private void cancelNotification() {
@@ -46,15 +46,15 @@ public class ConnectorService extends Service {
     }
 
     private void showErrorNotification(int message) {
-        Notification notification = new ad.d(this)
-                .a(R.drawable.ic_stat_notification)
-                .a(true)
-                .d(String.format("%s: %s", getString(R.string.connection_error), getString(message)))
-                .a(getString(R.string.connection_error))
-                .b(getString(message))
-                .a(NotificationActivity.createPendingIntent(this))
-                .a(System.currentTimeMillis())
-                .a();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_stat_notification)
+                .setAutoCancel(true)
+                .setTicker(String.format("%s: %s", getString(R.string.connection_error), getString(message)))
+                .setContentTitle(getString(R.string.connection_error))
+                .setContentText(getString(message))
+                .setContentIntent(NotificationActivity.createPendingIntent(this))
+                .setWhen(System.currentTimeMillis())
+                .build();
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.cancel(1919);

@@ -52,7 +52,7 @@ public class OpenVpnConnection implements VpnConnection {
     }
 
     public static String getPkcs12Path(Context context, String name) {
-        return context.getCacheDir() + "/" + Digests.hash(name) + ".p12";
+        return context.getCacheDir() + "/" + Digests.sha256(name) + ".p12";
     }
 
     private void startOpenVpn(OpenVpnParams params) {

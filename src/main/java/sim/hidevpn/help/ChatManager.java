@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import java.util.Collections;
@@ -39,6 +39,9 @@ public class ChatManager {
 	private final PollTimer pollTimer;
 
 	private int unreadCount;
+	/**
+	 * True while the chat screen is shown (onStart to onStop): no unread count, no notification.
+	 */
 	private boolean paused;
 	/**
 	 * Synchronized queue: the head is the message in flight and the rest wait until it is
@@ -144,25 +147,25 @@ public class ChatManager {
 		credentials = new Resource<>();
 	}
 
-	private void showNotification(String message, int count) {
-		final ad.d builder = new ad.d(context);
-		builder.a(R.drawable.ic_stat_notification);
-		builder.a(true);
-		builder.d(String.format("%s: %s", context.getString(R.string.support), message));
-		builder.a(context.getString(R.string.hideman_support));
+	public void showNotification(String message, int count) {
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.setSmallIcon(R.drawable.ic_stat_notification);
+		builder.setAutoCancel(true);
+		builder.setTicker(String.format("%s: %s", context.getString(R.string.support), message));
+		builder.setContentTitle(context.getString(R.string.hideman_support));
 		// One message shows its text; more show a count, e.g. 3 gives the new-messages string
 		// followed by ": 3".
 		if (count < 2) {
-			builder.b(message);
+			builder.setContentText(message);
 		} else {
-			builder.b(String.format("%s: %s", context.getString(R.string.new_messages), count));
-			builder.b(count);
-			builder.c(String.valueOf(count));
+			builder.setContentText(String.format("%s: %s", context.getString(R.string.new_messages), count));
+			builder.setNumber(count);
+			builder.setContentInfo(String.valueOf(count));
 		}
-		builder.a(contentIntent);
-		builder.a(System.currentTimeMillis());
-		builder.c(5);
-		Notification notification = builder.a();
+		builder.setContentIntent(contentIntent);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setDefaults(5);
+		Notification notification = builder.build();
 		// The same id is used by cancelNotification; both must match or cancelling leaves this one
 		// shown.
 		notificationManager.notify(1946, notification);
@@ -174,7 +177,7 @@ public class ChatManager {
 		if (size > 0)
 			if (message.fromUser == messages.get(size - 1).fromUser)
 				message.markRead();
-		// Only counted while not paused; onStop resets the count to zero.
+		// Only counted while not paused; onStart resets the count to zero.
 		if (!paused)
 			unreadCount++;
 		messages.add(message);
@@ -240,16 +243,16 @@ public class ChatManager {
 		return credentials;
 	}
 
-	public void onStop() {
+	public void onStart() {
 		paused = true;
-		// Fetch at once, then poll every 5 s until onStart.
+		// Fetch at once, then poll every 5 s until onStop.
 		App.getApiClient().fetchMessages(callback);
 		pollTimer.restartFast();
 		unreadCount = 0;
 		cancelNotification();
 	}
 
-	public void onStart() {
+	public void onStop() {
 		paused = false;
 		pollTimer.restartSlow();
 	}

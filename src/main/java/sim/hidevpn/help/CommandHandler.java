@@ -1,12 +1,12 @@
 package sim.hidevpn.help;
 
-import sim.hidevpn.connection.VpnLogger;
+import sim.hidevpn.connection.log.Log;
 import sim.hidevpn.utils.DeviceInfo;
 
 public final class CommandHandler {
 
 	private static String getLog() {
-		return VpnLogger.dump();
+		return Log.dump();
 	}
 
 	/**

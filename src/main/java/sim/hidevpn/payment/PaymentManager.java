@@ -8,13 +8,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import org.a.a.a.ac;
-import org.a.a.a.ad;
-import org.a.a.a.ap;
-import org.a.a.a.aq;
-import org.a.a.a.au;
-import org.a.a.a.m;
-import org.a.a.a.v;
+import org.solovyev.android.checkout.Billing;
+import org.solovyev.android.checkout.Checkout;
+import org.solovyev.android.checkout.Inventory;
+import org.solovyev.android.checkout.Products;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.RobotmediaDatabase;
+import org.solovyev.android.checkout.RobotmediaInventory;
+import org.solovyev.android.checkout.Sku;
 
 import sim.hidevpn.App;
 import sim.hidevpn.api.RequestTag;
@@ -32,8 +33,8 @@ public class PaymentManager {
      * These product ids are registered under "inapp", and the same key is read back in
      * inventoryListener. The list is unmodifiable.
      */
-    public static final ac inventoryConfig = ac.a()
-            .a("inapp", Collections.unmodifiableList(Arrays.asList(
+    public static final Products inventoryConfig = Products.create()
+            .add("inapp", Collections.unmodifiableList(Arrays.asList(
                     "hideman_1d",
                     "hideman_1m",
                     "hideman_2m",
@@ -52,11 +53,11 @@ public class PaymentManager {
     private int responseCode;
 
     private List<PaymentDetails> products;
-    private List<au> purchases;
+    private List<Sku> purchases;
     private List<PaymentDetails> matchedProducts;
 
-    public final org.a.a.a.e billingHelper;
-    private final m billingClient;
+    public final Billing billingHelper;
+    private final Checkout billingClient;
     private final Context context;
 
     private final RequestTag billingListener = new PaymentListener() {
@@ -93,14 +94,14 @@ public class PaymentManager {
         }
     };
 
-    private v.a_2 inventoryListener = new v.a_2() {
+    private Inventory.Listener inventoryListener = new Inventory.Listener() {
         @Override
-        public void a(v.c result) {
-            v.b_2 inventory = result.a("inapp");
-            // When inventory.b is false, purchases keeps its previous value and only
+        public void onLoaded(Inventory.Products result) {
+            Inventory.Product inventory = result.get("inapp");
+            // When inventory.supported is false, purchases keeps its previous value and only
             // NoPurchasesEvent is posted.
-            if (inventory.b) {
-                purchases = inventory.b();
+            if (inventory.supported) {
+                purchases = inventory.getSkus();
 
                 if (products != null) {
                     matchProducts();
@@ -110,7 +111,7 @@ public class PaymentManager {
             }
             // querying is cleared only after this runs. If the callback never arrives, later
             // queryInventory calls do nothing.
-            billingClient.a();
+            billingClient.stop();
 
             querying = false;
         }
@@ -119,20 +120,20 @@ public class PaymentManager {
     public PaymentManager(Context context) {
         this.context = context;
 
-        org.a.a.a.e.c configuration = new org.a.a.a.e.c() {
+        Billing.DefaultConfiguration configuration = new Billing.DefaultConfiguration() {
             @Override
-            public String a() {
+            public String getPublicKey() {
                 return decodeString("JT09MnNFbiYrAw4BCRJHKVwDWDY1IX9pbikmJyQhWThjJyw2KxM/M3t+aikYSx9EACgeNyAeGyw+PmIWZUcINFdBJThHNw4sDiQGP256SSYZLh0IECtMFh0zMDcdPFBubQQZSxYHFxtqHCYnJEc7JFJFSwEsJi4nCU50JhQsQ0ZBJ2IefjsTXCc8KQNdPw4AChI+JE9aAC0ZXBMcVE9cXBwOQxVFAHNrSBARNRFGI097GwE9CTcxRggbXVkuIA8aDT1FNzIwLxAuJlZfZFw9FDEEL0xkJFIRDyAfM15+TlsiICsHUB90IwBFGzMDKXFcHQFRPSYcDS4eQTUwLhg5J2lgXR8MFwJDMjVrChM9RzsCKX1rZDsKNgAbGTJNPh8tCjcbQmtBXRk9Mxc1Ah8BPQw5PgJbNmt1FgcxEjUXDBBBCAE6HyMGQUxlZVoHDyYIMxhrHgA9HBk3R316VhE/ERE4NR5HLSxBJDtbAEJDBAQ5EVI9AwlnWTUkB0wkPFxbdjkgICQhIDs=", "http://payments.example");
             }
 
             @Override
-            public v a(m client, Executor executor) {
-                return ap.a(PaymentManager.this.billingHelper.a()) ? new aq(client, executor) : null;
+            public Inventory getFallbackInventory(Checkout client, Executor executor) {
+                return RobotmediaDatabase.exists(PaymentManager.this.billingHelper.getContext()) ? new RobotmediaInventory(client, executor) : null;
             }
         };
 
-        billingHelper = new org.a.a.a.e(context, configuration);
-        billingClient = m.a(billingHelper, inventoryConfig);
+        billingHelper = new Billing(context, configuration);
+        billingClient = Checkout.forApplication(billingHelper, inventoryConfig);
     }
 
     /**
@@ -164,16 +165,16 @@ public class PaymentManager {
 
     /**
      * Rebuilds matchedProducts from scratch. Each product appears at most once, paired with the
-     * first purchase whose b equals its sku, in products order. An empty result posts
+     * first purchase whose id equals its sku, in products order. An empty result posts
      * NoPurchasesEvent instead.
      */
     private void matchProducts() {
         matchedProducts = new ArrayList<>();
 
         for (PaymentDetails product : products) {
-            for (au purchase : purchases) {
-                if (purchase.b.equals(product.sku)) {
-                    matchedProducts.add(new PaymentDetails(product.type, product.id, product.name, product.sku, purchase.c, product.bonusDays));
+            for (Sku purchase : purchases) {
+                if (purchase.id.equals(product.sku)) {
+                    matchedProducts.add(new PaymentDetails(product.type, product.id, product.name, product.sku, purchase.price, product.bonusDays));
                     break;
                 }
             }
@@ -186,12 +187,19 @@ public class PaymentManager {
         }
     }
 
+    /**
+     * Asks the server for the payment details, which billingListener.onSetupFinished receives.
+     */
+    public void loadPaymentDetails() {
+        App.getApiClient().requestPaymentDetails(billingListener);
+    }
+
     public String getToken() {
         return token;
     }
 
-    public void purchase(ad purchase) {
-        App.getApiClient().verifyPurchase(purchase.i, purchase.j, purchase.g, billingListener);
+    public void purchase(Purchase purchase) {
+        App.getApiClient().verifyPurchase(purchase.data, purchase.signature, purchase.token, billingListener);
     }
 
     public int getResponseCode() {
@@ -227,8 +235,8 @@ public class PaymentManager {
         if (!querying) {
             querying = true;
 
-            billingClient.f();
-            billingClient.g().a(inventoryListener);
+            billingClient.start();
+            billingClient.loadInventory().whenLoaded(inventoryListener);
         }
     }
 

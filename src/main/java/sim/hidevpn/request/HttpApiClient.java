@@ -21,7 +21,7 @@ import sim.hidevpn.api.request.Param;
 import sim.hidevpn.api.request.Request;
 import sim.hidevpn.response.ResponseCallback;
 import sim.hidevpn.cache.model.HostUri;
-import sim.hidevpn.cache.model.ServerUri;
+import sim.hidevpn.cache.model.Uri2;
 
 /**
  * Api client backed by OkHttp.
@@ -62,7 +62,7 @@ public class HttpApiClient extends ApiClient {
 			
 			@Override
 			public void run() {
-				client.o().a();		
+				client.dispatcher().cancelAll();		
 			}
 		}).start();	
 		
@@ -74,9 +74,9 @@ public class HttpApiClient extends ApiClient {
 	 * against the cached server only for external endpoints, where one was picked. Then error=true
 	 * goes to the client callback.
 	 */
-	private void handleFailure(ServerUri cached, Request request, ResponseCallback event, RequestTag activity) {
+	private void handleFailure(Uri2 cached, Request request, ResponseCallback event, RequestTag activity) {
 		if (cached != null) {
-			App.getStorage().onServerFailed(cached);
+			App.getStorage().penalize(cached);
 		}
 		
 		callback.onResult(true, (sim.hidevpn.api.request.Request) (Object) request, this, event, activity);
@@ -89,20 +89,20 @@ public class HttpApiClient extends ApiClient {
 	 */
 	@Override
 	public void fetchUrl(String url, final ResponseListener listener) {
-		sim.hidevpn.api.request.Request.Builder builder = new sim.hidevpn.api.request.Request.Builder();
+		okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
 		try {
-			builder.a(url);
+			builder.url(url);
 		} catch (Exception e) {
 			listener.onFailure();
 			return;
 		}
 		
-		sim.hidevpn.api.request.Request req = builder.build();				
-		client.newCall(req).enqueue(new sim.hidevpn.request.Callback() {
+		okhttp3.Request req = builder.build();				
+		client.newCall(req).enqueue(new okhttp3.Callback() {
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				final String msg = response.e().d();
+				final String msg = response.body().string();
 				listener.onSuccess(msg);				
 			}
 
@@ -124,12 +124,12 @@ public class HttpApiClient extends ApiClient {
     						final RequestTag tag) {	
     	
 		String baseUrl = null;
-		ServerUri uri = null;
+		Uri2 uri = null;
 		
 		Endpoint ep = request.endpoint;
 		switch (ep.location) {
 		case EXTERNAL:
-			uri = App.getStorage().getServer();
+			uri = App.getStorage().getBestUri();
 			// Every occurrence of "/call" is removed before "/v2" is appended, so a server url
 			// "X/call" becomes "X/v2".
 			baseUrl = uri.url.replace("/call", "") + "/v2"; 
@@ -143,7 +143,7 @@ public class HttpApiClient extends ApiClient {
 		// A templated path is filled from the request body and appended already encoded, so the
 		// body must already be url-safe. A plain path is encoded as a single segment, so a "/"
 		// inside it becomes "%2F".
-		if (ep.templated) {
+		if (ep.secure) {
 			String url = String.format(Locale.US, ep.path, 
 									   request.getBody());
 			uriBuilder.appendEncodedPath(url);
@@ -153,16 +153,16 @@ public class HttpApiClient extends ApiClient {
 		
 		
 		// Building request
-		sim.hidevpn.api.request.Request.Builder builder = new sim.hidevpn.api.request.Request.Builder();
+		okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
 		
 		// Set the proper agent
-		builder.b("User-Agent", App.getApiClient().userAgent);
+		builder.header("User-Agent", App.getApiClient().userAgent);
 		// Only external endpoints have a cached server; HostUri entries carry a separate host name
 		// that is sent as the Host header.
 		if (uri != null) {
 			// Add the Host header for the hosts retrieved from the cache
 			if (uri instanceof HostUri) {
-				builder.b("Host", ((HostUri) uri).host);
+				builder.header("Host", ((HostUri) uri).host);
 			}
 		}
 		
@@ -191,10 +191,10 @@ public class HttpApiClient extends ApiClient {
 		case POST:
 			FormBody.Builder formBuilder = new FormBody.Builder();
 			for (Param p : params) {
-				formBuilder.a(p.name, p.value);
+				formBuilder.add(p.name, p.value);
 			}
 			
-			builder.a(formBuilder.build());
+			builder.post(formBuilder.build());
 			
 			break;
 		}
@@ -204,10 +204,10 @@ public class HttpApiClient extends ApiClient {
 		// error=false instead of true.
 		try {
 			String requestUrl = uriBuilder.build().toString();
-			builder.a(requestUrl);
+			builder.url(requestUrl);
 		} catch (Exception e) {
 			if (uri != null) {
-				App.getStorage().onServerInvalid(uri);
+				App.getStorage().blacklist(uri);
 			}
 			
 			this.callback.onResult(false, (sim.hidevpn.api.request.Request) (Object) request, this, callback, tag);
@@ -215,14 +215,14 @@ public class HttpApiClient extends ApiClient {
 		}				
 		
 		// Null for internal endpoints, so failures then leave server storage untouched.
-		final ServerUri capturedUri = uri;
-		client.newCall(builder.build()).enqueue(new sim.hidevpn.request.Callback() {
+		final Uri2 capturedUri = uri;
+		client.newCall(builder.build()).enqueue(new okhttp3.Callback() {
 
 			@Override
 			public void onResponse(Call call, Response response) {				
 				String responseBodyString;
 				try {
-					responseBodyString = response.e().d();
+					responseBodyString = response.body().string();
 				} catch (IOException e) {
 					handleFailure(capturedUri, request, callback, tag);
 					return;
@@ -230,7 +230,7 @@ public class HttpApiClient extends ApiClient {
 				
 				// The response status is not checked here; a callback returning false is treated
 				// like a network failure.
-				if (!callback.onResponse(request, response.b(), responseBodyString, tag)) {
+				if (!callback.onResponse(request, response.code(), responseBodyString, tag)) {
 					// The callback could not process the response
 					handleFailure(capturedUri, request, callback, tag);					
 				}

@@ -1,7 +1,5 @@
 package sim.hidevpn.response;
 
-import net.hideman.api.RequestListener;
-
 import sim.hidevpn.api.RequestTag;
 import sim.hidevpn.api.request.Request;
 
@@ -10,5 +8,5 @@ public interface ResponseCallback {
      * Returns true once the response has been handled, false otherwise.
      */
     boolean onResponse(Request request, int code, String response, RequestTag tag);
-    void onErrorResponse(Request request, int code, RequestListener tag);
+    void onErrorResponse(Request request, int code, RequestTag tag);
 }

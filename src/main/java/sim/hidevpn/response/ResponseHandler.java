@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import net.hideman.api.RequestListener;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,10 +65,10 @@ public class ResponseHandler implements ResponseCallback {
             // token refresh, and the original listener hears nothing.
             case 534:
                 if (request.endpoint.code == ApiEndpoint.LOGIN.code) {
-                    onErrorResponse(request, code, (RequestListener) tag);
+                    onErrorResponse(request, code, tag);
                 }
                 else {
-                    App.getAuth().refreshToken();
+                    App.getAuth().authenticate();
                 }
                 return true;
 
@@ -79,7 +77,7 @@ public class ResponseHandler implements ResponseCallback {
                 // endpoint instead resets its attempt counter to zero, asks for a new token and
                 // returns false.
                 if (request.endpoint.code == ApiEndpoint.TOKEN.code) {
-                    onErrorResponse(request, code, (RequestListener) tag);
+                    onErrorResponse(request, code, tag);
                     return true;
                 }
                 else {
@@ -95,10 +93,10 @@ public class ResponseHandler implements ResponseCallback {
                 return false;
         }
 
-        // This call sits outside any try. A tag that is not a RequestListener, or the exception
+        // This call sits outside any try. A tag of the wrong listener type, or the exception
         // thrown for UNKNOWN, therefore propagates to the caller.
         if (code >= 500) {
-            onErrorResponse(request, code, (RequestListener) tag);
+            onErrorResponse(request, code, tag);
             return true;
         }
 
@@ -217,7 +215,7 @@ public class ResponseHandler implements ResponseCallback {
      * pass the code on, while others call a no-argument listener method and drop it.
      */
     @Override
-    public void onErrorResponse(Request request, int code, RequestListener tag) {
+    public void onErrorResponse(Request request, int code, RequestTag tag) {
         int endpoint = request.endpoint.code;
         if (endpoint == ApiEndpoint.LOGIN.code) {
             ((AuthListener) tag).onErrorCode(code);
@@ -238,10 +236,10 @@ public class ResponseHandler implements ResponseCallback {
             ((AuthListener) tag).onMessageCode(request.getParam("username"), code);
         }
         else if (endpoint == ApiEndpoint.COUNTRIES.code) {
-            ((ConnectionCallback) tag).onCountriesError(code);
+            ((ConnectionCallback) tag).onError(code);
         }
         else if (endpoint == ApiEndpoint.CERTIFICATE.code) {
-            ((ConnectionCallback) tag).onCertificateError(code);
+            ((ConnectionCallback) tag).onWarning(code);
         }
         else if (endpoint == ApiEndpoint.LOCATION.code) {
             // onAuthSuccess forwards to onLocationError. Each helper used below forwards to the
@@ -258,7 +256,7 @@ public class ResponseHandler implements ResponseCallback {
             onStatusChanged((ConnectionCallback) tag);
         }
         else if (endpoint == ApiEndpoint.TRAFFIC_USAGE.code) {
-            ((ConnectionCallback) tag).onTrafficUsageError(code);
+            ((ConnectionCallback) tag).onFailure(code);
         }
         else if (endpoint == ApiEndpoint.OPENVPN_CONFIG.code) {
             onCleared((ConnectionCallback) tag);
@@ -318,7 +316,7 @@ public class ResponseHandler implements ResponseCallback {
     }
 
     private void handleStatus(Request request, ConnectionCallback tag) {
-        tag.onConnectionStatus(request.getBody());
+        tag.onAuthMessage(request.getBody());
     }
 
     private void handleRemoved(Request request, SettingsCallback tag) {
@@ -398,31 +396,31 @@ public class ResponseHandler implements ResponseCallback {
     }
 
     private void onAuthSuccess(ConnectionCallback tag) {
-        tag.onLocationError();
+        tag.onClearAll();
     }
 
     private void onConnected(ConnectionCallback tag) {
-        tag.onIpsError();
+        tag.onAuthorized();
     }
 
     private void onStatusChanged(ConnectionCallback tag) {
-        tag.onTrafficPlanError();
+        tag.onTimeRequestFailed();
     }
 
     private void onConnecting(ConnectionCallback tag) {
-        tag.onConnectionStatusError();
+        tag.cancel();
     }
 
     private void onCleared(ConnectionCallback tag) {
-        tag.onConfigError();
+        tag.onRequestStarted();
     }
 
     private void onPaused(ConnectionCallback tag) {
-        tag.onAdsError();
+        tag.onReload();
     }
 
     private void onResumed(ConnectionCallback tag) {
-        tag.onIpAuthorizationsError();
+        tag.onClearServers();
     }
 
     /**
@@ -433,7 +431,7 @@ public class ResponseHandler implements ResponseCallback {
         String city = payload.getString("city");
         boolean numbers = payload.getBoolean("isVpn");
         String locationIp = payload.getString("ip");
-        tag.onLocationLoaded(country, city, numbers, locationIp);
+        tag.onAuthResult(country, city, numbers, locationIp);
     }
 
     /**
@@ -453,7 +451,7 @@ public class ResponseHandler implements ResponseCallback {
         String certificate = payload.getString("cert"); // String (base64 raw data)
         // The text is decoded with Base64.DEFAULT flags.
         byte[] certificateBytes = ByteCodec.decode(certificate, Base64.DEFAULT);
-        tag.onCertificateLoaded(certificateBytes);
+        tag.onCertInfo(certificateBytes);
     }
 
     private void parseIps(JSONObject payload, ConnectionCallback tag) throws JSONException {
@@ -467,7 +465,7 @@ public class ResponseHandler implements ResponseCallback {
             list.add(ip);
         }
 
-        tag.onIpsLoaded(currentIp, list);
+        tag.onHosts(currentIp, list);
     }
 
     private void parseOnline(JSONObject payload, ChatCallback tag) throws JSONException {
@@ -481,11 +479,11 @@ public class ResponseHandler implements ResponseCallback {
         // "hours" is passed on as the third callback argument.
         int setupHour = response.getInt("hours");
 
-        tag.onTrafficPlanLoaded(plan, secondsAvailable, setupHour);
+        tag.onTimeUpdate(plan, secondsAvailable, setupHour);
     }
 
     private void onTrafficUpdate(ConnectionCallback tag) {
-        tag.onTrafficUsageUpdated();
+        tag.onTimeRefreshRequired();
     }
 
     private void parseQuestions(JSONObject payload, ChatCallback tag) throws JSONException {
@@ -621,7 +619,7 @@ public class ResponseHandler implements ResponseCallback {
             invalid.add(location);
         }
 
-        tag.onCountriesLoaded(username, password, locations, invalid);
+        tag.onServersInfo(username, password, locations, invalid);
     }
 
     private void parsePaymentDetails(JSONObject response, PaymentListener tag) throws JSONException {
@@ -657,12 +655,12 @@ public class ResponseHandler implements ResponseCallback {
         String port = response.getString("port");
 
         ConfigData config = new ConfigData(key, ifconfig, remote, port);
-        tag.onConfigLoaded(config);
+        tag.onConfigInfo(config);
     }
 
     private void parseAdsFlag(JSONObject payload, ConnectionCallback tag) throws JSONException {
         boolean areAdsUsed = payload.getBoolean("ads");
-        tag.onAdsLoaded(areAdsUsed);
+        tag.onAdMobResult(areAdsUsed);
     }
 
     private void parseConnectionForwardings(JSONObject response, ConnectionCallback tag) throws JSONException {
@@ -680,7 +678,7 @@ public class ResponseHandler implements ResponseCallback {
             trafficInfos.add(trafficInfo);
         }
 
-        tag.onIpAuthorizationsLoaded(trafficInfos);
+        tag.onServers(trafficInfos);
     }
 
     private void parseForwardings(JSONObject response, SettingsCallback tag) throws JSONException {

@@ -2,7 +2,7 @@ package sim.hidevpn.settings;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 import sim.hidevpn.App;
 import sim.hidevpn.auth.AuthManager;
@@ -28,7 +28,7 @@ public class SettingsManager {
 
         @Override
         public void onEndpointSelected(String endpoint) {
-            // The address is matched against each rule's outPort.
+            // The address is matched against each rule's inPort.
             ForwardingRule port = findItem(endpoint);
             if (port != null) {
                 if (settingsList.isLoading()) {
@@ -108,13 +108,13 @@ public class SettingsManager {
     }
 
     /**
-     * Returns the first rule with a matching outPort. With no list yet it returns null, which the
+     * Returns the first rule with a matching inPort. With no list yet it returns null, which the
      * callbacks treat as unknown and answer with a forced reload.
      */
     private ForwardingRule findItem(String address) {
         if (settingsList.value != null) {
             for (ForwardingRule forwardingRule : settingsList.value) {
-                if (forwardingRule.outPort.equals(address)) return forwardingRule;
+                if (forwardingRule.inPort.equals(address)) return forwardingRule;
             }
         }
         return null;
@@ -158,17 +158,17 @@ public class SettingsManager {
     /**
      * Each auth change resets the list alike; none of them starts a fetch here.
      */
-    @j
+    @Subscribe
     public void onEvent(AuthManager.TokenReceived event) {
         settingsList.reset();
     }
 
-    @j
+    @Subscribe
     public void onEvent(AuthManager.LogoutEvent event) {
         settingsList.reset();
     }
 
-    @j
+    @Subscribe
     public void onEvent(AuthManager.LoginSucceeded event) {
         settingsList.reset();
     }

@@ -31,7 +31,7 @@ public class BaseToolbarActivity extends NetworkAwareActivity {
         progressBar = (ToolbarProgressbar)findViewById(R.id.toolbarProgressbar);
         toolbar = progressBar.getToolbar();
         setSupportActionBar(toolbar);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,23 +1,23 @@
 package sim.hidevpn.ui;
 
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 
 import sim.hidevpn.utils.EventBusHelper;
 
 /**
- * Event registration follows r and s, each after its super call.
+ * Event registration follows onResume and onPause, each after its super call.
  */
-public class NetworkTrackingFragment extends l {
+public class NetworkTrackingFragment extends Fragment {
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         EventBusHelper.register(this);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         EventBusHelper.unregister(this);
     }
 }

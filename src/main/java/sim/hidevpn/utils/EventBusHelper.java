@@ -4,19 +4,19 @@ public class EventBusHelper {
     /**
      * A single instance, built at class load and shared by every caller.
      */
-    private static org.greenrobot.eventbus.c bus = org.greenrobot.eventbus.c.a().a(false).a();
+    private static org.greenrobot.eventbus.EventBus bus = org.greenrobot.eventbus.EventBus.builder().logNoSubscriberMessages(false).build();
 
     public static void register(Object subscriber) {
-        if (!bus.b(subscriber)) {
-            bus.a(subscriber);
+        if (!bus.isRegistered(subscriber)) {
+            bus.register(subscriber);
         }
     }
 
     public static void unregister(Object subscriber) {
-        bus.c(subscriber);
+        bus.unregister(subscriber);
     }
 
     public static void post(Object event) {
-        bus.d(event);
+        bus.post(event);
     }
 }

@@ -43,7 +43,7 @@ public final class LinkOpener {
 
     public static void openPaypalRedirect(Context context, String accId, PaymentDetails details) {
         // details must not be null. Account, product and plan fill the path in that order.
-        String url = String.format("https://www.veilnet.example/index/redirect-paypal/%s/%s/%s", accId, details.productId, details.planId);
+        String url = String.format("https://www.veilnet.example/index/redirect-paypal/%s/%s/%s", accId, details.sku, details.id);
         openUri(context, url);
     }
 

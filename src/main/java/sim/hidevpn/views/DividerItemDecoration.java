@@ -27,7 +27,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
   private int getOrientation(RecyclerView parent) {
     if (parent.getLayoutManager() instanceof LinearLayoutManager) {
       LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-      return layoutManager.f();
+      return layoutManager.getOrientation();
     }
     // Any other layout manager fails here on every draw and offset query.
     throw new IllegalStateException(
@@ -35,10 +35,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
   }
 
   @Override
-  public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+  public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
     // A null drawable falls back to the base drawing, and getItemOffsets reserves no space.
     if (divider == null) {
-      super.a(c, parent, state);
+      super.onDraw(c, parent, state);
       return;
     }
 
@@ -120,7 +120,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     if (divider == null) {
       return;
     }
-    if (parent.f(view) < 1) {
+    if (parent.getChildAdapterPosition(view) < 1) {
       return;
     }
 

@@ -42,7 +42,7 @@ public class Widget1x1UpdateService extends Service {
     // Without network the logo is dimmed and the toggle disabled, whatever the connection state.
     boolean isNetConnected = NetworkState.isConnected(this);
     if (isNetConnected) {
-      switch (App.getConnectionInfo().getState()) {
+      switch (App.getConnection().getStatus()) {
         case DISCONNECTED:
           rv.setImageViewResource(R.id.logoImageView, R.drawable.logo_small_opacity);
           rv.setInt(R.id.toggleLayout, "setBackgroundResource",

@@ -49,7 +49,7 @@ public class Widget2x1UpdateService extends Service {
     RemoteViews rv = new RemoteViews(getPackageName(), R.layout.widget_2x1);
     boolean isNetConnected = NetworkState.isConnected(this);
     if (isNetConnected) {
-      switch (App.getConnectionInfo().getState()) {
+      switch (App.getConnection().getStatus()) {
         case DISCONNECTED: {
           showDisconnected(rv);
           break;
@@ -108,22 +108,22 @@ public class Widget2x1UpdateService extends Service {
   }
 
   private void showIpInfo(RemoteViews rv) {
-    if (App.getConnectionInfo().isIpLoading()) {
+    if (App.getConnection().isAuthPending()) {
       rv.setViewVisibility(R.id.textLine1, View.GONE);
       rv.setBoolean(R.id.textLine2, "setSingleLine", false);
       rv.setViewVisibility(R.id.textLine2, View.VISIBLE);
       rv.setTextViewText(R.id.textLine2, getResources().getString(R.string.getting_ip));
       rv.setViewVisibility(R.id.textLine3, View.GONE);
     } else {
-      String ip = App.getConnectionInfo().getIp();
+      String ip = App.getConnection().getToken();
       rv.setViewVisibility(R.id.textLine1, View.VISIBLE);
       rv.setTextViewText(R.id.textLine1, ServerLocation.getCountryName(ip));
       rv.setBoolean(R.id.textLine2, "setSingleLine", true);
       rv.setViewVisibility(R.id.textLine2, View.VISIBLE);
-      rv.setTextViewText(R.id.textLine2, App.getConnectionInfo().getIpDetails());
+      rv.setTextViewText(R.id.textLine2, App.getConnection().getLastMessage());
       rv.setViewVisibility(R.id.textLine3, View.VISIBLE);
 
-      String tlsVersion = App.getConnectionInfo().getTlsVersion();
+      String tlsVersion = App.getConnection().getSecret();
       if (tlsVersion != null && tlsVersion.length() > 0) {
         rv.setTextViewText(R.id.textLine3, tlsVersion);
       } else {

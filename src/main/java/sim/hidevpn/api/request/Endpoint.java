@@ -15,7 +15,7 @@ public class Endpoint {
     public final Location location;
 
     /**
-     * False unless the six-argument constructor is used.
+     * Marks a templated path, filled from the request body. False unless the six-argument constructor is used.
      */
     public final boolean secure;
 

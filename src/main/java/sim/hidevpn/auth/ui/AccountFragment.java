@@ -20,9 +20,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import sim.hidevpn.App;
 import sim.hidevpn.R;
-import sim.hidevpn.auth.LogoutEvent;
-import sim.hidevpn.auth.UsernameChanged;
-import sim.hidevpn.connection.TrafficEvent;
+import sim.hidevpn.auth.AuthManager.LogoutEvent;
+import sim.hidevpn.auth.AuthManager.UsernameChanged;
+import sim.hidevpn.connection.ConnectionManager.TrafficEvent;
 import sim.hidevpn.ui.NetworkTrackingFragment;
 import sim.hidevpn.utils.ClipboardHelper;
 
@@ -50,8 +50,8 @@ public class AccountFragment extends NetworkTrackingFragment {
             switch (v.getId()) {
                 case R.id.copyButton: {
                     // The toast appears only when copying reports success.
-                    if (ClipboardHelper.copyToClipboard(j(), a(R.string.username), App.getAuth().getUsername())) {
-                        Toast.makeText(j(), R.string.username_copied_to_clipboard, Toast.LENGTH_SHORT).show();
+                    if (ClipboardHelper.copyToClipboard(getActivity(), getString(R.string.username), App.getAuth().getUsername())) {
+                        Toast.makeText(getActivity(), R.string.username_copied_to_clipboard, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -59,14 +59,14 @@ public class AccountFragment extends NetworkTrackingFragment {
                     // With paid time left, sign-in first goes through a warning dialog; with none
                     // it opens directly.
                     if (App.getConnection().getRemainingSeconds() <= 0) {
-                        LoginActivity.start(j());
+                        LoginActivity.start(getActivity());
                     } else {
                         showSignInWarning();
                     }
                     break;
                 }
                 case R.id.registerButton: {
-                    RegisterActivity.start(j());
+                    RegisterActivity.start(getActivity());
                     break;
                 }
                 case R.id.logoutButton: {
@@ -120,20 +120,20 @@ public class AccountFragment extends NetworkTrackingFragment {
      * and cancel does nothing.
      */
     private void showSignInWarning() {
-        if (j().isFinishing()) {
+        if (getActivity().isFinishing()) {
             return;
         }
 
-        new AlertDialog.Builder(j())
-                .b(R.string.sign_in_warning)
-                .a(R.string.continue_, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.sign_in_warning)
+                .setPositiveButton(R.string.continue_, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LoginActivity.start(j());
+                        LoginActivity.start(getActivity());
                     }
                 })
-                .b(R.string.cancel, null)
-                .b().show();
+                .setNegativeButton(R.string.cancel, null)
+                .create().show();
     }
 
     public static AccountFragment newInstance() {
@@ -142,7 +142,7 @@ public class AccountFragment extends NetworkTrackingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j().setTitle(R.string.account);
+        getActivity().setTitle(R.string.account);
         View view = inflater.inflate(R.layout.fragment_account, container, false);
 
         contentView = view.findViewById(R.id.contentLayout);
@@ -183,8 +183,8 @@ public class AccountFragment extends NetworkTrackingFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         updateView();
     }
 }

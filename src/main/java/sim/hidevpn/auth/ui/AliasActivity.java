@@ -19,8 +19,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import sim.hidevpn.App;
 import sim.hidevpn.R;
-import sim.hidevpn.auth.ErrorCode;
-import sim.hidevpn.auth.TokenCleared;
+import sim.hidevpn.auth.AuthManager.ErrorCode;
+import sim.hidevpn.auth.AuthManager.TokenCleared;
 import sim.hidevpn.payment.ui.SubscriptionSelectActivity;
 import sim.hidevpn.ui.BaseToolbarActivity;
 import sim.hidevpn.utils.EmailValidator;

@@ -18,8 +18,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import sim.hidevpn.App;
 import sim.hidevpn.R;
-import sim.hidevpn.auth.ErrorStatus;
-import sim.hidevpn.auth.TokenReceived;
+import sim.hidevpn.auth.AuthManager.ErrorStatus;
+import sim.hidevpn.auth.AuthManager.TokenReceived;
 import sim.hidevpn.ui.BaseToolbarActivity;
 import sim.hidevpn.utils.EmailValidator;
 import sim.hidevpn.utils.KeyboardUtils;

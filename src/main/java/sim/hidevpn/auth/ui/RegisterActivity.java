@@ -22,8 +22,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import sim.hidevpn.App;
 import sim.hidevpn.R;
-import sim.hidevpn.auth.LoginSucceeded;
-import sim.hidevpn.auth.StatusCode;
+import sim.hidevpn.auth.AuthManager.LoginSucceeded;
+import sim.hidevpn.auth.AuthManager.StatusCode;
 import sim.hidevpn.ui.BaseToolbarActivity;
 import sim.hidevpn.utils.EmailValidator;
 import sim.hidevpn.utils.KeyboardUtils;

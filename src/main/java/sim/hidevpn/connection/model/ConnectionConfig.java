@@ -37,8 +37,8 @@ public class ConnectionConfig {
     }
 
     /**
-     * On ICS and later the "use_antidpi" key is read as a boolean, on older releases as a string
-     * "0", "1" or "2". Any other string gives "unknown".
+     * On ICS and later the "use_antidpi" key is read as a boolean, on older releases the
+     * "android_2_protocol" string "0", "1" or "2". Any other string gives "unknown".
      */
     private static String getProtocol(Profile profile) {
         String tp;
@@ -49,7 +49,7 @@ public class ConnectionConfig {
                 tp = "openvpn";
             }
         } else {
-            String ps = Settings2.getString("sim.hidevpn.use_antidpi", "0");
+            String ps = Settings2.getString("sim.hidevpn.android_2_protocol", "0");
             switch (ps) {
                 case "0":
                     tp = "l2tp";

@@ -77,7 +77,7 @@ public class ServerLocation {
     }
 
     public Bitmap getFlag(Context context) {
-        return FlagLoader.loadBitmap(context, countryCode);
+        return FlagLoader.loadFlag(context, countryCode);
     }
 
     /**

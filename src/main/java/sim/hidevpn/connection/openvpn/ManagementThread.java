@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.LinkedList;
 
-import sim.hidevpn.connection.VpnLogger;
+import sim.hidevpn.connection.log.Log;
 import sim.hidevpn.utils.IoUtils;
 import sim.hidevpn.utils.StatefulThread;
 import sim.hidevpn.utils.ThreadUtil;
@@ -64,7 +64,7 @@ class ManagementThread extends StatefulThread
         }
         catch (IOException e)
         {
-            VpnLogger.Log.error(TAG, "Failed to read file descriptors from socket", e);
+            Log.error(TAG, "Failed to read file descriptors from socket", e);
         }
     }
 
@@ -93,7 +93,7 @@ class ManagementThread extends StatefulThread
         }
         catch (Exception e)
         {
-            VpnLogger.Log.error(TAG, "Failed to retrieve file descriptor from socket: " + fileDescriptor, e);
+            Log.error(TAG, "Failed to retrieve file descriptor from socket: " + fileDescriptor, e);
         }
     }
 
@@ -134,11 +134,11 @@ class ManagementThread extends StatefulThread
 
                 case "FATAL":
                     callbacks.onFatalError();
-                    VpnLogger.Log.error(TAG, "Management got fatal error: " + command);
+                    Log.error(TAG, "Management got fatal error: " + command);
                     break;
 
                 default:
-                    VpnLogger.Log.warn(TAG, "Management received unknown command: " + header);
+                    Log.warn(TAG, "Management received unknown command: " + header);
                     break;
             }
         }
@@ -148,7 +148,7 @@ class ManagementThread extends StatefulThread
         }
         else
         {
-            VpnLogger.Log.warn(TAG, "Management received unknown line: " + line);
+            Log.warn(TAG, "Management received unknown line: " + line);
         }
     }
 
@@ -165,7 +165,7 @@ class ManagementThread extends StatefulThread
 
         if (!value.equals("tun"))
         {
-            VpnLogger.Log.error("Device type %s requested, but only tun is possible with the Android API, sorry!", value);
+            Log.error("Device type %s requested, but only tun is possible with the Android API, sorry!", value);
         }
         else
         {
@@ -194,7 +194,7 @@ class ManagementThread extends StatefulThread
             }
             catch (Exception e)
             {
-                VpnLogger.Log.error(TAG, "Failed to send file descriptor over socket", e);
+                Log.error(TAG, "Failed to send file descriptor over socket", e);
             }
         }
 
@@ -267,7 +267,7 @@ class ManagementThread extends StatefulThread
                 break;
 
             default:
-                VpnLogger.Log.warn(TAG, "Unknown needok command " + command);
+                Log.warn(TAG, "Unknown needok command " + command);
                 // Unknown keys get no reply at all.
                 return;
         }
@@ -370,7 +370,7 @@ class ManagementThread extends StatefulThread
         }
         catch (IOException e)
         {
-            VpnLogger.Log.error(TAG, "Failed to read from management socket", e);
+            Log.error(TAG, "Failed to read from management socket", e);
         }
         finally
         {
@@ -408,22 +408,22 @@ class ManagementThread extends StatefulThread
         if (state == 0)
         {
             setRunning();
-            VpnLogger.Log.info("Management thread starting...");
+            Log.info("Management thread starting...");
 
             socket = connectSocket();
 
             if (socket == null)
             {
-                VpnLogger.Log.info("Management thread failed to open socket");
+                Log.info("Management thread failed to open socket");
                 callbacks.onFatalError();
             }
             else
             {
-                VpnLogger.Log.info("Management thread is running");
+                Log.info("Management thread is running");
                 readLoop();
             }
 
-            VpnLogger.Log.info("Management thread finished");
+            Log.info("Management thread finished");
         }
     }
 

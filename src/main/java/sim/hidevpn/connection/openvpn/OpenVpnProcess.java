@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import sim.hidevpn.connection.OpenVpnConnection;
-import sim.hidevpn.connection.VpnLogger;
+import sim.hidevpn.connection.log.Log;
 import sim.hidevpn.utils.IoUtils;
 import sim.hidevpn.utils.StatefulThread;
 
@@ -71,7 +71,7 @@ public class OpenVpnProcess extends StatefulThread
         }
         catch (Exception e)
         {
-            VpnLogger.Log.error(TAG, "Failed to start OpenVPN process", e);
+            Log.error(TAG, "Failed to start OpenVPN process", e);
         }
 
         return p;
@@ -133,11 +133,15 @@ public class OpenVpnProcess extends StatefulThread
                 {
                     handleLogLine(line);
                 }
+                else
+                {
+                    break; // the process has closed its output
+                }
             }
         }
         catch (Exception e)
         {
-            VpnLogger.Log.error(TAG, "Failed to read from OpenVPN", e);
+            Log.error(TAG, "Failed to read from OpenVPN", e);
             // A read failure stops this thread the same way an external shutdown does, which also
             // destroys the process.
             shutdown();
@@ -172,7 +176,7 @@ public class OpenVpnProcess extends StatefulThread
             listener.onConfigError();
         }
 
-        VpnLogger.Log.info(line);
+        Log.info(line);
     }
 
     /**
@@ -210,12 +214,12 @@ public class OpenVpnProcess extends StatefulThread
 
             if (ret != 0)
             {
-                VpnLogger.Log.error(TAG, "OpenVPN process exit value = " + ret);
+                Log.error(TAG, "OpenVPN process exit value = " + ret);
             }
         }
         catch (Exception e)
         {
-            VpnLogger.Log.warn(TAG, "Failed to get OpenVPN process exit value", e);
+            Log.warn(TAG, "Failed to get OpenVPN process exit value", e);
         }
     }
 
@@ -243,17 +247,17 @@ public class OpenVpnProcess extends StatefulThread
         {
             setRunning();
 
-            VpnLogger.Log.info("OpenVPN process starting...");
+            Log.info("OpenVPN process starting...");
 
             ProcessBuilder pb = createProcessBuilder();
 
             process = startProcess(pb);
 
-            VpnLogger.Log.info("OpenVPN process is running");
+            Log.info("OpenVPN process is running");
 
             readOutput(process);
 
-            VpnLogger.Log.info("OpenVPN process finishing...");
+            Log.info("OpenVPN process finishing...");
 
             if (process != null)
             {
@@ -266,7 +270,7 @@ public class OpenVpnProcess extends StatefulThread
             // code is logged.
             waitForExitValue();
 
-            VpnLogger.Log.info("OpenVPN process finished");
+            Log.info("OpenVPN process finished");
 
             // Once run() has started, this is reached whatever the outcome, so listeners always
             // hear about the exit.

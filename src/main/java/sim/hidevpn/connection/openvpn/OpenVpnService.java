@@ -34,22 +34,22 @@ public class OpenVpnService extends VpnService {
     private final OpenVpnProcess.ProcessCallbacks processCallbacks = new OpenVpnProcess.ProcessCallbacks() {
 
         @Override
-        public void onProcessExited() {
+        public void onProcessExit() {
             shutdown();
         }
 
         @Override
-        public void onConnected() {
+        public void onCertNotYetValid() {
             listener.onConnected();
         }
 
         @Override
-        public void onReconnecting() {
+        public void onConfigError() {
             listener.onReconnecting();
         }
 
         @Override
-        public void onAuthFailed() {
+        public void onAuthFailure() {
             listener.onAuthFailed();
         }
     };
@@ -85,7 +85,7 @@ public class OpenVpnService extends VpnService {
 
     private final ManagementThread.ManagementCallbacks managementCallbacks = new ManagementThread.ManagementCallbacks() {
 
-        // Captures every network setting so getTunReopenAction can tell whether a new push differs
+        // Captures every network setting so persistTunAction can tell whether a new push differs
         // from the last opened TUN.
         private String connectionFingerprint() {
             return "connection fingerprint\n"
@@ -94,12 +94,12 @@ public class OpenVpnService extends VpnService {
         }
 
         @Override
-        public void onManagementClosed() {
+        public void onFatalError() {
             shutdown();
         }
 
         @Override
-        public void onStatus(String msg) {
+        public void onStateChange(String msg) {
             listener.onStatus(msg);
         }
 
@@ -107,7 +107,7 @@ public class OpenVpnService extends VpnService {
         // positive. Without an IP, or when the IP is rejected, no device is opened and null is
         // returned; bad routes and DNS servers are only logged and skipped.
         @Override
-        public ParcelFileDescriptor openTun() {
+        public ParcelFileDescriptor createTunDevice() {
             Builder builder = new Builder();
             builder.setSession(session);
             if (mtu <= 0) {
@@ -181,21 +181,21 @@ public class OpenVpnService extends VpnService {
         }
 
         @Override
-        public void protectSocket(int fd) {
+        public void protectFd(int fd) {
             protect(fd);
         }
 
         // "NOACTION" when the pushed settings equal those of the last open; otherwise KitKat and
         // later get "OPEN_AFTER_CLOSE", older releases "OPEN_BEFORE_CLOSE".
         @Override
-        public String getTunReopenAction() {
+        public String persistTunAction() {
             String s = connectionFingerprint();
             return s.equals(lastFingerprint) ? "NOACTION" :
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? "OPEN_AFTER_CLOSE" : "OPEN_BEFORE_CLOSE");
         }
 
         @Override
-        public void setLocalIp(String ip, String mask, String gw) {
+        public void setAddress(String ip, String mask, String gw) {
             OpenVpnService.this.ip = new Route(ip, mask);
             if (OpenVpnService.this.ip.prefixLength == 32 && !mask.equals("255.255.255.255")) {
                 long boardcast = Route.parseAddress(mask);
@@ -227,7 +227,7 @@ public class OpenVpnService extends VpnService {
         }
 
         @Override
-        public void setSearchDomain(String domain) {
+        public void addDnsDomain(String domain) {
             searchDomain = domain;
         }
 
@@ -282,8 +282,8 @@ public class OpenVpnService extends VpnService {
      */
     private void shutdown() {
         handler.removeMessages(0);
-        openVpnManager.terminate();
-        processThread.terminate();
+        openVpnManager.shutdown();
+        processThread.shutdown();
         stopSelf();
     }
 
@@ -311,7 +311,7 @@ public class OpenVpnService extends VpnService {
         openVpnManager = new ManagementThread(managementCallbacks, OpenVpnConnection.getManagementSocketPath(this));
         handler = new StartHandler(this);
         // The listener comes from the app's current connection at creation time.
-        listener = App.getConnection().vpnListener;
+        listener = App.getConnection().openVpnListener;
         routes = new CopyOnWriteArrayList<>();
         dnsServers = new CopyOnWriteArrayList<>();
     }

@@ -63,7 +63,7 @@ public class CountrySelectFragment
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ServerLocation server = (ServerLocation) adapter.getItem(position);
                     App.getConnection().selectCountry(server);
-                    MainActivity mainActivity = (MainActivity) j();
+                    MainActivity mainActivity = (MainActivity) getActivity();
                     mainActivity.selectItem(0);
                 }
             };
@@ -75,7 +75,7 @@ public class CountrySelectFragment
 
             switch (v.getId()) {
                 case R.id.purchaseButton:
-                    mainActivity = (MainActivity) j();
+                    mainActivity = (MainActivity) getActivity();
                     mainActivity.selectItem(3);
 
                     break;
@@ -104,7 +104,7 @@ public class CountrySelectFragment
             swipeRefreshLayout.setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
 
-            if (!swipeRefreshLayout.b()) {
+            if (!swipeRefreshLayout.isRefreshing()) {
                 progressBar.setVisibility(View.VISIBLE);
             }
         } else {
@@ -115,18 +115,18 @@ public class CountrySelectFragment
             adapter.reload();
         }
 
-        j().c();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     private void showP2PNotAllowedDialog() {
-        if (j().isFinishing()) {
+        if (getActivity().isFinishing()) {
             return;
         }
 
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(j());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
 
-        alertBuilder.a(R.string.warning).b(R.string
-                .p2p_not_allowed_for_this_country).a(android.R.string.ok, null).b().show();
+        alertBuilder.setTitle(R.string.warning).setMessage(R.string
+                .p2p_not_allowed_for_this_country).setPositiveButton(android.R.string.ok, null).create().show();
     }
 
     public static Fragment newInstance() {
@@ -134,7 +134,7 @@ public class CountrySelectFragment
     }
 
     private void showServerSelectionDialog(final ServerLocation server) {
-        if (!j().isFinishing()) {
+        if (!getActivity().isFinishing()) {
             String selectedLabel = server.getSelected().label;
             final List<Profile> profiles = server.profiles;
             CharSequence[] profileLabels = new CharSequence[profiles.size()];
@@ -147,42 +147,42 @@ public class CountrySelectFragment
                     checkedItem[0] = i;
                 }
 
-                profileLabels[i] = profile.isAuto() ? i().getString(R.string.auto) : profile.label;
+                profileLabels[i] = profile.isAuto() ? getContext().getString(R.string.auto) : profile.label;
             }
 
-            new AlertDialog.Builder(j()).a(R.string.server_selection).setSingleChoiceItems(profileLabels,
+            new AlertDialog.Builder(getActivity()).setTitle(R.string.server_selection).setSingleChoiceItems(profileLabels,
                     checkedItem[0], new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             App.getConnection().selectCountry(server);
                             App.getConnection().selectServer(profiles.get(which));
 
-                            MainActivity mainActivity = (MainActivity) j();
+                            MainActivity mainActivity = (MainActivity) getActivity();
                             mainActivity.selectItem(0);
 
                             dialog.dismiss();
                         }
-                    }).b(R.string.cancel, null).b().show();
+                    }).setNegativeButton(R.string.cancel, null).create().show();
         }
     }
 
     private void showSortDialog() {
-        if (j().isFinishing()) {
+        if (getActivity().isFinishing()) {
             return;
         }
 
-        String[] items = {a(R.string.priority), a(R.string.name)};
+        String[] items = {getString(R.string.priority), getString(R.string.name)};
 
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(j());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
 
-        alertBuilder.a(R.string.sort_by).setSingleChoiceItems(items, sortType, new DialogInterface
+        alertBuilder.setTitle(R.string.sort_by).setSingleChoiceItems(items, sortType, new DialogInterface
                 .OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setSortType(which);
                         dialog.dismiss();
                     }
-                }).b(R.string.cancel, null).b().show();
+                }).setNegativeButton(R.string.cancel, null).create().show();
     }
 
     private void setSortType(int type) {
@@ -195,12 +195,12 @@ public class CountrySelectFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j().setTitle(R.string.country_selection);
-        d(true);
+        getActivity().setTitle(R.string.country_selection);
+        setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_select_country, container, false);
         listView = (ListView) rootView.findViewById(R.id.listView);
-        adapter = new CountryAdapter(j());
+        adapter = new CountryAdapter(getActivity());
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(refreshListener);
         listView.setAdapter(adapter);
@@ -231,14 +231,14 @@ public class CountrySelectFragment
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menuSort:
                 showSortDialog();
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -248,8 +248,8 @@ public class CountrySelectFragment
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         refreshView();
     }
 
@@ -288,7 +288,7 @@ public class CountrySelectFragment
             View view = inflater.inflate(R.layout.view_country, parent, false);
 
             ImageView flagImageView = (ImageView) view.findViewById(R.id.imageFlag);
-            flagImageView.setImageBitmap(server.getFlag(j()));
+            flagImageView.setImageBitmap(server.getFlag(getActivity()));
             flagImageView.getDrawable().setAlpha(locked ? 76 : 255);
 
             TextView nameTextView = (TextView) view.findViewById(R.id.nameTextView);

@@ -32,7 +32,7 @@ public class LogActivity
 
     private void refreshLog() {
         logAdapter.setItems(Log.getEntries());
-        recyclerView.a(logAdapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(logAdapter.getItemCount() - 1);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class LogActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Log.LogAddedEvent e) {
         logAdapter.addItem(e.entry);
-        recyclerView.a(logAdapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(logAdapter.getItemCount() - 1);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -48,8 +48,8 @@ public class VpnServicePrepareActivity
                 startActivityForResult(intent, 0);
             } catch (ActivityNotFoundException e) {
                 if (!isFinishing()) {
-                    new AlertDialog.Builder(this).a(getString(R.string.error)).b(getString(R.string
-                            .not_support)).a(android.R.string.ok, null).b().show();
+                    new AlertDialog.Builder(this).setTitle(getString(R.string.error)).setMessage(getString(R.string
+                            .not_support)).setPositiveButton(android.R.string.ok, null).create().show();
                 }
             }
         } else {

@@ -14,7 +14,7 @@ import sim.hidevpn.help.model.Faq;
 /**
  * Lists FAQ questions; tapping a row passes that row's Faq to the listener.
  */
-public class FaqAdapter extends RecyclerView.a_2 {
+public class FaqAdapter extends RecyclerView.Adapter {
 
 	private final LayoutInflater inflater;
 	private final OnFaqClickListener listener;
@@ -26,40 +26,40 @@ public class FaqAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		// Before setFaqs the list is null and no rows are shown.
 		return faqs == null ? 0 : faqs.size();
 	}
 
-	public FaqViewHolder createViewHolder(ViewGroup parent, int type) {
+	public FaqViewHolder createHolder(ViewGroup parent, int type) {
 		return new FaqViewHolder(inflater.inflate(R.layout.view_faq_item, parent, false));
 	}
 
 	@Override
-	public void a(RecyclerView.v holder, int position) {
-		bindViewHolder((FaqViewHolder) holder, position);
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		bindHolder((FaqViewHolder) holder, position);
     }
 
 	public void setFaqs(List<Faq> faqs) {
 		this.faqs = faqs;
-		k_();
+		notifyDataSetChanged();
 	}
 
-	public void bindViewHolder(FaqViewHolder holder, int position) {
+	public void bindHolder(FaqViewHolder holder, int position) {
 		if (faqs != null)
 			holder.bind(faqs.get(position));
 	}
 
 	@Override
-	public RecyclerView.v b(ViewGroup parent, int type) {
-		return createViewHolder(parent, type);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+		return createHolder(parent, type);
 	}
 
 	public interface OnFaqClickListener {
 		void onFaqSelected(Faq faq);
 	}
 
-	class FaqViewHolder extends RecyclerView.v implements View.OnClickListener {
+	class FaqViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		private TextView titleView;
 
@@ -76,7 +76,7 @@ public class FaqAdapter extends RecyclerView.a_2 {
 
 		@Override
 		public void onClick(View view) {
-			int position = g();
+			int position = getAdapterPosition();
 			// A position of -1 or a missing list ends the click without calling the listener.
 			if (faqs == null || position == -1)
 				return;

@@ -16,7 +16,7 @@ import sim.hidevpn.help.model.ChatMessage;
 /**
  * Displays the list passed to setMessages by reference, with no copy.
  */
-public class MessageAdapter extends RecyclerView.a_2 {
+public class MessageAdapter extends RecyclerView.Adapter {
 
 	private final LayoutInflater inflater;
 	private final int selfColor;
@@ -25,42 +25,42 @@ public class MessageAdapter extends RecyclerView.a_2 {
 
 	public MessageAdapter(Context context) {
 		inflater = LayoutInflater.from(context);
-		selfColor = android.support.v4.b.a_2.c(context, R.color.gray);
-		otherColor = android.support.v4.b.a_2.c(context, R.color.blue);
+		selfColor = android.support.v4.content.ContextCompat.getColor(context, R.color.gray);
+		otherColor = android.support.v4.content.ContextCompat.getColor(context, R.color.blue);
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		// Before setMessages the list is null and the adapter shows no rows.
 		return messages == null ? 0 : messages.size();
 	}
 
-	public MessageViewHolder createViewHolder(ViewGroup parent, int type) {
+	public MessageViewHolder createHolder(ViewGroup parent, int type) {
 		return new MessageViewHolder(inflater.inflate(R.layout.view_chat_message, parent, false));
 	}
 
 	@Override
-	public void a(RecyclerView.v holder, int position) {
-		bindViewHolder((MessageViewHolder) holder, position);
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		bindHolder((MessageViewHolder) holder, position);
     }
 
 	public void setMessages(List<ChatMessage> messages) {
 		this.messages = messages;
-		k_();
+		notifyDataSetChanged();
 	}
 
-	public void bindViewHolder(MessageViewHolder holder, int position) {
+	public void bindHolder(MessageViewHolder holder, int position) {
 		// A null list binds nothing, leaving the holder's earlier content in place.
 		if (messages != null)
 			holder.bind(messages.get(position));
 	}
 
 	@Override
-	public RecyclerView.v b(ViewGroup parent, int type) {
-		return createViewHolder(parent, type);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+		return createHolder(parent, type);
 	}
 
-	class MessageViewHolder extends RecyclerView.v {
+	class MessageViewHolder extends RecyclerView.ViewHolder {
 
         private TextView usernameView;
         private TextView timeView;

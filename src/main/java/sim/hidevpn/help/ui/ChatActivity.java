@@ -84,14 +84,14 @@ public class ChatActivity extends BaseToolbarActivity {
      */
     private void refreshMessages() {
         adapter.setMessages(App.getHelp().getMessages());
-        messageList.a(adapter.getItemCount() - 1);
+        messageList.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
      * The text is trimmed before storing, so a blank field is saved as an empty string.
      */
     private void saveDraft() {
-        Settings2.putString("sim.hidevpn.chat_message", messageInput.getText().toString().trim());
+        Settings2.putString2("sim.hidevpn.chat_message", messageInput.getText().toString().trim());
     }
 
     /**

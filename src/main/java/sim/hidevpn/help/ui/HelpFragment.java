@@ -132,8 +132,8 @@ public class HelpFragment extends NetworkTrackingFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Both refreshes pass false, unlike the pull-to-refresh, which passes true for the FAQs.
         App.getHelp().refreshConnection(false);
         App.getHelp().refreshFaqs(false);

@@ -155,8 +155,8 @@ public class TicketActivity extends BaseToolbarActivity {
     }
 
     private void saveDraft() {
-        Settings2.putString("sim.hidevpn.ticket_email", emailInput.getText().toString().trim());
-        Settings2.putString("sim.hidevpn.ticket_message", messageInput.getText().toString().trim());
+        Settings2.putString2("sim.hidevpn.ticket_email", emailInput.getText().toString().trim());
+        Settings2.putString2("sim.hidevpn.ticket_message", messageInput.getText().toString().trim());
     }
 
     private void restoreDraft() {

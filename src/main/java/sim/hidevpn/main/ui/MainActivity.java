@@ -56,9 +56,9 @@ public class MainActivity extends BaseToolbarActivity {
 	private void showRateDialog(final int showCount) {
 		if (!isFinishing()) {
 			new AlertDialog.Builder(this)
-					.a(R.string.rate_our_app)
-					.b(R.string.rate_message)
-					.a(R.string.rate,
+					.setTitle(R.string.rate_our_app)
+					.setMessage(R.string.rate_message)
+					.setPositiveButton(R.string.rate,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -67,7 +67,7 @@ public class MainActivity extends BaseToolbarActivity {
 									// the dialog never comes back after rating.
 									Settings2.putInt2("sim.hidevpn.rate_dialog_show_count", 2);
 								}
-							}).b(showCount == 0 ? R.string.later : R.string.no_thanks,
+							}).setNegativeButton(showCount == 0 ? R.string.later : R.string.no_thanks,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -76,7 +76,7 @@ public class MainActivity extends BaseToolbarActivity {
 							// count as it is.
 							Settings2.putInt2("sim.hidevpn.rate_dialog_show_count", showCount + 1);
 						}
-					}).b().show();
+					}).create().show();
 		}
 	}
 
@@ -84,10 +84,10 @@ public class MainActivity extends BaseToolbarActivity {
 		if (App.isHoneycomb) {
 			if (!isFinishing()) {
 				new AlertDialog.Builder(this)
-						.a(R.string.error)
-						.b(R.string.not_support)
-						.a(android.R.string.ok, null)
-						.b().show();
+						.setTitle(R.string.error)
+						.setMessage(R.string.not_support)
+						.setPositiveButton(android.R.string.ok, null)
+						.create().show();
 			}
 		}
 	}
@@ -137,7 +137,7 @@ public class MainActivity extends BaseToolbarActivity {
 	}
 
 	public void selectItem(int position) {
-		drawer.b(position);
+		drawer.setSelection(position);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class MainActivity extends BaseToolbarActivity {
 				case 6512:
 				case 9578:
 				case 54781:
-					drawer.b(0L);
+					drawer.setSelection(0L);
 					break;
 			}
 		}
@@ -158,10 +158,10 @@ public class MainActivity extends BaseToolbarActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (drawer.b()) {
-			drawer.a();
-		} else if (drawer.g() != 0L) {
-			drawer.b(0L);
+		if (drawer.isDrawerOpen()) {
+			drawer.closeDrawer();
+		} else if (drawer.getCurrentSelection() != 0L) {
+			drawer.setSelection(0L);
 		} else {
 			super.onBackPressed();
 		}
@@ -176,21 +176,21 @@ public class MainActivity extends BaseToolbarActivity {
 		setContentView(R.layout.activity_fragment_presenter);
 
 		drawer = new DrawerBuilder()
-				.a(this)
-				.a(toolbar)
-				.a(false)
-				.a(new PrimaryDrawerItem().a(R.string.main).a(loadIcon(R.drawable.ic_home)).a(0L),
-					new PrimaryDrawerItem().a(R.string.account).a(loadIcon(R.drawable.ic_account)).a(1L),
-					new PrimaryDrawerItem().a(R.string.country_selection).a(loadIcon(R.drawable.ic_map_marker)).a(2L),
-					new PrimaryDrawerItem().a(R.string.purchase).a(loadIcon(R.drawable.ic_currency_usd)).a(3L),
-					new PrimaryDrawerItem().a(R.string.get_free_hours).a(loadIcon(R.drawable.ic_plus)).a(4L),
+				.withActivity(this)
+				.withToolbar(toolbar)
+				.withTranslucentStatusBar(false)
+				.addDrawerItems(new PrimaryDrawerItem().withName(R.string.main).withIcon(loadIcon(R.drawable.ic_home)).withIdentifier(0L),
+					new PrimaryDrawerItem().withName(R.string.account).withIcon(loadIcon(R.drawable.ic_account)).withIdentifier(1L),
+					new PrimaryDrawerItem().withName(R.string.country_selection).withIcon(loadIcon(R.drawable.ic_map_marker)).withIdentifier(2L),
+					new PrimaryDrawerItem().withName(R.string.purchase).withIcon(loadIcon(R.drawable.ic_currency_usd)).withIdentifier(3L),
+					new PrimaryDrawerItem().withName(R.string.get_free_hours).withIcon(loadIcon(R.drawable.ic_plus)).withIdentifier(4L),
 					new DividerDrawerItem(),
-					new SecondaryDrawerItem().a(R.string.settings).a(loadIcon(R.drawable.ic_settings)).a(5L).c(false),
-					new SecondaryDrawerItem().a(R.string.help).a(loadIcon(R.drawable.ic_help_circle)).a(6L))
-				.b(new PrimaryDrawerItem().a(R.string.share).a(loadIcon(R.drawable.ic_share_variant)).a(8L).c(false))
-				.a(new Drawer.OnDrawerItemClickListener() {
+					new SecondaryDrawerItem().withName(R.string.settings).withIcon(loadIcon(R.drawable.ic_settings)).withIdentifier(5L).withSelectable(false),
+					new SecondaryDrawerItem().withName(R.string.help).withIcon(loadIcon(R.drawable.ic_help_circle)).withIdentifier(6L))
+				.addStickyDrawerItems(new PrimaryDrawerItem().withName(R.string.share).withIcon(loadIcon(R.drawable.ic_share_variant)).withIdentifier(8L).withSelectable(false))
+				.withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
 					public void showFragment(Fragment fragment) {
-						e().a().a(R.id.contentPlaceholder, fragment).b();
+						getSupportFragmentManager().beginTransaction().replace(R.id.contentPlaceholder, fragment).commit();
 					}
 
 					@Override
@@ -198,7 +198,7 @@ public class MainActivity extends BaseToolbarActivity {
 						if (drawerItem != null) {
 							// Item ids from the builder above pick the action. Ids 5 and 8 open an
 							// activity or share a link instead of swapping the fragment.
-							switch ((int) drawerItem.d()) {
+							switch ((int) drawerItem.getIdentifier()) {
 								case 0:
 									showFragment(MainFragment.newInstance());
 									break;
@@ -231,12 +231,12 @@ public class MainActivity extends BaseToolbarActivity {
 						return false;
 					}
 				})
-				.a(savedInstanceState)
-				.e();
+				.withSavedInstance(savedInstanceState)
+				.build();
 
 		// Runs only on a fresh start, not when state is being restored.
 		if (savedInstanceState == null) {
-			drawer.b(0L);
+			drawer.setSelection(0L);
 		}
 
 		checkAutoUpdate();
@@ -245,7 +245,7 @@ public class MainActivity extends BaseToolbarActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(drawer.a(outState));
+		super.onSaveInstanceState(drawer.saveInstanceState(outState));
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

@@ -66,7 +66,7 @@ public class MainFragment extends NetworkTrackingFragment {
 	private String describeServer(ServerLocation serverLocation) {
 		// In AUTO mode the fastest country overall is described, not the stored selection. If its
 		// selected profile is AUTO, the fastest profile is named instead, giving "Country, label".
-		if (serverLocation.status == ServerLocation.Mode.AUTO) {
+		if (serverLocation.status == ServerLocation.Status.AUTO) {
 			ServerLocation location = App.getConnection().findFastestCountry();
 			if (location != null) {
 				Profile pProfile = location.getSelected();
@@ -166,7 +166,7 @@ public class MainFragment extends NetworkTrackingFragment {
 	}
 
 	private void addHour() {
-		connection.resetTime();
+		connection.reload();
 		refreshTimeViews();
 	}
 
@@ -209,10 +209,10 @@ public class MainFragment extends NetworkTrackingFragment {
 			ipAdapter.setIps(connection.getProfiles());
 
 			new AlertDialog.Builder(getActivity())
-					.a(R.string.port_forwarding)
-					.a(ipAdapter, null)
-					.a(android.R.string.ok, null)
-					.b().show();
+					.setTitle(R.string.port_forwarding)
+					.setAdapter(ipAdapter, null)
+					.setPositiveButton(android.R.string.ok, null)
+					.create().show();
 		}
 	}
 
@@ -236,14 +236,14 @@ public class MainFragment extends NetworkTrackingFragment {
 					ips[i] = ip;
 				}
 				new AlertDialog.Builder(getActivity())
-						.a(R.string.select_ip)
-						.a(ips, selectedItem, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.select_ip)
+						.setSingleChoiceItems(ips, selectedItem, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								applySelectedIp(hosts.get(which));
 								dialog.dismiss();
 							}
-						}).b(R.string.cancel, null).b().show();
+						}).setNegativeButton(R.string.cancel, null).create().show();
 			}
 		}
 	}
@@ -267,23 +267,23 @@ public class MainFragment extends NetworkTrackingFragment {
 			final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.checkBoxDoNotShowAgain);
 
 			new AlertDialog.Builder(getActivity())
-					.b(layout)
-					.a(R.string.warning)
-					.a(android.R.string.ok,
+					.setView(layout)
+					.setTitle(R.string.warning)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									((MainActivity) getActivity()).selectItem(2);
 								}
-							}).b(R.string.cancel, null)
-					.a(new DialogInterface.OnDismissListener() {
+							}).setNegativeButton(R.string.cancel, null)
+					.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							// This runs on every dismissal, including Cancel. A checked box turns
 							// the warning off for good.
 							Settings2.putBoolean2("sim.hidevpn.is_able_to_show_country_change_dialog", !checkBox.isChecked());
 						}
-					}).b().show();
+					}).create().show();
 		}
 	}
 
@@ -488,9 +488,9 @@ public class MainFragment extends NetworkTrackingFragment {
 	}
 
 	@Override
-	public void r() {
+	public void onResume() {
 		// Redraws every section from the connection's current state.
-		super.r();
+		super.onResume();
 		connection.stop();
 		refreshTimeViews();
 		updateLocation();

@@ -2,8 +2,8 @@ package sim.hidevpn.payment.ui;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ import sim.hidevpn.payment.model.Advertiser;
 import sim.hidevpn.utils.LinkOpener;
 import sim.hidevpn.views.HeaderItemDecoration;
 
-public class AdvertiserFragment extends l {
+public class AdvertiserFragment extends Fragment {
     /**
      * Each advertiser's id picks the action in the listener's switch, and list order is display
      * order. Ids 2 and 3 share "supersonic" yet open different screens, so the id, not that field,
@@ -46,19 +46,19 @@ public class AdvertiserFragment extends l {
                 // An id with no case here does nothing.
                 switch (advertiser.id) {
                     case 0:
-                        TapjoyActivity.start(j());
+                        TapjoyActivity.start(getActivity());
                         break;
                     case 1:
-                        FyberActivity.start(j());
+                        FyberActivity.start(getActivity());
                         break;
                     case 2:
-                        SupersonicActivity.startOfferwall(j());
+                        SupersonicActivity.startOfferwall(getActivity());
                         break;
                     case 3:
-                        SupersonicActivity.startVideo(j());
+                        SupersonicActivity.startVideo(getActivity());
                         break;
                     case 4:
-                        LinkOpener.openFreeAppPage(j());
+                        LinkOpener.openFreeAppPage(getActivity());
                         break;
                 }
             }
@@ -70,17 +70,17 @@ public class AdvertiserFragment extends l {
      * Cancel just closes, so the offer must be selected again afterwards.
      */
     private void showVpnWarning() {
-        if (!j().isFinishing()) {
-            new d.a_2(j())
-                    .a(a(R.string.warning))
-                    .b(R.string.ad_without_vpn_warning)
-                    .a(R.string.disconnect, new DialogInterface.OnClickListener() {
+        if (!getActivity().isFinishing()) {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getString(R.string.warning))
+                    .setMessage(R.string.ad_without_vpn_warning)
+                    .setPositiveButton(R.string.disconnect, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
-                            ConnectorService.stop(j());
+                            ConnectorService.stop(getActivity());
                         }
                     })
-                    .b(a(R.string.cancel), null)
-                    .b()
+                    .setNegativeButton(getString(R.string.cancel), null)
+                    .create()
                     .show();
         }
     }
@@ -90,18 +90,18 @@ public class AdvertiserFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The title is set again each time the view is created.
-        j().setTitle(R.string.select_advertiser);
+        getActivity().setTitle(R.string.select_advertiser);
 
         View view = inflater.inflate(R.layout.fragment_advertiser, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        AdvertiserAdapter adapter = new AdvertiserAdapter(j(), advertiserListener);
+        AdvertiserAdapter adapter = new AdvertiserAdapter(getActivity(), advertiserListener);
         // Every adapter gets the same static list, so it must not be changed through the adapter.
         adapter.setItems(advertisers);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
-        recyclerView.a(new HeaderItemDecoration(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(new HeaderItemDecoration(getActivity()));
         return view;
     }
 }

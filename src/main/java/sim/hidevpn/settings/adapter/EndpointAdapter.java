@@ -2,7 +2,7 @@ package sim.hidevpn.settings.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,10 +15,10 @@ import java.util.List;
 import sim.hidevpn.R;
 import sim.hidevpn.cache.model.PrivateUri;
 
-public class EndpointAdapter extends RecyclerView.a_2 {
+public class EndpointAdapter extends RecyclerView.Adapter {
     // Vector drawable support for the status icons
     static {
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private final LayoutInflater inflater;
@@ -33,14 +33,14 @@ public class EndpointAdapter extends RecyclerView.a_2 {
         this.listener = listener;
 
         // Both icons are tinted once here and the same two instances are shared by every row.
-        closeIcon = android.support.v4.b.a_2.a(context, R.drawable.ic_close);
-        android.support.v4.c.a.a_2.a(closeIcon, android.support.v4.b.a_2.c(context, R.color.red));
+        closeIcon = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_close);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(closeIcon, android.support.v4.content.ContextCompat.getColor(context, R.color.red));
 
-        checkIcon = android.support.v4.b.a_2.a(context, R.drawable.ic_check);
-        android.support.v4.c.a.a_2.a(checkIcon, android.support.v4.b.a_2.c(context, R.color.green));
+        checkIcon = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_check);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(checkIcon, android.support.v4.content.ContextCompat.getColor(context, R.color.green));
     }
 
-    @Override public int a() {
+    @Override public int getItemCount() {
         // A null list counts as zero rows.
         return endpoints == null ? 0 : endpoints.size();
     }
@@ -52,7 +52,7 @@ public class EndpointAdapter extends RecyclerView.a_2 {
     public void setEndpoints(List<PrivateUri> endpoints) {
         // The caller's list itself is stored, not a copy.
         this.endpoints = endpoints;
-        k_();
+        notifyDataSetChanged();
     }
 
     public void updateEndpoint(PrivateUri endpoint) {
@@ -60,7 +60,7 @@ public class EndpointAdapter extends RecyclerView.a_2 {
             // An endpoint not in the list, by PrivateUri.equals, gives -1, which is passed on
             // unchanged.
             int position = endpoints.indexOf(endpoint);
-            a_(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -73,12 +73,12 @@ public class EndpointAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((EndpointHolder) holder, position);
     }
 
@@ -86,7 +86,7 @@ public class EndpointAdapter extends RecyclerView.a_2 {
         void onRemove(PrivateUri endpoint);
     }
 
-    class EndpointHolder extends RecyclerView.v implements View.OnClickListener {
+    class EndpointHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private View progressBar;
         private ImageView statusImage;
         private TextView endpointText;
@@ -105,7 +105,7 @@ public class EndpointAdapter extends RecyclerView.a_2 {
         }
 
         public void bind(PrivateUri endpoint) {
-            endpointText.setText(endpoint.address);
+            endpointText.setText(endpoint.url);
 
             // State 0 shows only the progress bar, 1 the red close icon, 2 the green check. Any
             // other state changes neither view, so a recycled row keeps what its previous endpoint
@@ -130,7 +130,7 @@ public class EndpointAdapter extends RecyclerView.a_2 {
 
         @Override
         public void onClick(final View v) {
-            int position = g();
+            int position = getAdapterPosition();
             // Clicks are dropped when there is no list or no valid position.
             if (endpoints != null && position != RecyclerView.NO_POSITION) {
                 switch (v.getId()) {

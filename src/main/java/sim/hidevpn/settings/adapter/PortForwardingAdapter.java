@@ -12,7 +12,7 @@ import java.util.List;
 import sim.hidevpn.R;
 import sim.hidevpn.settings.model.ForwardingRule;
 
-public class PortForwardingAdapter extends RecyclerView.a_2 {
+public class PortForwardingAdapter extends RecyclerView.Adapter {
     private final LayoutInflater inflater;
     private final PortForwardingListener listener;
     /**
@@ -30,11 +30,11 @@ public class PortForwardingAdapter extends RecyclerView.a_2 {
         inflater = LayoutInflater.from(context);
         this.listener = listener;
 
-        highlightColor = android.support.v4.b.a_2.c(context, R.color.gray_button_pressed);
+        highlightColor = android.support.v4.content.ContextCompat.getColor(context, R.color.gray_button_pressed);
         selectedPosition = RecyclerView.NO_POSITION;
     }
 
-    @Override public int a() {
+    @Override public int getItemCount() {
         return ports == null ? 0 : ports.size();
     }
 
@@ -47,11 +47,11 @@ public class PortForwardingAdapter extends RecyclerView.a_2 {
         // Skipped for NO_POSITION so no refresh is requested for -1. Passing the current position
         // refreshes that row twice.
         if (selectedPosition != RecyclerView.NO_POSITION) {
-            a_(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
         selectedPosition = position;
         if (selectedPosition != RecyclerView.NO_POSITION) {
-            a_(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
     }
 
@@ -63,7 +63,7 @@ public class PortForwardingAdapter extends RecyclerView.a_2 {
         // The selection is not cleared here, so after a new list the highlight stays on the same
         // index.
         this.ports = ports;
-        k_();
+        notifyDataSetChanged();
     }
 
     public void bindHolder(PortForwardingHolder holder, int position) {
@@ -74,12 +74,12 @@ public class PortForwardingAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((PortForwardingHolder) holder, position);
     }
 
@@ -87,7 +87,7 @@ public class PortForwardingAdapter extends RecyclerView.a_2 {
         void onPortSelected(ForwardingRule port, int position);
     }
 
-    class PortForwardingHolder extends RecyclerView.v implements View.OnClickListener {
+    class PortForwardingHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private View row;
         private TextView inPortText;
         private TextView outPortText;
@@ -110,7 +110,7 @@ public class PortForwardingAdapter extends RecyclerView.a_2 {
 
         @Override
         public void onClick(View v) {
-            int position = g();
+            int position = getAdapterPosition();
             // Clicks are dropped when there is no list or no valid position.
             if (ports != null && position != RecyclerView.NO_POSITION) {
                 ForwardingRule port = ports.get(position);

@@ -103,7 +103,7 @@ public class EndpointsActivity extends BaseToolbarActivity {
                         // stay, the reload is skipped and the error snackbar shows.
                         try {
                             for (String endpoint : endpoints) {
-                                App.getStorage().add(endpoint);
+                                App.getStorage().addPrivateUri(endpoint);
                             }
                             reloadEndpoints(false);
                             Snackbar.make(coordinatorLayout, R.string.endpoints_added, Snackbar.LENGTH_LONG).show();
@@ -117,17 +117,17 @@ public class EndpointsActivity extends BaseToolbarActivity {
     }
 
     /**
-     * The endpoint is removed at once. Undo re-adds it from endpoint.address alone, through the
+     * The endpoint is removed at once. Undo re-adds it from endpoint.url alone, through the
      * same add path as a new entry.
      */
     private void removeEndpoint(final PrivateUri endpoint) {
-        App.getStorage().remove(endpoint);
+        App.getStorage().removeUri(endpoint);
         reloadEndpoints(false);
 
         Snackbar.make(coordinatorLayout, R.string.endpoint_removed, Snackbar.LENGTH_LONG).setAction(getString(R.string.undo).toUpperCase(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                App.getStorage().add(endpoint.address);
+                App.getStorage().addPrivateUri(endpoint.url);
                 reloadEndpoints(false);
             }
         }).show();
@@ -139,9 +139,9 @@ public class EndpointsActivity extends BaseToolbarActivity {
      * onEvent.
      */
     private void reloadEndpoints(boolean triggerDownload) {
-        List<PrivateUri> endpoints = App.getStorage().getAll();
+        List<PrivateUri> endpoints = App.getStorage().getPrivateUris();
         for (PrivateUri endpoint : endpoints) {
-            App.getStorage().refresh(endpoint, triggerDownload);
+            App.getStorage().probe(endpoint, triggerDownload);
         }
         adapter.setEndpoints(endpoints);
     }
@@ -163,7 +163,7 @@ public class EndpointsActivity extends BaseToolbarActivity {
                         // Input is only trimmed. Blank or whitespace-only input is ignored, and
                         // anything else goes to storage as typed.
                         if (!TextUtils.isEmpty(endpoint)) {
-                            App.getStorage().add(endpoint);
+                            App.getStorage().addPrivateUri(endpoint);
                             reloadEndpoints(false);
                         }
                     }

@@ -143,8 +143,8 @@ public class ForwardingActivity extends BaseToolbarActivity {
         View dialogView = inflater.inflate(R.layout.dialog_port_forwarding_edit, null);
         final EditText input = (EditText) dialogView.findViewById(R.id.txt);
         if (rule != null) {
-            input.setText(rule.port);
-            input.setSelection(rule.port.length());
+            input.setText(rule.outPort);
+            input.setSelection(rule.outPort.length());
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog alertDialog = builder.setView(dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -163,10 +163,10 @@ public class ForwardingActivity extends BaseToolbarActivity {
                 if (portNumber < 1 || portNumber > 65535) {
                     Toast.makeText(ForwardingActivity.this, R.string.port_out_of_range, Toast.LENGTH_SHORT).show();
                 } else {
-                    // With an existing rule, its id goes along with the entered port. Otherwise
+                    // With an existing rule, its inPort goes along with the entered port. Otherwise
                     // only the port is passed.
                     if (rule != null) {
-                        App.getSettings().addEndpoint(rule.id, port);
+                        App.getSettings().addEndpoint(rule.inPort, port);
                     } else {
                         // no rule given: create a new forwarding rule
                         App.getSettings().deleteEndpoint(port);
@@ -181,7 +181,7 @@ public class ForwardingActivity extends BaseToolbarActivity {
     }
 
     /**
-     * Asks for confirmation with the rule's text in the message. Yes passes rule.id to settings
+     * Asks for confirmation with the rule's text in the message. Yes passes rule.inPort to settings
      * and redraws, and No only dismisses.
      */
     private void confirmRemoveRule(final ForwardingRule rule) {
@@ -194,7 +194,7 @@ public class ForwardingActivity extends BaseToolbarActivity {
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        App.getSettings().enableEndpoint(rule.id);
+                        App.getSettings().enableEndpoint(rule.inPort);
                         refreshView();
                     }
                 })

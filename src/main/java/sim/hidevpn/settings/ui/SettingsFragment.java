@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent() {
+    public void onEvent(UpdateManager.NoUpdateEvent event) {
         Toast.makeText(getActivity(), R.string.unable_to_check_for_updates, Toast.LENGTH_SHORT).show();
     }
 

@@ -62,7 +62,7 @@ public class TestingAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // With no listener set, clicks are ignored.
             if (itemClickListener != null) {
-                int pos = g();
+                int pos = getAdapterPosition();
                 itemClickListener.onActionSelected((ActionItem)items.get(pos));
             }
         }

@@ -10,11 +10,34 @@ import android.view.LayoutInflater;
 import java.util.ArrayList;
 import java.util.List;
 
+import sim.hidevpn.App;
 import sim.hidevpn.R;
+import sim.hidevpn.auth.ui.AccountFragment;
+import sim.hidevpn.auth.ui.AliasActivity;
+import sim.hidevpn.auth.ui.BannedActivity;
+import sim.hidevpn.auth.ui.LoginActivity;
+import sim.hidevpn.auth.ui.RegisterActivity;
+import sim.hidevpn.auth.ui.RegisterUnavailableActivity;
+import sim.hidevpn.connection.ui.LogActivity;
+import sim.hidevpn.connection.ui.TunErrorActivity;
+import sim.hidevpn.help.ui.ChatActivity;
+import sim.hidevpn.help.ui.HelpFragment;
+import sim.hidevpn.help.ui.TicketActivity;
+import sim.hidevpn.main.ui.MainActivity;
+import sim.hidevpn.payment.ui.AdvertiserFragment;
+import sim.hidevpn.payment.ui.PaymentMethodFragment;
+import sim.hidevpn.payment.ui.SitePaymentActivity;
+import sim.hidevpn.payment.ui.SubscriptionSelectActivity;
+import sim.hidevpn.settings.ui.AboutActivity;
+import sim.hidevpn.settings.ui.ForwardingActivity;
+import sim.hidevpn.settings.ui.SettingsActivity;
 import sim.hidevpn.testing.adapter.TestingAdapter;
 import sim.hidevpn.testing.model.ActionItem;
 import sim.hidevpn.testing.model.TestingItem;
 import sim.hidevpn.ui.BaseActivity;
+import sim.hidevpn.ui.WebViewActivity;
+import sim.hidevpn.update.dialog.UpdateDialog;
+import sim.hidevpn.update.model.UpdateInfo;
 
 /**
  * Debug screen that lists screens and actions under headers. Each action runs a method of this
@@ -93,4 +116,29 @@ public class TestingActivity extends BaseActivity {
         // when rows bind.
         adapter.setOnActionClickListener(listener);
     }
+
+    // The rows' methods; "openSelectCountryActivity" has none, as there is no such screen.
+    public void openAccountFragment() { TestingFragmentActivity.start(this, AccountFragment.class); }
+    public void openLoginActivity() { LoginActivity.start(this); }
+    public void openRegistrationActivity() { RegisterActivity.start(this); }
+    public void openAliasActivity() { AliasActivity.start(this, -1); }
+    public void openBannedActivity() { BannedActivity.start(this); }
+    public void openRegisterUnavailableActivity() { RegisterUnavailableActivity.start(this); }
+    public void openLogActivity() { LogActivity.start(this); }
+    public void openTunErrorActivity() { TunErrorActivity.start(this, "Test exception message"); }
+    public void openChatActivity() { ChatActivity.start(this); }
+    public void openFaqFragment() { TestingFragmentActivity.start(this, HelpFragment.class); }
+    public void openTicketActivity() { TicketActivity.start(this); }
+    public void openAdvertiserFragment() { TestingFragmentActivity.start(this, AdvertiserFragment.class); }
+    public void openPaymentMethodFragment() { TestingFragmentActivity.start(this, PaymentMethodFragment.class); }
+    public void openSitePaymentActivity() { SitePaymentActivity.start(this); }
+    public void openSubscriptionSelectActivity() { SubscriptionSelectActivity.start(this, 1); }
+    public void openPortForwardingActivity() { ForwardingActivity.start(this); }
+    public void openSettingsActivity() { SettingsActivity.start(this); }
+    public void openAboutActivity() { AboutActivity.start(this); }
+    public void openMainActivity() { MainActivity.start(this); }
+    public void openWebViewActivity() { WebViewActivity.start(this, "about:blank", "WebViewActivity"); }
+    public void notificationNewChatMessage1() { App.getHelp().showNotification("Test message", 1); }
+    public void notificationNewChatMessage2() { App.getHelp().showNotification("Test message", 3); }
+    public void openUpdateAvailableDialog() { UpdateDialog.show2(this, new UpdateInfo(88, "5.2", "about:blank", "<ul><li>Test change</li></ul>")); }
 }

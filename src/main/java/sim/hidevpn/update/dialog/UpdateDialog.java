@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +42,7 @@ public class UpdateDialog {
 
         // Built before the click listeners below, because each of them captures it so it can
         // dismiss itself.
-        final Dialog dialog = new d.a_2(context).b(dialogView).b();
+        final Dialog dialog = new AlertDialog.Builder(context).setView(dialogView).create();
 
         skipThisVersionButton.setOnClickListener(new View.OnClickListener() {
             @Override
