@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,10 +45,10 @@ public class ApiServer {
         }
     }
 
-    // Codes the app's screens read
-    static final int NEW_TOKEN_NEEDED = 528, INVALID_EMAIL = 530, EMAIL_DENIED = 531, NAME_TAKEN = 532, UNKNOWN_USER = 533,
-            BANNED = 534, WRONG_PASSWORD = 535, ALREADY_REGISTERED = 538, TOKEN_EXPIRED = 543,
-            TICKET_EMAIL_REJECTED = 547, REFUSED = 500;
+    // Codes the app reads (528: get a new token and send again; 500: any other refusal)
+    static final int NEW_TOKEN_NEEDED = 528, INVALID_EMAIL = 530, EMAIL_DENIED = 531, NAME_TAKEN = 532,
+            UNKNOWN_USER = 533, BANNED = 534, WRONG_PASSWORD = 535, ALREADY_REGISTERED = 538,
+            TOKEN_EXPIRED = 543, TICKET_EMAIL_REJECTED = 547, REFUSED = 500;
 
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final Pattern PRODUCT_ID = Pattern.compile("\"productId\"\\s*:\\s*\"([^\"]+)\"");
@@ -80,7 +81,9 @@ public class ApiServer {
     private final List<String> deniedDomains = new ArrayList<>();
 
     private HttpServer http;
+    private ExecutorService executor;
     private VpnGateway gateway;
+    private int nextInPort = 40000;
     private int vpnPort;
     private boolean online;
     private boolean ads;
@@ -132,11 +135,12 @@ public class ApiServer {
         vpnPort = gateway.getPort();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
+        executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-api");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        http.setExecutor(executor);
         http.start();
     }
 
@@ -144,6 +148,7 @@ public class ApiServer {
         if (http != null) {
             http.stop(0);
             http = null;
+            executor.shutdown();
         }
         if (gateway != null) {
             gateway.stop();
@@ -621,7 +626,7 @@ public class ApiServer {
         String data = p.get("data");
         Matcher m = PRODUCT_ID.matcher(data == null ? "" : data);
         Catalog.Product product = m.find() ? catalog.productBySku(m.group(1)) : null;
-                if (!purchasesAllowed || product == null || usedPurchases.contains(data)) {
+        if (!purchasesAllowed || product == null || usedPurchases.contains(data)) {
             throw new ApiError(REFUSED);
         }
         usedPurchases.add(data);
@@ -650,8 +655,6 @@ public class ApiServer {
         }
         throw new ApiError(REFUSED);
     }
-
-    private int nextInPort = 40000;
 
     /** CHANGE_ENDPOINT: a new rule for the user's port; answers the public port ("in") it got. */
     private Object addForwarding(Account a, Map<String, String> p) {
@@ -872,7 +875,7 @@ public class ApiServer {
         this.certificateStart = notBefore;
     }
 
-    /** Whether the account has a VPN session open, and on which address. */
+    /** The address of the account's open VPN session, or null. */
     public synchronized String sessionAddress(String account) {
         return get(account).sessionIp;
     }
