@@ -41,7 +41,7 @@ public class AppStart {
                 && shows(host.current(), R.id.locationCountryTextView)
                 && shows(host.current(), R.id.selectedCountryTextView) && shows(host.current(), R.id.timeTextView));
         show(host.current());
-        host.server.stop();
+        host.close();
     }
 
     private static boolean shows(Activity activity, int id) {

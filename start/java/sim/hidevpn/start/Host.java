@@ -56,8 +56,37 @@ public class Host {
 
     public Host(ApiServer server) {
         this.server = server;
+        newProcess();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-" + server.getPort());
         setNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next in the same JVM, while each test
+     * gets a new App: drop the managers and the event bus of the last one, as a new process would.
+     */
+    private void newProcess() {
+        try {
+            for (java.lang.reflect.Field field : sim.hidevpn.App.class.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && !field.getName().equals("context")) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+            java.lang.reflect.Field bus = sim.hidevpn.utils.EventBusHelper.class.getDeclaredField("bus");
+            bus.setAccessible(true);
+            bus.set(null, org.greenrobot.eventbus.EventBus.builder().logNoSubscriberMessages(false).build());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        sim.hidevpn.utils.EventBusHelper.register(app);
+    }
+
+    /** Stops the stand-in server. */
+    public void close() {
+        server.stop();
     }
 
     /** Starts the stand-in server and adds it as a private endpoint through the endpoints link. */
