@@ -21,6 +21,8 @@ gcc -O2 -shared -fPIC "${JNI[@]}" -o "$T/native/libshadowlocalsocket.so" \
   "$B/stubs/robolectric/java/stubs/shadows/ShadowLocalSocket.c"
 if [ -d "$B/src/main/assets" ]; then cp -r "$B/src/main/assets/." "$T/merged/assets/"; fi
 gcc -O2 -o "$T/merged/assets/pie_openvpn.$ABI" "$B/stubs/openvpn/openvpn.c"
+# the app reads its assets from the resource APK that build-res.sh wrote
+(cd "$T/merged" && aapt remove "$T/resources.ap_" "assets/pie_openvpn.$ABI" >/dev/null 2>&1 || true; aapt add "$T/resources.ap_" "assets/pie_openvpn.$ABI" >/dev/null)
 ASM=$(ls "$REPO"/org/ow2/asm/asm/*/asm-[0-9]*.jar | grep -v -e sources -e javadoc | sort -V | tail -1)
 "$JH/bin/java" -cp "$ASM" "$B/stubs/robolectric/java/stubs/shadows/FileDescriptorPatch.java" "$T/jdk-patch"
 echo "native OK: $ABI"

@@ -53,19 +53,28 @@ public class Host {
     /** Called with each activity the host starts, e.g. to print or save it. */
     public java.util.function.Consumer<Activity> onScreen = a -> { };
     private Object answered;
+    /** What the app asked other apps to show (links, shares), in order: this host has none of them. */
+    public final List<Intent> outside = new ArrayList<>();
+    /** The user's answer to the system's VPN consent dialog. */
+    public boolean allowVpn = true;
 
     public Host(ApiServer server) {
         this.server = server;
         newProcess();
+        shortCacheDir();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-" + server.getPort());
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        // no store app on this device: binding to its billing service fails, as bindService does for a service nobody has
+        Shadows.shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
     }
 
     /**
      * Robolectric keeps static fields from one test to the next in the same JVM, while each test
-     * gets a new App: drop the managers and the event bus of the last one, as a new process would.
+     * gets a new App: drop the managers, the event bus and the connection log of the last one, as
+     * a new process would.
+     * Tests call it for a restart of the app's process (its files stay).
      */
-    private void newProcess() {
+    public void newProcess() {
         try {
             for (java.lang.reflect.Field field : sim.hidevpn.App.class.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
@@ -75,6 +84,9 @@ public class Host {
                     field.set(null, null);
                 }
             }
+            java.lang.reflect.Field log = sim.hidevpn.connection.log.Log.class.getDeclaredField("entries");
+            log.setAccessible(true);
+            log.set(null, new java.util.concurrent.ConcurrentLinkedQueue<>());
             java.lang.reflect.Field bus = sim.hidevpn.utils.EventBusHelper.class.getDeclaredField("bus");
             bus.setAccessible(true);
             bus.set(null, org.greenrobot.eventbus.EventBus.builder().logNoSubscriberMessages(false).build());
@@ -82,6 +94,20 @@ public class Host {
             throw new IllegalStateException(e);
         }
         sim.hidevpn.utils.EventBusHelper.register(app);
+    }
+
+    /**
+     * A device keeps the app's cache in /data/data/<package>/cache; Robolectric's folder is longer
+     * than a unix socket's path may be (108 bytes, the OpenVPN management socket lives there).
+     */
+    private void shortCacheDir() {
+        try {
+            File cache = java.nio.file.Files.createTempDirectory("app").toFile();
+            cache.deleteOnExit();
+            org.robolectric.util.ReflectionHelpers.setField(app.getBaseContext(), "mCacheDir", cache);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Stops the stand-in server. */
@@ -130,7 +156,12 @@ public class Host {
                 c.pause().stop();
             }
         }
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        ActivityController<? extends Activity> c;
+        // A device runs an activity's create to resume in one go, before any reply to what onCreate
+        // sent can come in; Robolectric's steps take longer than the stand-in server's answer.
+        synchronized (server) {
+            c = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        }
         activities.add(c);
         onScreen.accept(c.get());
         return c.get();
@@ -168,6 +199,7 @@ public class Host {
         boolean changed = false;
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                deliverResult(c.get());
                 c.pause().stop().destroy();
                 activities.remove(c);
                 changed = true;
@@ -184,9 +216,20 @@ public class Host {
         while ((intent = shadowApp.getNextStartedService()) != null) {
             startService(intent);
         }
+        for (String name : new ArrayList<>(services.keySet())) {
+            // the system ends a service that stopped itself, after the starts sent to it before
+            if (Shadows.shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+            }
+        }
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
             if (intent.getComponent() == null) {
+                if (answerVpnConsent(intent)) {
+                    changed = true;
+                    continue;
+                }
                 System.out.println("Host: no activity for " + intent);
+                outside.add(intent);
                 continue;
             }
             ComponentName component = intent.getComponent();
@@ -209,12 +252,57 @@ public class Host {
         if (changed) {
             top = current();
             for (ActivityController<? extends Activity> c : activities) {
-                if (c.get() == top && !c.get().hasWindowFocus()) {
+                if (c.get() == top && !(Boolean) org.robolectric.util.ReflectionHelpers.getField(c.get(), "mResumed")) {
                     c.start().resume().visible();
                 }
             }
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system hands the result a finished activity set to the activity below it that started it for a result. */
+    private void deliverResult(Activity finished) {
+        int i = 0;
+        while (activities.get(i).get() != finished) {
+            i++;
+        }
+        Object request;
+        try {
+            // the request code the app's start gave (-1: a plain startActivity, no result)
+            request = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                    org.robolectric.shadow.api.Shadow.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
+                    "getTargetAndRequestCodeForIntent", org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, finished.getIntent()));
+        } catch (RuntimeException launchedByHost) {
+            return;
+        }
+        if (i > 0 && org.robolectric.util.ReflectionHelpers.<Integer>getField(request, "requestCode") >= 0) {
+            org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(finished);
+            Shadows.shadowOf(activities.get(i - 1).get()).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        }
+    }
+
+    /**
+     * The system's VPN consent dialog (the intent VpnService.prepare gives): the user answers it
+     * with allowVpn, and the system remembers an allowed app.
+     */
+    private boolean answerVpnConsent(Intent intent) {
+        Intent consent = android.net.VpnService.prepare(app);
+        Activity top = current();
+        if (consent == null || !intent.filterEquals(consent) || top == null) {
+            return false;
+        }
+        if (allowVpn) {
+            org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        }
+        Shadows.shadowOf(top).receiveResult(intent, allowVpn ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        return true;
+    }
+
+    /** The running service of the class that the app started, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> s = services.get(type.getName());
+        return s == null ? null : (T) s.get();
     }
 
     private void startService(Intent intent) {
@@ -229,6 +317,12 @@ public class Host {
             services.put(name, s);
         }
         s.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** The device's clock moves on by millis: what the app scheduled in that time runs, then idle(). */
+    public void passTime(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        idle();
     }
 
     /** Idles until the condition holds or the time runs out; true if it held. */
@@ -255,6 +349,42 @@ public class Host {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
+    }
+
+    /** The user taps what shows the text under the view (its nearest clickable parent). */
+    public void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + text + "\" in " + texts(root));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The user opens the app from the launcher: true once its main screen shows (signed in). */
+    public boolean startApp() {
+        launch(new Intent(Intent.ACTION_MAIN, null, app, sim.hidevpn.ui.StarterActivity.class));
+        return runUntil(60000, () -> current() instanceof sim.hidevpn.main.ui.MainActivity
+                && sim.hidevpn.App.getAuth().hasValidToken());
     }
 
     private static void collect(View view, List<String> texts) {

@@ -2,7 +2,8 @@
  * Robolectric shadow standing in for the system side of VpnService.Builder, which fails under
  * Robolectric (InetAddress.parseNumericAddress, no VPN service): it records the settings, and
  * establish() returns a descriptor of a temporary file in place of the TUN interface. The last
- * established builder stays readable through getLastEstablished().
+ * established builder stays readable through getLastEstablished(). setTunError makes the device's
+ * TUN driver fail, as it does on some custom ROMs.
  */
 package stubs.shadows;
 
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Resetter;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
     private static ShadowVpnServiceBuilder lastEstablished;
+    private static String tunError;
 
     @RealObject
     private VpnService.Builder realBuilder;
@@ -41,9 +43,15 @@ public class ShadowVpnServiceBuilder {
         return lastEstablished;
     }
 
+    /** establish() then throws IllegalStateException(message); null: the driver works. */
+    public static void setTunError(String message) {
+        tunError = message;
+    }
+
     @Resetter
     public static void reset() {
         lastEstablished = null;
+        tunError = null;
     }
 
     public String getSession() {
@@ -113,6 +121,9 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() {
+        if (tunError != null) {
+            throw new IllegalStateException(tunError);
+        }
         try {
             File tun = File.createTempFile("tun", null);
             tun.deleteOnExit();

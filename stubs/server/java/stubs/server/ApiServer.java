@@ -50,7 +50,7 @@ public class ApiServer {
             UNKNOWN_USER = 533, BANNED = 534, WRONG_PASSWORD = 535, ALREADY_REGISTERED = 538,
             TOKEN_EXPIRED = 543, TICKET_EMAIL_REJECTED = 547, REFUSED = 500;
 
-    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@(?:[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?\\.)+[A-Za-z]{2,}");
     private static final Pattern PRODUCT_ID = Pattern.compile("\"productId\"\\s*:\\s*\"([^\"]+)\"");
 
     /** A session token (or a permanent device token) and the device it was given to. */
@@ -312,13 +312,13 @@ public class ApiServer {
         return token;
     }
 
-    /** Signs the device in to account a: its next TOKEN is for a. */
+    /**
+     * Signs the device in to account a with a permanent token (REGISTER). TOKEN stays with the
+     * device's own account, which the app asks for once it has signed out.
+     */
     private String newDeviceToken(Account a, String device) {
         String token = randomHex(24);
         deviceTokens.put(token, new Token(a, device, Long.MAX_VALUE));
-        if (device != null) {
-            deviceAccounts.put(device, a);
-        }
         return token;
     }
 
@@ -363,9 +363,9 @@ public class ApiServer {
     }
 
     /**
-     * TOKEN: a session token for the account signed in on the device, at first a device account
-     * of its own. Once a device's last token was revoked it answers 533 (and the device starts
-     * over with a new device account); once it expired, 543. Each is told once.
+     * TOKEN: a session token for the device's own account (a device account). Once a device's
+     * last token was revoked it answers 533 (and the device starts over with a new device
+     * account); once it expired, 543. Each is told once.
      */
     private Object token(Map<String, String> p, long now) {
         String device = p.get("device");

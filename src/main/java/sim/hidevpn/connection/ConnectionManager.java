@@ -574,18 +574,21 @@ public class ConnectionManager {
                 if (status == ConnectionStatus.CONNECTING) {
                     sendSessionStats();
                 }
-                // Follows a disconnect that was requested in order to switch servers or restart.
-                // The flag is cleared after the new attempt starts.
-                if (reconnectPending) {
-                    connectNow();
-                    reconnectPending = false;
-                }
                 break;
         }
 
         status = newStatus;
         EventBusHelper.post(new ConnectionStatusEvent(status));
         EventBusHelper.post(new StateEvent(progress, statusText));
+        // Follows a disconnect that was requested in order to switch servers or restart. It runs
+        // after DISCONNECTED is posted, so that status does not overwrite the new attempt, and
+        // only if no listener (ConnectorService) started one on that event.
+        if (newStatus == ConnectionStatus.DISCONNECTED && reconnectPending) {
+            reconnectPending = false;
+            if (status == ConnectionStatus.DISCONNECTED) {
+                connectNow();
+            }
+        }
     }
 
     private void scheduleStop(int delay) {

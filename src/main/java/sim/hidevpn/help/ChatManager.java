@@ -69,6 +69,8 @@ public class ChatManager {
 		}
 
 		public void onError(String message) {
+			// The failed send leaves the queue as an acknowledged one does, or no later send goes out.
+			onMessageAcknowledged();
 			EventBusHelper.post(new ErrorEvent(message));
 		}
 

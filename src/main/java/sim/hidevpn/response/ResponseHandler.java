@@ -61,11 +61,15 @@ public class ResponseHandler implements ResponseCallback {
                     return false;
                 }
 
-            // A 534 on LOGIN goes to the listener as an error. On any other endpoint it triggers a
-            // token refresh, and the original listener hears nothing.
+            // A 534 on LOGIN goes to the listener as an error, on a token request (TOKEN, REGISTER)
+            // to its auth error. On any other endpoint it triggers a token refresh, and the
+            // original listener hears nothing.
             case 534:
                 if (request.endpoint.code == ApiEndpoint.LOGIN.code) {
                     onErrorResponse(request, code, tag);
+                }
+                else if (request.endpoint.code == ApiEndpoint.TOKEN.code || request.endpoint.code == ApiEndpoint.REGISTER.code) {
+                    ((AuthListener) tag).onAuthError(code);
                 }
                 else {
                     App.getAuth().authenticate();

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,6 +48,12 @@ public class StarterActivity extends BaseActivity {
         setContentView(R.layout.activity_blocked);
         messageView = (TextView)findViewById(R.id.messageTextView);
         settingsButton = findViewById(R.id.networkSettingsButton);
+        settingsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

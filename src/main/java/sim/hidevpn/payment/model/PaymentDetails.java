@@ -1,8 +1,7 @@
 package sim.hidevpn.payment.model;
 
 /**
- * One subscription the server offers. id is the server's plan code and sku the store product id;
- * LinkOpener reads them as planId and productId.
+ * One subscription the server offers. id is the server's plan code and sku the store product id.
  */
 public class PaymentDetails {
     public final String type;
@@ -12,9 +11,6 @@ public class PaymentDetails {
     public final String price;
     public final int bonusDays;
 
-    public final String productId;
-    public final String planId;
-
     public PaymentDetails(String type, String id, String name, String sku, String price, int bonusDays) {
         this.type = type;
         this.id = id;
@@ -22,7 +18,5 @@ public class PaymentDetails {
         this.sku = sku;
         this.price = price;
         this.bonusDays = bonusDays;
-        this.productId = sku;
-        this.planId = id;
     }
 }

@@ -1,0 +1,145 @@
+package sim.hidevpn.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import sim.hidevpn.App;
+import sim.hidevpn.R;
+import sim.hidevpn.main.ui.MainActivity;
+import sim.hidevpn.settings.ui.SettingsActivity;
+import sim.hidevpn.start.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        host = Host.start();
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    private Activity openSettings() {
+        return host.launch(new Intent(host.app, SettingsActivity.class));
+    }
+
+    private static Preference preference(Activity settings, String key) {
+        return ((PreferenceFragmentCompat) ((AppCompatActivity) settings).getSupportFragmentManager()
+                .findFragmentById(R.id.settingsFragment)).findPreference("sim.hidevpn." + key);
+    }
+
+    private void checkNow(Activity settings) {
+        ShadowToast.reset();
+        preference(settings, "check_for_updates").performClick();
+    }
+
+    private boolean toast(Activity screen, int text) {
+        return host.runUntil(20000, () -> {
+            host.passTime(1000);
+            return screen.getString(text).equals(ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    /** The update dialog once it shows (within 10 s), else null. */
+    private Dialog updateDialog() {
+        host.runUntil(10000, () -> {
+            host.passTime(500);
+            return updateDialogShowing();
+        });
+        return updateDialogShowing() ? ShadowDialog.getLatestDialog() : null;
+    }
+
+    private static boolean updateDialogShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.changelogTextView) != null;
+    }
+
+    /** Taps the dialog's button: the activity it starts, before the host runs it. */
+    private Intent click(Dialog dialog, int button) {
+        dialog.findViewById(button).performClick();
+        return Shadows.shadowOf(host.app).getNextStartedActivity();
+    }
+
+    @Test
+    public void startChecksOnlyWhenAutoupdateIsOn() {
+        host.server.publishVersion(88, "1.88", "<ul><li>Faster connects</li></ul>");
+        Activity settings = openSettings();
+        preference(settings, "autoupdate").performClick();
+        host.finish(settings);
+        assertTrue(host.startApp());
+        assertEquals(null, updateDialog());
+        assertEquals(null, App.getTracker().getUpdate());
+
+        settings = openSettings();
+        preference(settings, "autoupdate").performClick();
+        host.finish(settings);
+        host.launch(new Intent(host.app, MainActivity.class));
+        String texts = Host.texts(updateDialog().getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains("Version 1.88 is available") && texts.contains("Faster connects"));
+    }
+
+    @Test
+    public void dialogOffersStoreDownloadAndSkip() {
+        host.server.publishVersion(88, "1.88", "Faster connects.");
+        Activity settings = openSettings();
+        checkNow(settings);
+        Dialog dialog = updateDialog();
+        assertEquals("market://details?id=sim.hidevpn", click(dialog, R.id.updateWithGoogleButton).getDataString());
+        assertFalse(dialog.isShowing());
+
+        checkNow(settings);
+        dialog = updateDialog();
+        Intent download = click(dialog, R.id.manualUpdateButton);
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(host.server.getUrl() + "/download/1.88.apk", download.getDataString());
+        assertFalse(dialog.isShowing());
+
+        checkNow(settings);
+        dialog = updateDialog();
+        click(dialog, R.id.skipThisVersionButton);
+        assertFalse(dialog.isShowing());
+        host.finish(settings);
+        assertTrue(host.startApp());
+        assertEquals(null, updateDialog());
+        assertEquals(88, App.getTracker().getUpdate().versionCode);
+    }
+
+    @Test
+    public void manualCheckTellsLatestNewerOrFailure() throws Exception {
+        Activity settings = openSettings();
+        checkNow(settings);
+        assertEquals(settings.getString(R.string.checking_for_updates), ShadowToast.getTextOfLatestToast());
+        assertTrue(toast(settings, R.string.latest_version_is_istalled));
+
+        int port = host.server.getPort();
+        host.server.stop();
+        checkNow(settings);
+        assertTrue(toast(settings, R.string.unable_to_check_for_updates));
+
+        host.server.start(port);
+        host.server.publishVersion(88, "1.88", "Faster connects.");
+        checkNow(settings);
+        assertTrue(updateDialog() != null);
+    }
+}
