@@ -8,6 +8,7 @@
  * "HELLO cert|key <base64 of the pkcs12 or secret file>" and reads one line, "PUSH_REPLY,..." or
  * "AUTH_FAILED,<reason>". It logs OpenVPN-like lines on stdout.
  */
+#define _GNU_SOURCE
 #include <errno.h>
 #include <netdb.h>
 #include <poll.h>
@@ -36,6 +37,8 @@ static int held, state_on, link_closed;
 static char mbuf[4096], lbuf[8192], need_key[32], answer[64];
 static size_t mlen, llen;
 static volatile sig_atomic_t got_term;
+/* SIGTERM and SIGINT are blocked except while waiting in ppoll, so none is missed between waits */
+static sigset_t wait_mask;
 
 static void logmsg(const char *fmt, ...)
 {
@@ -312,7 +315,8 @@ static void pump(int ms)
 {
     struct pollfd p[2] = { { mgmt >= 0 ? mgmt : listen_fd, POLLIN, 0 }, { link_fd, POLLIN, 0 } };
     int n = link_fd >= 0 && !link_closed ? 2 : 1;
-    int r = poll(p, n, ms);
+    struct timespec ts = { ms / 1000, ms % 1000 * 1000000L };
+    int r = ppoll(p, n, ms < 0 ? NULL : &ts, &wait_mask);
     if (got_term)
         terminate("SIGTERM");
     if (r <= 0)
@@ -471,6 +475,7 @@ static void open_tun(const char *remote)
 int main(int argc, char **argv)
 {
     struct sigaction sa;
+    sigset_t block;
     char remote[64], msg[128], *reply;
     int attempts = 0;
 
@@ -485,6 +490,12 @@ int main(int argc, char **argv)
     sa.sa_handler = on_signal;
     sigaction(SIGTERM, &sa, NULL);
     sigaction(SIGINT, &sa, NULL);
+    sigemptyset(&block);
+    sigaddset(&block, SIGTERM);
+    sigaddset(&block, SIGINT);
+    sigprocmask(SIG_BLOCK, &block, &wait_mask);
+    sigdelset(&wait_mask, SIGTERM);
+    sigdelset(&wait_mask, SIGINT);
 
     logmsg("OpenVPN stand-in (no tunnel): connects to %s:%s", cfg.host, cfg.port);
     mgmt_open();

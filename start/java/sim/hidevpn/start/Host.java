@@ -50,6 +50,7 @@ public class Host {
     public final ApiServer server;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Service> latest = new HashMap<>();
     /** Called with each activity the host starts, e.g. to print or save it. */
     public java.util.function.Consumer<Activity> onScreen = a -> { };
     private Object answered;
@@ -298,11 +299,10 @@ public class Host {
         return true;
     }
 
-    /** The running service of the class that the app started, or null. */
+    /** The latest service of the class that the app started (it may have stopped since), or null. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
-        ServiceController<? extends Service> s = services.get(type.getName());
-        return s == null ? null : (T) s.get();
+        return (T) latest.get(type.getName());
     }
 
     private void startService(Intent intent) {
@@ -315,6 +315,7 @@ public class Host {
         if (s == null || s.get() == null) {
             s = Robolectric.buildService(activityClass(intent), intent).create();
             services.put(name, s);
+            latest.put(name, s.get());
         }
         s.withIntent(intent).startCommand(0, 1);
     }

@@ -868,14 +868,15 @@ public class ConnectionManager {
             final Profile serverInfo = server.equals(Profile.AUTO) ? fastest : server;
             if (serverInfo != null) {
                 connectionInfo = new ConnectionConfig(country, serverInfo, fastest.key, isAuto);
+                // CONNECTING is set before the request or connect call: the next step comes from
+                // API callbacks that check for CONNECTING, and they run on the HTTP client's
+                // threads, so an answer can arrive before the call returns.
+                updateStatus(ConnectionStatus.CONNECTING);
                 if (useApi) {
                     App.getApiClient().requestConnect(serverInfo.key, isAuto, fastest.key, appListener);
                 } else {
                     connectToServer(serverInfo);
                 }
-                // CONNECTING is set after the request or connect call returns. With useApi, the
-                // next step comes from API callbacks that check for CONNECTING.
-                updateStatus(ConnectionStatus.CONNECTING);
             }
         }
     }

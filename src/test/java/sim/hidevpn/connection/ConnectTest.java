@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,28 +19,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sim.hidevpn.App;
 import sim.hidevpn.R;
 import sim.hidevpn.auth.Accounts;
 import sim.hidevpn.connection.ConnectionManager.ConnectionStatus;
-import sim.hidevpn.connection.log.Log;
 import sim.hidevpn.connection.openvpn.OpenVpnService;
 import sim.hidevpn.connection.ui.CountrySelectFragment;
 import sim.hidevpn.connection.ui.TunErrorActivity;
 import sim.hidevpn.connection.ui.VpnServicePrepareActivity;
-import sim.hidevpn.main.ui.MainActivity;
 import sim.hidevpn.payment.ui.AdMobActivity;
 import sim.hidevpn.settings.Settings2;
 import sim.hidevpn.start.Host;
@@ -139,7 +130,7 @@ public class ConnectTest extends ConnectionTestBase {
             }
         }
         tap(R.string.connect);
-        assertTrue(until(() -> host.service(ConnectorService.class) == null && logged("TLS key negotiation failed") > 0));
+        assertTrue(until(() -> connectorStopped() && logged("TLS key negotiation failed") > 0));
         assertTrue(is(ConnectionStatus.DISCONNECTED));
         int attempts = logged("OpenVPN process starting");
         host.passTime(10000);
@@ -152,9 +143,7 @@ public class ConnectTest extends ConnectionTestBase {
         host.server.setCertificateStart(new Date(System.currentTimeMillis() + 86400000L));
         start();
         tap(R.string.connect);
-        boolean ok = until(() -> host.service(ConnectorService.class) == null);
-        for (Object e : Log.getEntries()) System.out.println("LOGV " + e); System.out.println("DBGV " + screens + host.current() + App.getConnection().getStatus() + host.service(ConnectorService.class));
-        assertTrue(ok);
+        assertTrue(until(() -> connectorStopped()));
         assertTrue(is(ConnectionStatus.DISCONNECTED));
         assertEquals(main.getString(R.string.certificate_is_not_valid), ShadowToast.getTextOfLatestToast());
         assertEquals(3, logged("OpenVPN process starting"));
@@ -188,7 +177,7 @@ public class ConnectTest extends ConnectionTestBase {
         assertFalse(main.findViewById(R.id.connectButton).isEnabled());
         ConnectorService.getWidgetTapIntent(host.app).send();
         assertTrue(until(() -> main.getString(R.string.cannot_connect_time).equals(notification(1919))));
-        assertTrue(until(() -> host.service(ConnectorService.class) == null));
+        assertTrue(until(() -> connectorStopped()));
     }
 
     @Test
@@ -220,13 +209,12 @@ public class ConnectTest extends ConnectionTestBase {
         host.setNetwork(-1);
         host.server.stop();
         assertTrue(host.runUntil(20000, () -> App.getConnection().getStatus() == ConnectionStatus.DISCONNECTED));
-        assertTrue(host.runUntil(20000, () -> host.service(ConnectorService.class) == null));
+        assertTrue(host.runUntil(20000, () -> connectorStopped()));
         assertEquals(main.getString(R.string.no_internet), notification(1919));
         host.server.start(port);
         host.setNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
         assertTrue(until(() -> App.getConnection().getStatus() == ConnectionStatus.CONNECTED));
-        App.getConnection().disconnect();
-        ConnectorService.stop(host.app);
+        ConnectorService.getWidgetTapIntent(host.app).send();
         assertTrue(is(ConnectionStatus.DISCONNECTED));
         // auto-connect when a network connects
         Settings2.putString2("sim.hidevpn.auto_connect", "1");
@@ -243,7 +231,7 @@ public class ConnectTest extends ConnectionTestBase {
         tap(R.string.connect);
         assertTrue(until(() -> screens.contains(VpnServicePrepareActivity.class)));
         assertTrue(is(ConnectionStatus.DISCONNECTED));
-        assertTrue(until(() -> host.service(ConnectorService.class) == null));
+        assertTrue(until(() -> connectorStopped()));
         assertEquals(0, logged("OpenVPN process starting"));
     }
 

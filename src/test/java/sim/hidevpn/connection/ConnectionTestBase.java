@@ -76,9 +76,13 @@ public abstract class ConnectionTestBase {
 
     protected void connect() {
         tap(R.string.connect);
-        boolean ok = is(ConnectionStatus.CONNECTED);
-        if (!ok) { for (Object e : Log.getEntries()) System.out.println("LOGC " + e); System.out.println("DBGC " + screens + host.current() + App.getConnection().getStatus() + host.service(ConnectorService.class)); }
-        assertTrue(ok);
+        assertTrue(is(ConnectionStatus.CONNECTED));
+    }
+
+    /** ConnectorService was started and has stopped itself since. */
+    protected boolean connectorStopped() {
+        ConnectorService service = host.service(ConnectorService.class);
+        return service != null && Shadows.shadowOf(service).isStoppedBySelf();
     }
 
     /** How many lines of the connection log contain the text. */

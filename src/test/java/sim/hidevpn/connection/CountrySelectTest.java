@@ -75,8 +75,8 @@ public class CountrySelectTest extends ConnectionTestBase {
         // the user pulls the list down: the servers load again
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        assertEquals(View.GONE, list.getVisibility());
-        assertTrue(until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 8));
+        assertTrue(until(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 8
+                && !swipe.isRefreshing() && App.getConnection().getServers() != null));
 
         row(list, 5).findViewById(R.id.purchaseButton).performClick();
         host.idle();

@@ -5,22 +5,28 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
+import android.widget.Button;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import sim.hidevpn.App;
 import sim.hidevpn.R;
 import sim.hidevpn.connection.ConnectionManager.ConnectionStatus;
+import sim.hidevpn.connection.openvpn.OpenVpnService;
 import sim.hidevpn.main.ui.MainActivity;
 import sim.hidevpn.settings.Settings2;
 import sim.hidevpn.start.Host;
@@ -40,36 +46,29 @@ public class RateAndShareTest {
         host.close();
     }
 
-    private void tapConnect(ConnectionStatus then) {
-        host.current().findViewById(R.id.connectButton).performClick();
+    /** The user waits for the connect button to offer the label, taps it and waits for the status. */
+    private void tap(int label, ConnectionStatus then) {
+        Button button = host.current().findViewById(R.id.connectButton);
+        assertTrue(host.runUntil(30000, () -> button.isEnabled() && button.getText().equals(host.app.getString(label))));
+        button.performClick();
+        // after a disconnect also for the VPN service to end: a start sent before the host ends it goes to it
         assertTrue(host.runUntil(30000, () -> {
             host.passTime(100);
-            return App.getConnection().getStatus() == then;
+            OpenVpnService vpn = host.service(OpenVpnService.class);
+            return App.getConnection().getStatus() == then && (then == ConnectionStatus.CONNECTED
+                    || vpn == null || Shadows.shadowOf(vpn).isStoppedBySelf());
         }));
-    }
-
-    private Activity reopenMain() {
-        Activity main = host.launch(new Intent(host.app, MainActivity.class));
         host.idle();
-        return main;
     }
 
-    private static android.support.v4.widget.DrawerLayout drawer(android.view.View view) {
-        if (view instanceof android.support.v4.widget.DrawerLayout) {
-            return (android.support.v4.widget.DrawerLayout) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.support.v4.widget.DrawerLayout found = drawer(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private void reopenMain() {
+        host.launch(new Intent(host.app, MainActivity.class));
+        host.idle();
     }
 
     @Test
     public void shareOffersTheLink() {
-        drawer(host.current().getWindow().getDecorView()).openDrawer(android.view.Gravity.START, false);
+        ((DrawerLayout) host.current().findViewById(R.id.material_drawer_layout)).openDrawer(Gravity.START, false);
         host.idle();
         host.click(host.current().getWindow().getDecorView(), host.app.getString(R.string.share));
         Intent chooser = host.outside.get(host.outside.size() - 1);
@@ -83,9 +82,9 @@ public class RateAndShareTest {
     @Test
     public void rateDialogAfterThreeGoodConnectionsOverAWeek() {
         for (int i = 0; i < 3; i++) {
-            tapConnect(ConnectionStatus.CONNECTED);
+            tap(R.string.connect, ConnectionStatus.CONNECTED);
             if (i < 2) {
-                tapConnect(ConnectionStatus.DISCONNECTED);
+                tap(R.string.disconnect, ConnectionStatus.DISCONNECTED);
             }
         }
         Dialog before = ShadowDialog.getLatestDialog();
@@ -98,8 +97,7 @@ public class RateAndShareTest {
         reopenMain();
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(before, rate);
-        assertTrue(Host.texts(rate.getWindow().getDecorView()).containsAll(java.util.Arrays.asList(
-                host.app.getString(R.string.rate_our_app), host.app.getString(R.string.later))));
+        assertTrue(Host.texts(rate.getWindow().getDecorView()).containsAll(Arrays.asList("Rate our app", "Later")));
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
         assertEquals("market://details?id=sim.hidevpn", host.outside.get(host.outside.size() - 1).getDataString());

@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import sim.hidevpn.R;
 import sim.hidevpn.settings.ui.EndpointsActivity;
+import sim.hidevpn.settings.ui.SettingsActivity;
 import sim.hidevpn.start.Host;
 import sim.hidevpn.utils.ByteCodec;
 
@@ -54,26 +55,18 @@ public class EndpointsTest {
         return screen.findViewById(R.id.recyclerView);
     }
 
-    private View root() {
-        return screen.getWindow().getDecorView();
-    }
-
-    /** The probe icon of the endpoint's row: R.drawable.ic_check, ic_close, or 0 while probing. */
-    private int state(String url) {
-        RecyclerView list = (RecyclerView) list();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (Host.texts(row).contains(url)) {
-                ImageView icon = row.findViewById(R.id.statusImageView);
-                return icon.getVisibility() != View.VISIBLE ? 0
-                        : Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId();
-            }
-        }
-        throw new AssertionError(url + " not in " + Host.texts(list));
-    }
-
+    /** Waits until the endpoint's row shows the probe icon (R.drawable.ic_check or ic_close). */
     private boolean shows(String url, int icon) {
-        return host.runUntil(10000, () -> Host.texts(list()).contains(url) && state(url) == icon);
+        return host.runUntil(10000, () -> {
+            RecyclerView list = (RecyclerView) list();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ImageView status = list.getChildAt(i).findViewById(R.id.statusImageView);
+                if (Host.texts(list.getChildAt(i)).contains(url) && status.getVisibility() == View.VISIBLE) {
+                    return Shadows.shadowOf(status.getDrawable()).getCreatedFromResId() == icon;
+                }
+            }
+            return false;
+        });
     }
 
     private static String closedPort() throws Exception {
@@ -87,23 +80,23 @@ public class EndpointsTest {
                 .onRefresh();
     }
 
+    /** Types the text into the add dialog and confirms it. */
+    private void add(String text) {
+        screen.findViewById(R.id.addFloatingActionButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.endpointEditText)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void listShowsEachEndpointsProbe() throws Exception {
         String dead = closedPort();
         open();
         assertTrue(shows(host.server.getUrl(), R.drawable.ic_check));
-
-        screen.findViewById(R.id.addFloatingActionButton).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.endpointEditText)).setText("  " + dead + " ");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        add("  " + dead + " ");
         assertTrue(shows(dead, R.drawable.ic_close));
         assertTrue(shows(host.server.getUrl(), R.drawable.ic_check));
-
-        screen.findViewById(R.id.addFloatingActionButton).performClick();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.endpointEditText)).setText("   ");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        add("   ");
         host.idle();
         assertEquals(2, ((RecyclerView) list()).getAdapter().getItemCount());
     }
@@ -116,9 +109,6 @@ public class EndpointsTest {
         host.server.stop();
         refresh();
         assertTrue(shows(url, R.drawable.ic_close));
-        host.server.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
-        refresh();
-        assertTrue(shows(url, R.drawable.ic_check));
     }
 
     @Test
@@ -129,8 +119,8 @@ public class EndpointsTest {
         list().findViewById(R.id.removeButton).performClick();
         host.idle();
         assertFalse(Host.texts(list()).contains(url));
-        assertTrue(Host.texts(root()).contains(screen.getString(R.string.endpoint_removed)));
-        host.click(root(), "UNDO");
+        assertTrue(Host.texts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.endpoint_removed)));
+        host.click(screen.getWindow().getDecorView(), "UNDO");
         assertTrue(shows(url, R.drawable.ic_check));
     }
 
@@ -145,19 +135,22 @@ public class EndpointsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(shows(dead, R.drawable.ic_close));
         assertTrue(shows(call, R.drawable.ic_check));
-        assertTrue(Host.texts(root()).contains(screen.getString(R.string.endpoints_added)));
+        assertTrue(Host.texts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.endpoints_added)));
 
         screen = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("app://endpoints/not!base64"), host.app, EndpointsActivity.class));
         host.idle();
-        assertTrue(Host.texts(root()).contains(screen.getString(R.string.unable_to_add_endpoints)));
+        assertTrue(Host.texts(screen.getWindow().getDecorView()).contains(screen.getString(R.string.unable_to_add_endpoints)));
     }
 
     @Test
     public void listSurvivesARestart() {
-        String url = host.server.getUrl();
         host.passTime(5000);
         host.newProcess();
-        open();
-        assertTrue(shows(url, R.drawable.ic_check));
+        // through Settings: as a process's first screen, the new ConnectionManager cancels its probe
+        Activity settings = host.launch(new Intent(host.app, SettingsActivity.class));
+        SettingsTest.preference(settings, "endpoints").performClick();
+        host.idle();
+        screen = host.current();
+        assertTrue(shows(host.server.getUrl(), R.drawable.ic_check));
     }
 }

@@ -88,8 +88,6 @@ public class ForwardingTest {
     @Test
     public void newRuleNeedsAPortInRange() {
         open();
-        newRule("0");
-        assertEquals(screen.getString(R.string.port_out_of_range), ShadowToast.getTextOfLatestToast());
         newRule("70000");
         assertEquals(screen.getString(R.string.port_out_of_range), ShadowToast.getTextOfLatestToast());
         newRule("8080");

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.TextView;
 
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import sim.hidevpn.App;
 import sim.hidevpn.R;
@@ -49,16 +49,17 @@ public class SettingsTest {
         return host.launch(new Intent(host.app, SettingsActivity.class));
     }
 
-    private static PreferenceFragmentCompat fragment(Activity settings) {
-        return (PreferenceFragmentCompat) ((AppCompatActivity) settings).getSupportFragmentManager()
-                .findFragmentById(R.id.settingsFragment);
+    /** The settings screen's entry of the key (without the "sim.hidevpn." prefix). */
+    public static Preference preference(Activity settings, String key) {
+        return ((PreferenceFragmentCompat) ((AppCompatActivity) settings).getSupportFragmentManager()
+                .findFragmentById(R.id.settingsFragment)).findPreference("sim.hidevpn." + key);
     }
 
     @Test
     public void autoConnectSummaryShowsTheChoice() {
         Activity settings = openSettings();
         assertTrue(Host.texts(settings.getWindow().getDecorView()).contains("Off"));
-        ((ListPreference) fragment(settings).findPreference("sim.hidevpn.auto_connect")).setValue("2");
+        ((ListPreference) preference(settings, "auto_connect")).setValue("2");
         host.idle();
         assertTrue(Host.texts(settings.getWindow().getDecorView()).contains("When a Wi-Fi network connects"));
     }
@@ -89,13 +90,11 @@ public class SettingsTest {
         String[] keys = {"connection_log", "port_forwarding", "endpoints", "about"};
         Class<?>[] screens = {LogActivity.class, ForwardingActivity.class, EndpointsActivity.class, AboutActivity.class};
         for (int i = 0; i < keys.length; i++) {
-            fragment(settings).findPreference("sim.hidevpn." + keys[i]).performClick();
+            preference(settings, keys[i]).performClick();
             host.idle();
             assertEquals(screens[i], host.current().getClass());
             host.finish(host.current());
             assertSame(settings, host.current());
         }
-        fragment(settings).findPreference("sim.hidevpn.check_for_updates").performClick();
-        assertEquals(settings.getString(R.string.checking_for_updates), ShadowToast.getTextOfLatestToast());
     }
 }

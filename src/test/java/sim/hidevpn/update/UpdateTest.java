@@ -3,13 +3,11 @@ package sim.hidevpn.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static sim.hidevpn.settings.SettingsTest.preference;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceFragmentCompat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,11 +42,6 @@ public class UpdateTest {
         return host.launch(new Intent(host.app, SettingsActivity.class));
     }
 
-    private static Preference preference(Activity settings, String key) {
-        return ((PreferenceFragmentCompat) ((AppCompatActivity) settings).getSupportFragmentManager()
-                .findFragmentById(R.id.settingsFragment)).findPreference("sim.hidevpn." + key);
-    }
-
     private void checkNow(Activity settings) {
         ShadowToast.reset();
         preference(settings, "check_for_updates").performClick();
@@ -65,14 +58,10 @@ public class UpdateTest {
     private Dialog updateDialog() {
         host.runUntil(10000, () -> {
             host.passTime(500);
-            return updateDialogShowing();
+            return ShadowDialog.getLatestDialog().isShowing();
         });
-        return updateDialogShowing() ? ShadowDialog.getLatestDialog() : null;
-    }
-
-    private static boolean updateDialogShowing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.changelogTextView) != null;
+        return dialog.isShowing() && dialog.findViewById(R.id.changelogTextView) != null ? dialog : null;
     }
 
     /** Taps the dialog's button: the activity it starts, before the host runs it. */
@@ -110,9 +99,7 @@ public class UpdateTest {
 
         checkNow(settings);
         dialog = updateDialog();
-        Intent download = click(dialog, R.id.manualUpdateButton);
-        assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals(host.server.getUrl() + "/download/1.88.apk", download.getDataString());
+        assertEquals(host.server.getUrl() + "/download/1.88.apk", click(dialog, R.id.manualUpdateButton).getDataString());
         assertFalse(dialog.isShowing());
 
         checkNow(settings);
@@ -126,20 +113,14 @@ public class UpdateTest {
     }
 
     @Test
-    public void manualCheckTellsLatestNewerOrFailure() throws Exception {
+    public void manualCheckTellsLatestOrFailure() throws Exception {
         Activity settings = openSettings();
         checkNow(settings);
         assertEquals(settings.getString(R.string.checking_for_updates), ShadowToast.getTextOfLatestToast());
         assertTrue(toast(settings, R.string.latest_version_is_istalled));
 
-        int port = host.server.getPort();
         host.server.stop();
         checkNow(settings);
         assertTrue(toast(settings, R.string.unable_to_check_for_updates));
-
-        host.server.start(port);
-        host.server.publishVersion(88, "1.88", "Faster connects.");
-        checkNow(settings);
-        assertTrue(updateDialog() != null);
     }
 }

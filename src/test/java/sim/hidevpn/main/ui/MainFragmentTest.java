@@ -41,6 +41,7 @@ public class MainFragmentTest {
         assertTrue(host.startApp());
         main = (MainActivity) host.current();
         account = host.server.accountOfToken(App.getAuth().getToken());
+        assertTrue(host.runUntil(30000, () -> visible(R.id.timeTextView)));
     }
 
     @After
