@@ -143,7 +143,7 @@ public class ConnectTest extends ConnectionTestBase {
         host.server.setCertificateStart(new Date(System.currentTimeMillis() + 86400000L));
         start();
         tap(R.string.connect);
-        assertTrue(until(() -> connectorStopped()));
+        assertTrue(until(this::connectorStopped));
         assertTrue(is(ConnectionStatus.DISCONNECTED));
         assertEquals(main.getString(R.string.certificate_is_not_valid), ShadowToast.getTextOfLatestToast());
         assertEquals(3, logged("OpenVPN process starting"));
@@ -170,14 +170,14 @@ public class ConnectTest extends ConnectionTestBase {
             f.setLastModified(System.currentTimeMillis() - 8 * 86400000L);
         }
         host.server.setTime(account, 0);
-        App.getConnection().stop();
-        App.getConnection().loadServers();
+        main.findViewById(R.id.timeTextView).performClick(); // the user asks for the time again
+        App.getConnection().loadServers(); // as the country list's pull to refresh does
         assertTrue(until(() -> App.getConnection().getAvailability() == ConnectionManager.AvailabilityState.NO_TIME));
         assertTrue(states.indexOf(ConnectionManager.AvailabilityState.NO_CERT) >= 0);
         assertFalse(main.findViewById(R.id.connectButton).isEnabled());
         ConnectorService.getWidgetTapIntent(host.app).send();
         assertTrue(until(() -> main.getString(R.string.cannot_connect_time).equals(notification(1919))));
-        assertTrue(until(() -> connectorStopped()));
+        assertTrue(until(this::connectorStopped));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class ConnectTest extends ConnectionTestBase {
         host.setNetwork(-1);
         host.server.stop();
         assertTrue(host.runUntil(20000, () -> App.getConnection().getStatus() == ConnectionStatus.DISCONNECTED));
-        assertTrue(host.runUntil(20000, () -> connectorStopped()));
+        assertTrue(host.runUntil(20000, this::connectorStopped));
         assertEquals(main.getString(R.string.no_internet), notification(1919));
         host.server.start(port);
         host.setNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
@@ -231,7 +231,7 @@ public class ConnectTest extends ConnectionTestBase {
         tap(R.string.connect);
         assertTrue(until(() -> screens.contains(VpnServicePrepareActivity.class)));
         assertTrue(is(ConnectionStatus.DISCONNECTED));
-        assertTrue(until(() -> connectorStopped()));
+        assertTrue(until(this::connectorStopped));
         assertEquals(0, logged("OpenVPN process starting"));
     }
 
