@@ -114,6 +114,7 @@ public class MainFragmentTest {
         assertTrue(content() instanceof AdvertiserFragment);
         main.onBackPressed();
         host.idle();
+        host.passTime(3000); // the new screen counts the rest down
         assertTrue(host.runUntil(10000, () -> main.findViewById(R.id.purchaseButton).isShown()));
         click(R.id.purchaseButton);
         assertTrue(content() instanceof PaymentMethodFragment);
