@@ -326,15 +326,16 @@ public class Host {
         idle();
     }
 
-    /** Idles until the condition holds or the time runs out; true if it held. */
+    /**
+     * Waits until the condition holds or the time runs out, true if it held. The device's clock
+     * moves on with the wait, as it does while a user waits: what the app scheduled runs.
+     */
     public boolean runUntil(long millis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
+        long now = System.currentTimeMillis();
+        long end = now + millis;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (now > end) {
                 return false;
             }
             try {
@@ -342,7 +343,11 @@ public class Host {
             } catch (InterruptedException e) {
                 return false;
             }
+            long before = now;
+            now = System.currentTimeMillis();
+            passTime(now - before);
         }
+        return true;
     }
 
     /** The texts of the visible TextViews (buttons included) under the view. */
@@ -381,11 +386,16 @@ public class Host {
         return null;
     }
 
-    /** The user opens the app from the launcher: true once its main screen shows (signed in). */
+    /** The user opens the app from the launcher: true once its main screen shows the time left (signed in). */
     public boolean startApp() {
         launch(new Intent(Intent.ACTION_MAIN, null, app, sim.hidevpn.ui.StarterActivity.class));
-        return runUntil(60000, () -> current() instanceof sim.hidevpn.main.ui.MainActivity
-                && sim.hidevpn.App.getAuth().hasValidToken());
+        return runUntil(60000, this::timeShown);
+    }
+
+    /** True while the main screen shows the time left with a valid token: the server answered its requests. */
+    public boolean timeShown() {
+        View time = current() instanceof sim.hidevpn.main.ui.MainActivity ? current().findViewById(sim.hidevpn.R.id.timeTextView) : null;
+        return time != null && time.isShown() && sim.hidevpn.App.getAuth().hasValidToken();
     }
 
     private static void collect(View view, List<String> texts) {

@@ -72,10 +72,13 @@ public final class Accounts {
         return error == null ? null : error.toString();
     }
 
-    /** Opens the sign-in screen and signs the user in on this device. */
+    /**
+     * Opens the sign-in screen and signs the user in on this device; returns once the main screen
+     * shows the time it asked for with the new token.
+     */
     public static void signIn(Host host, String email, String password) {
         LoginActivity login = (LoginActivity) host.launch(new Intent(host.app, LoginActivity.class));
         fill(login, email, password, R.id.loginButton);
-        assertTrue(host.runUntil(20000, () -> login.isDestroyed() && email.equals(App.getAuth().getUsername())));
+        assertTrue(host.runUntil(20000, () -> login.isDestroyed() && email.equals(App.getAuth().getUsername()) && host.timeShown()));
     }
 }

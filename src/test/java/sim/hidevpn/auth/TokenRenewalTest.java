@@ -3,8 +3,6 @@ package sim.hidevpn.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +21,6 @@ public class TokenRenewalTest {
     @After
     public void tearDown() {
         host.close();
-    }
-
-    private boolean timeShown() {
-        View time = host.current().findViewById(R.id.timeTextView);
-        return time != null && time.isShown();
     }
 
     /**
@@ -50,7 +43,7 @@ public class TokenRenewalTest {
         assertEquals(account, host.server.accountOfToken(App.getAuth().getToken()));
 
         host.passTime(5000); // the held request is sent again
-        assertTrue(host.runUntil(10000, this::timeShown));
+        assertTrue(host.runUntil(10000, host::timeShown));
 
         // a revoked token (533): the device starts over with a new device account
         String revoked = App.getAuth().getToken();
@@ -61,7 +54,7 @@ public class TokenRenewalTest {
         String fresh = host.server.accountOfToken(App.getAuth().getToken());
         assertTrue(fresh != null && !fresh.equals(account));
         host.passTime(5000);
-        assertTrue(host.runUntil(10000, this::timeShown));
+        assertTrue(host.runUntil(10000, host::timeShown));
         assertTrue(host.current() instanceof MainActivity);
     }
 }

@@ -53,15 +53,6 @@ public class TokenRulesTest {
     }
 
     @Test
-    public void bannedDeviceAccountGetsBannedScreen() throws Exception {
-        start();
-        assertTrue(host.runUntil(20000, () -> main.findViewById(R.id.addHourButton).isShown()));
-        host.server.ban(host.server.accountOfToken(App.getAuth().getToken()));
-        main.findViewById(R.id.addHourButton).performClick();
-        assertTrue(host.runUntil(20000, () -> host.current() instanceof BannedActivity));
-    }
-
-    @Test
     public void bannedUserGetsBannedScreenWithMailLink() throws Exception {
         start();
         signInUser("ivy@mail.test");

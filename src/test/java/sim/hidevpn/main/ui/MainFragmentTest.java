@@ -41,7 +41,6 @@ public class MainFragmentTest {
         assertTrue(host.startApp());
         main = (MainActivity) host.current();
         account = host.server.accountOfToken(App.getAuth().getToken());
-        assertTrue(host.runUntil(30000, () -> visible(R.id.timeTextView)));
     }
 
     @After
@@ -114,7 +113,6 @@ public class MainFragmentTest {
         assertTrue(content() instanceof AdvertiserFragment);
         main.onBackPressed();
         host.idle();
-        host.passTime(3000); // the new screen counts the rest down
         assertTrue(host.runUntil(10000, () -> main.findViewById(R.id.purchaseButton).isShown()));
         click(R.id.purchaseButton);
         assertTrue(content() instanceof PaymentMethodFragment);
@@ -122,6 +120,7 @@ public class MainFragmentTest {
 
     @Test
     public void showsLocationAndIp() {
+        assertTrue(host.runUntil(10000, () -> visible(R.id.locationCountryTextView)));
         assertEquals("Finland, Helsinki", text(R.id.locationCountryTextView));
         assertEquals("IP: 127.0.0.1", text(R.id.ipTextView));
     }
