@@ -61,9 +61,8 @@ public class SettingsManager {
         public void onRemoved(String address) {
             ForwardingRule forwardingRule = findItem(address);
             if (forwardingRule != null) {
-                if (settingsList.isLoading()) {
-                    settingsList.setLoaded();
-                }
+                // The server changed the rule: the list is fetched again.
+                reload(true);
                 EventBusHelper.post(new RemovedEvent());
             } else {
                 // Unknown address: the local list is stale, fetch it again.
@@ -83,9 +82,8 @@ public class SettingsManager {
         public void onUpdated(String address) {
             ForwardingRule forwardingRule = findItem(address);
             if (forwardingRule != null) {
-                if (settingsList.isLoading()) {
-                    settingsList.setLoaded();
-                }
+                // The server changed the rule: the list is fetched again.
+                reload(true);
                 EventBusHelper.post(new UpdatedEvent());
             } else {
                 reload(true);

@@ -138,6 +138,8 @@ public class ForwardingTest {
         enter("9090");
         toast(R.string.edit_port_forwarding_success);
         assertEquals("{40000=9090, 40001=8081}", rules().toString());
+        assertTrue(host.runUntil(10000, () -> list().isShown() && Host.texts(list()).contains("9090")
+                && !Host.texts(list()).contains("8080")));
     }
 
     @Test
@@ -165,5 +167,6 @@ public class ForwardingTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         toast(R.string.remove_port_forwarding_success);
         assertEquals("{}", rules().toString());
+        assertTrue(host.runUntil(10000, () -> list().isShown() && !Host.texts(list()).contains("8080")));
     }
 }
