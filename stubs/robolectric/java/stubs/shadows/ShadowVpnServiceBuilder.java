@@ -31,12 +31,9 @@ public class ShadowVpnServiceBuilder {
     @RealObject
     private VpnService.Builder realBuilder;
 
-    private String session;
-    private int mtu;
     private final List<String> addresses = new ArrayList<>();
     private final List<String> routes = new ArrayList<>();
     private final List<String> dnsServers = new ArrayList<>();
-    private final List<String> searchDomains = new ArrayList<>();
 
     /** The builder whose establish() ran last, or null. */
     public static ShadowVpnServiceBuilder getLastEstablished() {
@@ -54,14 +51,6 @@ public class ShadowVpnServiceBuilder {
         tunError = null;
     }
 
-    public String getSession() {
-        return session;
-    }
-
-    public int getMtu() {
-        return mtu;
-    }
-
     /** "address/prefixLength" each. */
     public List<String> getAddresses() {
         return addresses;
@@ -74,25 +63,6 @@ public class ShadowVpnServiceBuilder {
 
     public List<String> getDnsServers() {
         return dnsServers;
-    }
-
-    public List<String> getSearchDomains() {
-        return searchDomains;
-    }
-
-    @Implementation
-    protected VpnService.Builder setSession(String session) {
-        this.session = session;
-        return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        if (mtu <= 0) {
-            throw new IllegalArgumentException("Bad mtu");
-        }
-        this.mtu = mtu;
-        return realBuilder;
     }
 
     @Implementation
@@ -110,12 +80,6 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         dnsServers.add(numeric(address).getHostAddress());
-        return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder addSearchDomain(String domain) {
-        searchDomains.add(domain);
         return realBuilder;
     }
 

@@ -42,8 +42,6 @@ final class Account {
     final List<String> commands = new ArrayList<>();
     final List<String> userMessages = new ArrayList<>();
     final Map<String, String> commandResults = new LinkedHashMap<>();
-    /** Parameters of every SILENT and IGNORED report, with "endpoint" added. */
-    final List<Map<String, String>> reports = new ArrayList<>();
 
     Account(String id, String vpnUser, String vpnPassword) {
         this.id = id;

@@ -165,10 +165,6 @@ public class ApiServer {
         return "http://127.0.0.1:" + getPort();
     }
 
-    public int getVpnPort() {
-        return vpnPort;
-    }
-
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -555,10 +551,6 @@ public class ApiServer {
     }
 
     private Object report(Account a, String command, Map<String, String> p) {
-        Map<String, String> r = new LinkedHashMap<>(p);
-        r.remove("token");
-        r.put("endpoint", command);
-        a.reports.add(r);
         if (command.equals("silent") && p.containsKey("command")) {
             a.commandResults.put(p.get("command"), p.get("result"));
         }
@@ -813,10 +805,6 @@ public class ApiServer {
         get(account).bonusHours = hours;
     }
 
-    public synchronized int secondsLeft(String account) {
-        return get(account).secondsLeft(System.currentTimeMillis());
-    }
-
     public synchronized int bonusHours(String account) {
         return get(account).bonusHours;
     }
@@ -838,11 +826,6 @@ public class ApiServer {
 
     public synchronized List<String> userMessages(String account) {
         return new ArrayList<>(get(account).userMessages);
-    }
-
-    /** The parameters of the account's SILENT and IGNORED reports, with "endpoint". */
-    public synchronized List<Map<String, String>> reports(String account) {
-        return new ArrayList<>(get(account).reports);
     }
 
     /** The tickets opened (LIST_READ), with their parameters and "account". */
