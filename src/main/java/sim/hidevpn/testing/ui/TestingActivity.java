@@ -118,27 +118,95 @@ public class TestingActivity extends BaseActivity {
     }
 
     // The rows' methods; "openSelectCountryActivity" has none, as there is no such screen.
-    public void openAccountFragment() { TestingFragmentActivity.start(this, AccountFragment.class); }
-    public void openLoginActivity() { LoginActivity.start(this); }
-    public void openRegistrationActivity() { RegisterActivity.start(this); }
-    public void openAliasActivity() { AliasActivity.start(this, -1); }
-    public void openBannedActivity() { BannedActivity.start(this); }
-    public void openRegisterUnavailableActivity() { RegisterUnavailableActivity.start(this); }
-    public void openLogActivity() { LogActivity.start(this); }
-    public void openTunErrorActivity() { TunErrorActivity.start(this, "Test exception message"); }
-    public void openChatActivity() { ChatActivity.start(this); }
-    public void openFaqFragment() { TestingFragmentActivity.start(this, HelpFragment.class); }
-    public void openTicketActivity() { TicketActivity.start(this); }
-    public void openAdvertiserFragment() { TestingFragmentActivity.start(this, AdvertiserFragment.class); }
-    public void openPaymentMethodFragment() { TestingFragmentActivity.start(this, PaymentMethodFragment.class); }
-    public void openSitePaymentActivity() { SitePaymentActivity.start(this); }
-    public void openSubscriptionSelectActivity() { SubscriptionSelectActivity.start(this, 1); }
-    public void openPortForwardingActivity() { ForwardingActivity.start(this); }
-    public void openSettingsActivity() { SettingsActivity.start(this); }
-    public void openAboutActivity() { AboutActivity.start(this); }
-    public void openMainActivity() { MainActivity.start(this); }
-    public void openWebViewActivity() { WebViewActivity.start(this, "about:blank", "WebViewActivity"); }
-    public void notificationNewChatMessage1() { App.getHelp().showNotification("Test message", 1); }
-    public void notificationNewChatMessage2() { App.getHelp().showNotification("Test message", 3); }
-    public void openUpdateAvailableDialog() { UpdateDialog.show2(this, new UpdateInfo(88, "5.2", "about:blank", "<ul><li>Test change</li></ul>")); }
+    public void openAccountFragment() {
+        TestingFragmentActivity.start(this, AccountFragment.class);
+    }
+
+    public void openLoginActivity() {
+        LoginActivity.start(this);
+    }
+
+    public void openRegistrationActivity() {
+        RegisterActivity.start(this);
+    }
+
+    public void openAliasActivity() {
+        AliasActivity.start(this, -1);
+    }
+
+    public void openBannedActivity() {
+        BannedActivity.start(this);
+    }
+
+    public void openRegisterUnavailableActivity() {
+        RegisterUnavailableActivity.start(this);
+    }
+
+    public void openLogActivity() {
+        LogActivity.start(this);
+    }
+
+    public void openTunErrorActivity() {
+        TunErrorActivity.start(this, "Test exception message");
+    }
+
+    public void openChatActivity() {
+        ChatActivity.start(this);
+    }
+
+    public void openFaqFragment() {
+        TestingFragmentActivity.start(this, HelpFragment.class);
+    }
+
+    public void openTicketActivity() {
+        TicketActivity.start(this);
+    }
+
+    public void openAdvertiserFragment() {
+        TestingFragmentActivity.start(this, AdvertiserFragment.class);
+    }
+
+    public void openPaymentMethodFragment() {
+        TestingFragmentActivity.start(this, PaymentMethodFragment.class);
+    }
+
+    public void openSitePaymentActivity() {
+        SitePaymentActivity.start(this);
+    }
+
+    public void openSubscriptionSelectActivity() {
+        SubscriptionSelectActivity.start(this, 1);
+    }
+
+    public void openPortForwardingActivity() {
+        ForwardingActivity.start(this);
+    }
+
+    public void openSettingsActivity() {
+        SettingsActivity.start(this);
+    }
+
+    public void openAboutActivity() {
+        AboutActivity.start(this);
+    }
+
+    public void openMainActivity() {
+        MainActivity.start(this);
+    }
+
+    public void openWebViewActivity() {
+        WebViewActivity.start(this, "about:blank", "WebViewActivity");
+    }
+
+    public void notificationNewChatMessage1() {
+        App.getHelp().showNotification("Test message", 1);
+    }
+
+    public void notificationNewChatMessage2() {
+        App.getHelp().showNotification("Test message", 3);
+    }
+
+    public void openUpdateAvailableDialog() {
+        UpdateDialog.show2(this, new UpdateInfo(88, "5.2", "about:blank", "<ul><li>Test change</li></ul>"));
+    }
 }
