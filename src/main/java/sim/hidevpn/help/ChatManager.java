@@ -285,10 +285,10 @@ public class ChatManager {
 		// Fetches new messages; once the countdown reaches zero, polling falls back to the slow interval
 		@Override
 		protected void notifyTick() {
-			App.getApiClient().fetchMessages(callback);
-			// Stopped after every fetch; the next tick only follows a reply that restarts the
-			// timer.
+			// Stopped before every fetch, so a reply that comes back at once still restarts the
+			// timer; the next tick only follows a reply.
 			stop();
+			App.getApiClient().fetchMessages(callback);
 			if (remainingTicks-- == 0)
 				setInterval(300000);
 		}
