@@ -127,6 +127,7 @@ public class MainFragmentTest {
 
     @Test
     public void showsSelectedCountryWithFlag() throws Exception {
+        assertTrue(host.runUntil(10000, () -> visible(R.id.selectedCountryTextView)));
         assertEquals(main.getString(R.string.auto), text(R.id.selectedCountryTextView));
         assertTrue(sameFlag("AUTO"));
 
