@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.widget.CheckBox;
@@ -20,12 +21,15 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
+
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sim.hidevpn.App;
 import sim.hidevpn.R;
@@ -119,9 +123,17 @@ public class ConnectTest extends ConnectionTestBase {
         assertTrue(ShadowVpnServiceBuilder.getLastEstablished().getAddresses().get(0).matches("10\\.9\\.\\d+\\.\\d+/30"));
     }
 
+    /** No request of the app is out or its answer waiting, so no certificate is on its way. */
+    private static boolean requestsDone() {
+        Object http = ReflectionHelpers.getField(App.getApiClient(), "client");
+        return ReflectionHelpers.<OkHttpClient>getField(http, "client").dispatcher().runningCallsCount() == 0
+                && Shadows.shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
     @Test
     public void refusedCertificateEndsAfterTheRetries() throws Exception {
         start();
+        assertTrue(until(ConnectTest::requestsDone));
         for (File f : host.app.getCacheDir().listFiles()) {
             if (f.getName().endsWith(".p12")) {
                 try (FileOutputStream out = new FileOutputStream(f)) {
