@@ -60,13 +60,11 @@ public class SettingsManager {
         @Override
         public void onRemoved(String address) {
             ForwardingRule forwardingRule = findItem(address);
+            // The list is fetched again: the server changed the rule, or, for an unknown address,
+            // the local list is stale. Only a known rule posts the event.
+            reload(true);
             if (forwardingRule != null) {
-                // The server changed the rule: the list is fetched again.
-                reload(true);
                 EventBusHelper.post(new RemovedEvent());
-            } else {
-                // Unknown address: the local list is stale, fetch it again.
-                reload(true);
             }
         }
 
@@ -81,12 +79,11 @@ public class SettingsManager {
         @Override
         public void onUpdated(String address) {
             ForwardingRule forwardingRule = findItem(address);
+            // The list is fetched again: the server changed the rule, or, for an unknown address,
+            // the local list is stale. Only a known rule posts the event.
+            reload(true);
             if (forwardingRule != null) {
-                // The server changed the rule: the list is fetched again.
-                reload(true);
                 EventBusHelper.post(new UpdatedEvent());
-            } else {
-                reload(true);
             }
         }
 
