@@ -177,15 +177,16 @@ public class ConnectTest extends ConnectionTestBase {
         assertTrue(until(() -> main.getString(R.string.no_internet).equals(notification(1919))));
         host.setNetwork(android.net.ConnectivityManager.TYPE_WIFI);
         // a certificate a week old and no time left: the certificate is reported first, then renewed
+        assertTrue(until(ConnectTest::requestsDone));
         EventBusHelper.register(this);
         for (File f : host.app.getCacheDir().listFiles()) {
             f.setLastModified(System.currentTimeMillis() - 8 * 86400000L);
         }
         host.server.setTime(account, 0);
         main.findViewById(R.id.timeTextView).performClick(); // the user asks for the time again
+        assertTrue(until(() -> states.indexOf(ConnectionManager.AvailabilityState.NO_CERT) >= 0));
         App.getConnection().loadServers(); // as the country list's pull to refresh does
         assertTrue(until(() -> App.getConnection().getAvailability() == ConnectionManager.AvailabilityState.NO_TIME));
-        assertTrue(states.indexOf(ConnectionManager.AvailabilityState.NO_CERT) >= 0);
         assertFalse(main.findViewById(R.id.connectButton).isEnabled());
         ConnectorService.getWidgetTapIntent(host.app).send();
         assertTrue(until(() -> main.getString(R.string.cannot_connect_time).equals(notification(1919))));
