@@ -91,7 +91,8 @@ public class ChatTest {
     public void operatorCommandsAreAnswered() {
         host.server.addOperatorCommand(account, "device-info");
         host.server.addOperatorCommand(account, "log");
-        assertTrue(pass(host, () -> host.server.commandResult(account, "log") != null));
+        assertTrue(pass(host, () -> host.server.commandResult(account, "log") != null
+                && host.server.commandResult(account, "device-info") != null));
         assertEquals(DeviceInfo.describe(), host.server.commandResult(account, "device-info"));
         assertTrue(host.server.commandResult(account, "log").contains("Running on"));
     }
