@@ -143,9 +143,15 @@ public class LegacyVpnConnection implements VpnConnection {
             }
         };
         if (context.bindService(serviceIntent, connection, 0)) {
-            if (!condition.block(1000)) {
-                listener.onStateChanged(ConnectionStatus.DISCONNECTED);
-            }
+            // The binding's callbacks run on the main thread, so the wait runs on a thread of its own.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!condition.block(1000)) {
+                        listener.onStateChanged(ConnectionStatus.DISCONNECTED);
+                    }
+                }
+            }).start();
         }
     }
 

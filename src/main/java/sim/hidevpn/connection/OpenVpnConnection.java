@@ -94,6 +94,7 @@ public class OpenVpnConnection implements VpnConnection {
         File bin = new File(getBinaryDir(context));
         if (!bin.exists() || !bin.canExecute()) {
             InputStream is = null;
+            FileOutputStream os = null;
             try {
                 try {
                     is = context.getAssets().open(getLibraryName() + "." + prefferedApi);
@@ -101,7 +102,7 @@ public class OpenVpnConnection implements VpnConnection {
                     Log.error(tag, "Failed getting assets for architecture " + prefferedApi, e);
                     return false;
                 }
-                FileOutputStream os = new FileOutputStream(bin);
+                os = new FileOutputStream(bin);
 
                 // Copies in 4096-byte chunks until read reports end of stream.
                 byte buf[] = new byte[4096];
@@ -122,6 +123,9 @@ public class OpenVpnConnection implements VpnConnection {
             } catch (IOException e) {
                 Log.error(tag, "Failed to write OpenVpn library", e);
                 result = false;
+            } finally {
+                IoUtils.closeQuietly(is);
+                IoUtils.closeQuietly(os);
             }
         }
         return result;
@@ -144,7 +148,6 @@ public class OpenVpnConnection implements VpnConnection {
                 .append("script-security 0\n")
                 .append("dev tun\n")
                 .append("comp-lzo no\n")
-                .append("no-replay\n")
                 .append("cipher AES-256-CBC\n")
                 .append("verb 3\n");
 

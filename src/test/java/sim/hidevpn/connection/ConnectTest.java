@@ -43,6 +43,7 @@ import sim.hidevpn.payment.ui.AdMobActivity;
 import sim.hidevpn.settings.Settings2;
 import sim.hidevpn.start.Host;
 import sim.hidevpn.utils.EventBusHelper;
+import sim.hidevpn.utils.IoUtils;
 import stubs.server.ApiServer;
 import stubs.shadows.ShadowVpnServiceBuilder;
 
@@ -82,6 +83,8 @@ public class ConnectTest extends ConnectionTestBase {
         assertTrue(tun.getAddresses().get(0), tun.getAddresses().get(0).matches("10\\.8\\.0\\.\\d+/24"));
         assertEquals(Arrays.asList("0.0.0.0/0"), tun.getRoutes());
         assertTrue(tun.getDnsServers().contains("10.8.0.1"));
+        // OpenVPN keeps its replay protection
+        assertFalse(IoUtils.readFile(OpenVpnConnection.getConfigPath(host.app)).contains("no-replay"));
         // the location is now the server's
         assertTrue(until(() -> text(R.id.locationCountryTextView).equals("Germany, Frankfurt")));
         assertEquals("IP: 127.0.0.2", text(R.id.ipTextView));

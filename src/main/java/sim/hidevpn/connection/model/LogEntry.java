@@ -4,10 +4,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class LogEntry {
-    /**
-     * One Calendar serves every entry; toString sets its time and then formats from it.
-     */
-    private static final Calendar calendar = Calendar.getInstance();
     public final int level;
     public final String message;
     public final long timestamp;
@@ -21,6 +17,8 @@ public class LogEntry {
     @Override
     public String toString() {
         String output;
+        // Each call formats from its own Calendar, so entries can be formatted on several threads.
+        Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
 
         // Output looks like "14:03:07.042 | ERROR: text"; level 1 adds WARNING, level 2 ERROR,

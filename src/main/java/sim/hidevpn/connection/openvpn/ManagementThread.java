@@ -195,6 +195,7 @@ class ManagementThread extends StatefulThread
             catch (Exception e)
             {
                 Log.error(TAG, "Failed to send file descriptor over socket", e);
+                IoUtils.closeQuietly(pfd);
             }
         }
 
@@ -319,6 +320,11 @@ class ManagementThread extends StatefulThread
             }
         }
 
+        if (!ls.isConnected())
+        {
+            IoUtils.closeQuietly(ls);
+        }
+
         // A null here makes run() report a fatal error instead of entering the read loop.
         return (ls.isConnected()) ? ls : null;
     }
@@ -365,6 +371,10 @@ class ManagementThread extends StatefulThread
 
                     // Parse line
                     processLine(line);
+                }
+                else
+                {
+                    break; // OpenVPN has closed the management socket
                 }
             }
         }

@@ -106,7 +106,7 @@ public class OpenVpnProcess extends StatefulThread
 
         if (!applicationLibraryDir.equals(nativeLibraryDir))
         {
-            newLdLibraryPath = libraryPath + ":" + nativeLibraryDir;
+            newLdLibraryPath = (libraryPath == null ? "" : libraryPath + ":") + nativeLibraryDir;
         }
 
         return newLdLibraryPath;

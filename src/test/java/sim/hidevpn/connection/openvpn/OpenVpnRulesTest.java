@@ -148,6 +148,10 @@ public class OpenVpnRulesTest {
         while (!calls.contains("fatal") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        // OpenVPN closes the management socket: the thread ends
+        peer.shutdownOutput();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
         thread.shutdown();
         InputStream replies = Channels.newInputStream(peer);
         assertEquals("hold release\nstate on\n"
