@@ -121,7 +121,7 @@ public class AuthManager {
 		private long getExpiry(int ttl) {
 			// The ttl is in seconds. A ttl of 3600 gives now plus 3,540,000 ms; a ttl under 60
 			// gives a past expiry, so the token is invalid at once.
-			return System.currentTimeMillis() + (ttl - 60) * 1000;
+			return System.currentTimeMillis() + (ttl - 60) * 1000L;
 		}
 
 		@Override

@@ -241,7 +241,9 @@ public class UriCache {
 
         @Override
         protected void notifyTick() {
-            UriCache.saveUris(cachePath, uris);
+            synchronized (uris) {
+                UriCache.saveUris(cachePath, uris);
+            }
             fetchNextSource();
         }
     }

@@ -114,9 +114,11 @@ public class ChatManager {
 		public void onMessageAcknowledged() {
 			// Drop the acknowledged head, then send the next one, so at most one send is
 			// outstanding.
-			pendingSends.remove(0);
-			if (pendingSends.size() > 0)
-				App.getApiClient().sendMessage(pendingSends.get(0), this);
+			synchronized (pendingSends) {
+				pendingSends.remove(0);
+				if (pendingSends.size() > 0)
+					App.getApiClient().sendMessage(pendingSends.get(0), this);
+			}
 		}
 
 		@Override
@@ -206,9 +208,11 @@ public class ChatManager {
 	public void sendMessage(String message) {
 		addMessage(ChatMessage.ofSystem(message));
 		showUnreadNotification();
-		pendingSends.add(message);
-		if (pendingSends.size() == 1)
-			App.getApiClient().sendMessage(pendingSends.get(0), callback);
+		synchronized (pendingSends) {
+			pendingSends.add(message);
+			if (pendingSends.size() == 1)
+				App.getApiClient().sendMessage(pendingSends.get(0), callback);
+		}
 	}
 
 	public void login(String email, String name) {

@@ -145,8 +145,8 @@ public class LoginActivity extends BaseToolbarActivity {
             return;
         }
 
-        // No result is set on this path, so a caller waiting on this screen gets the default
-        // RESULT_CANCELED.
+        // A registration signs in too, so a caller waiting on this screen gets RESULT_OK.
+        setResult(RESULT_OK);
         finish();
     }
 

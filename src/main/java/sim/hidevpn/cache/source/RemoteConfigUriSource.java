@@ -3,6 +3,8 @@ package sim.hidevpn.cache.source;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -20,10 +22,14 @@ public class RemoteConfigUriSource extends BaseUriSource {
 
     @Override
     public void fetch(final Callback callback) {
+        // Only the first of the timeout and the completion reaches the callback.
+        final AtomicBoolean answered = new AtomicBoolean();
         final Runnable r = new Runnable() {
             @Override
             public void run() {
-                callback.onFailure();
+                if (answered.compareAndSet(false, true)) {
+                    callback.onFailure();
+                }
             }
         };
         handler.postDelayed(r, 5000);
@@ -35,6 +41,9 @@ public class RemoteConfigUriSource extends BaseUriSource {
                     @Override
                     public void onComplete(Task<Void> task) {
                         handler.removeCallbacks(r);
+                        if (!answered.compareAndSet(false, true)) {
+                            return;
+                        }
                         if (task.isSuccessful()) {
                             remoteConfig.activateFetched();
                             final String json = remoteConfig.getString("");

@@ -60,6 +60,8 @@ public class PaymentMethodFragment extends NetworkTrackingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Ids 0 and 1 take the listener's default branch; the label for 2 comes from resources.
+        // A view made again for the same fragment starts from an empty list.
+        paymentMethods.clear();
         paymentMethods.add(new PaymentMethod(0, "google_play", "Google play"));
         paymentMethods.add(new PaymentMethod(1, "paypal", "PayPal"));
         paymentMethods.add(new PaymentMethod(2, "site", getString(R.string.other_payments)));

@@ -102,4 +102,16 @@ public class AliasActivityTest {
         assertEquals(host.server.accountOfUser("hal@mail.test"), host.server.accountOfToken(App.getAuth().getToken()));
         assertTrue(host.server.usernameOf(device).startsWith("device-"));
     }
+
+    @Test
+    public void haveAccountThenRegisterOpensSubscriptions() {
+        AliasActivity alias = openFromPurchase();
+        alias.findViewById(R.id.haveAccountButton).performClick();
+        host.idle();
+        host.current().findViewById(R.id.registerButton).performClick();
+        host.idle();
+        Accounts.fill(host.current(), "ivy@mail.test", "secret1", R.id.registerButton);
+        assertOpensSubscriptions(alias);
+        assertEquals(host.server.accountOfUser("ivy@mail.test"), host.server.accountOfToken(App.getAuth().getToken()));
+    }
 }
