@@ -62,5 +62,9 @@ public class WaitNetworkActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         EventBusHelper.register(this);
+        // The network may have come back while paused, e.g. in the Wi-Fi settings.
+        if (NetworkState.isConnected(this)) {
+            finish();
+        }
     }
 }

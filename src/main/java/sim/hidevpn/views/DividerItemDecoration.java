@@ -7,7 +7,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import sim.hidevpn.R;
 
 /**
  * Draws a divider at the top edge of each child after the first, except directly after a header.
@@ -90,7 +89,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
       divider.draw(c);
 
       // Flags the next child so that no divider is drawn between it and this header.
-      if (child.getId() == R.id.headerTextView && headerViewId != View.NO_ID) {
+      if (child.getId() == headerViewId && headerViewId != View.NO_ID) {
         hasHeader = true;
       }
     }

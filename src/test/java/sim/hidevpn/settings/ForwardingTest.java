@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sim.hidevpn.App;
 import sim.hidevpn.R;
@@ -117,6 +119,18 @@ public class ForwardingTest {
             return list().getVisibility() == View.VISIBLE;
         }));
         assertEquals(View.GONE, failed.getVisibility());
+    }
+
+    @Test
+    public void pullToRefreshKeepsTheListAndItsSpinner() {
+        open();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list();
+        // the user's pull: the spinner shows and the layout asks for the list again
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertEquals(View.VISIBLE, swipe.getVisibility());
+        assertTrue(host.runUntil(10000, () -> !swipe.isRefreshing()));
+        assertEquals(View.VISIBLE, swipe.getVisibility());
     }
 
     @Test

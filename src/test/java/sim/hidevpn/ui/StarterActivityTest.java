@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import sim.hidevpn.App;
@@ -105,5 +108,21 @@ public class StarterActivityTest {
         host.setNetwork(ConnectivityManager.TYPE_WIFI);
         assertTrue(host.runUntil(5000, () -> host.current() == main));
         assertTrue(wait.isDestroyed());
+    }
+
+    @Test
+    public void networkThatReturnsInWifiSettingsClosesTheWaitOnReturn() {
+        assertTrue(host.startApp());
+        host.setNetwork(-1);
+        assertTrue(host.runUntil(5000, () -> host.current() instanceof WaitNetworkActivity));
+        Activity wait = host.current();
+        // the Wi-Fi settings cover the screen while the network comes back
+        wait.findViewById(R.id.networkSettingsButton).performClick();
+        Instrumentation system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        system.callActivityOnPause(wait);
+        host.setNetwork(ConnectivityManager.TYPE_WIFI);
+        host.idle();
+        system.callActivityOnResume(wait);
+        assertTrue(host.runUntil(5000, wait::isDestroyed));
     }
 }

@@ -217,10 +217,10 @@ public class ForwardingActivity extends BaseToolbarActivity {
         switch (settingsState.getState()) {
             case EMPTY:
             case LOADING:
-                swipeRefreshLayout.setVisibility(View.GONE);
-                // The loading view appears only when no swipe refresh is running, so two progress
-                // indicators never show together.
+                // The list and the loading view swap only when no swipe refresh is running, so two
+                // progress indicators never show together.
                 if (!swipeRefreshLayout.isRefreshing()) {
+                    swipeRefreshLayout.setVisibility(View.GONE);
                     loadingStateView.setLoading(true);
                 }
                 break;

@@ -79,7 +79,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             showChangesAppliedDialog();
                         }
                     }
-                // There is no break above, so a protocol change also runs this connection check.
+                    break;
                 case "sim.hidevpn.use_udp":
                 case "sim.hidevpn.use_antidpi":
                 case "sim.hidevpn.enable_malware_protection":
