@@ -17,7 +17,7 @@ import sim.hidevpn.connection.ConnectionManager.ConnectionStatusEvent;
 import sim.hidevpn.connection.ConnectorService;
 import sim.hidevpn.help.ChatManager;
 import sim.hidevpn.payment.PaymentManager;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.settings.SettingsManager;
 import sim.hidevpn.update.UpdateManager;
 import sim.hidevpn.utils.EventBusHelper;
@@ -146,11 +146,11 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // Assigned before Settings2.init and registration, so subscribers and getters see a
+        // Assigned before Settings.init and registration, so subscribers and getters see a
         // non-null context.
         context = this;
 
-        Settings2.init(context);
+        Settings.init(context);
 
         EventBusHelper.register(this);
     }
@@ -177,12 +177,12 @@ public class App extends Application {
     public void onEvent(NetworkStateChange event) {
         // Mode "0" is the default and never auto-connects; only "1" and "2" take part in the
         // checks below.
-        String autoConnect = Settings2.getString("sim.hidevpn.auto_connect", "0");
+        String autoConnect = Settings.getString("sim.hidevpn.auto_connect", "0");
         boolean autoConnectOnNetworkUp = autoConnect.equals("1");
         boolean autoConnectAndWiFi = autoConnect.equals("2");
         boolean refreshIpIsNeeded = event.oldState == 0;
         boolean isWiFi = event.oldState == 1;
-        boolean onlyReconnect = Settings2.getBoolean("sim.hidevpn.reconnect_on_network_up", false);
+        boolean onlyReconnect = Settings.getBoolean("sim.hidevpn.reconnect_on_network_up", false);
 
         // Start the connector when a reconnect is pending or the auto-connect mode allows it for this state change
         switch (event.newState) {
@@ -190,7 +190,7 @@ public class App extends Application {
                 if (onlyReconnect || (refreshIpIsNeeded && autoConnectOnNetworkUp)) {
                     // The pending flag is cleared before the start, so one reconnect request fires
                     // at most once.
-                    Settings2.putBoolean2("sim.hidevpn.reconnect_on_network_up", false);
+                    Settings.putBoolean("sim.hidevpn.reconnect_on_network_up", false);
                     ConnectorService.start(context);
                 }
                 break;
@@ -198,7 +198,7 @@ public class App extends Application {
                 if (onlyReconnect || (refreshIpIsNeeded && autoConnectOnNetworkUp) ||
                         (refreshIpIsNeeded && autoConnectAndWiFi) ||
                         (isWiFi && autoConnectAndWiFi)) {
-                    Settings2.putBoolean2("sim.hidevpn.reconnect_on_network_up", false);
+                    Settings.putBoolean("sim.hidevpn.reconnect_on_network_up", false);
                     ConnectorService.start(context);
                 }
                 break;

@@ -56,7 +56,13 @@ public class ApiService implements AuthManager.AuthApi, ApiClient.Callback {
                 + " (Android " + Build.VERSION.RELEASE + ')';
         client = new HttpApiClient(this);
         handler = new ResponseHandler();
-        timer = new RepeatingTimer(RETRY_INTERVAL, new ApiService$1(this));
+        timer = new RepeatingTimer(RETRY_INTERVAL, new RepeatingTimer.TickListener() {
+            @Override
+            public void onTick() {
+                // Every timer tick calls refresh on the enclosing ApiService.
+                refresh();
+            }
+        });
     }
 
     /**

@@ -3,13 +3,12 @@ package sim.hidevpn.auth;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import sim.hidevpn.App;
 import sim.hidevpn.api.RequestTag;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.ui.PermissionActivity;
 import sim.hidevpn.utils.Digests;
 import sim.hidevpn.utils.EventBusHelper;
@@ -292,7 +291,7 @@ public class AuthManager {
 	 * false, so it can be retried.
 	 */
 	private boolean checkPermissions() {
-		if (TextUtils.isEmpty(Settings2.getString("sim.hidevpn.token2", null))) {
+		if (TextUtils.isEmpty(Settings.getString("sim.hidevpn.token2", null))) {
 			if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				// Not granted, start screen for requesting the user permission
 				PermissionActivity.start(context);
@@ -308,7 +307,7 @@ public class AuthManager {
 	 * to ANDROID_ID when that is null, and the value is hashed before being stored.
 	 */
 	private String getOrCreateDeviceId() {
-		String deviceHash = Settings2.getString("sim.hidevpn.token2", null);
+		String deviceHash = Settings.getString("sim.hidevpn.token2", null);
 		if (deviceHash != null) {
 			return deviceHash;
 		}
@@ -317,11 +316,11 @@ public class AuthManager {
 
 		if (deviceId == null) {
 			// Fall back to the android id
-			deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			deviceId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		}
 
 		String token = Digests.sha256(deviceId);		
-		Settings2.putString2("sim.hidevpn.token2", token);
+		Settings.putString("sim.hidevpn.token2", token);
 
 		return token;
 	}
@@ -464,7 +463,7 @@ public class AuthManager {
 	}
 
 	protected void loadFromPreferences() {
-		SharedPreferences preferences = Settings2.getPreferences();
+		SharedPreferences preferences = Settings.getPreferences();
 		this.token = preferences.getString("sim.hidevpn.token", null);
 		this.tokenExpiry = preferences.getLong("sim.hidevpn.token_death_time", 0L);
 		this.deviceToken = preferences.getString("sim.hidevpn.token1", null);
@@ -473,7 +472,7 @@ public class AuthManager {
 	}
 
 	protected void saveToPreferences() {
-		SharedPreferences.Editor editor = Settings2.getPreferences().edit();
+		SharedPreferences.Editor editor = Settings.getPreferences().edit();
 		editor.putString("sim.hidevpn.token", this.token);
 		editor.putLong("sim.hidevpn.token_death_time", this.tokenExpiry);
 		editor.putString("sim.hidevpn.token1", this.deviceToken);

@@ -11,7 +11,7 @@ import org.json.JSONException;
 
 import sim.hidevpn.App;
 import sim.hidevpn.cache.model.PrivateUri;
-import sim.hidevpn.cache.model.Uri2;
+import sim.hidevpn.cache.model.Uri;
 import sim.hidevpn.cache.source.BootstrapUriSource;
 import sim.hidevpn.cache.source.DefaultUriSource;
 import sim.hidevpn.cache.source.RemoteConfigUriSource;
@@ -25,14 +25,14 @@ import sim.hidevpn.utils.RepeatingTimer;
 public class UriCache {
     private final static String TAG = UriCache.class.getSimpleName();
 
-    private final static Uri2[] defaultUris = {
-            Uri2.create("", 0),
-            Uri2.create("", 0),
+    private final static Uri[] defaultUris = {
+            Uri.create("", 0),
+            Uri.create("", 0),
     };
 
     private final String cachePath;
     private final List<UriSource> sources;
-    private final List<Uri2> uris;
+    private final List<Uri> uris;
     private final SaveTask flushTask;
     private volatile boolean fetching;
     private int sourceIndex;
@@ -51,22 +51,22 @@ public class UriCache {
         }
     }
 
-    private static List<Uri2> loadUris(String path) {
-        List<Uri2> l = new ArrayList<>();
+    private static List<Uri> loadUris(String path) {
+        List<Uri> l = new ArrayList<>();
         String data = IoUtils.readFile(path);
         if (data != null) {
             data = ByteCodec.decode(data);
             try {
                 JSONArray list = new JSONArray(data);
                 for (int i = 0; i < list.length(); i++) {
-                    l.add(Uri2.fromJson(list.getJSONObject(i)));
+                    l.add(Uri.fromJson(list.getJSONObject(i)));
                 }
             } catch (JSONException ignored) {}
         }
         return l;
     }
 
-    private static void saveUris(String path, List<Uri2> uriList) {
+    private static void saveUris(String path, List<Uri> uriList) {
         String json = null;
         try {
             JSONArray list = new JSONArray();
@@ -94,7 +94,7 @@ public class UriCache {
                 }
 
                 @Override
-                public void onSuccess(List<Uri2> v) {
+                public void onSuccess(List<Uri> v) {
                     final int size = v.size();
                     for (int i = 0; i < size; i++) {
                         addUri(v.get(i));
@@ -105,7 +105,7 @@ public class UriCache {
         }
     }
 
-    private void addUri(Uri2 v) {
+    private void addUri(Uri v) {
         synchronized (uris) {
             if (containsUri(v.url)) {
                 return;
@@ -143,13 +143,13 @@ public class UriCache {
         uris.remove(idx);
     }
 
-    public Uri2 getBestUri() {
-        Uri2 bestUri = null;
+    public Uri getBestUri() {
+        Uri bestUri = null;
         boolean hasUsable = false;
         synchronized (uris) {
             final int size = uris.size();
             for (int i = 0; i < size; i++) {
-                final Uri2 uri = uris.get(i);
+                final Uri uri = uris.get(i);
                 if (uri.isUsable()) {
                     hasUsable = true;
                 }
@@ -175,7 +175,7 @@ public class UriCache {
         flushTask.restart();
     }
 
-    public void penalize(Uri2 u) {
+    public void penalize(Uri u) {
         u.penalize();
         flushTask.restart();
     }
@@ -206,7 +206,7 @@ public class UriCache {
         }
     }
 
-    public void blacklist(Uri2 u) {
+    public void blacklist(Uri u) {
         u.blacklist();
         flushTask.restart();
     }
@@ -216,7 +216,7 @@ public class UriCache {
         synchronized (uris) {
             final int size = uris.size();
             for (int i = 0; i < size; i++) {
-                final Uri2 uri = uris.get(i);
+                final Uri uri = uris.get(i);
                 if (uri instanceof PrivateUri) {
                     privateUris.add((PrivateUri) uri);
                 }

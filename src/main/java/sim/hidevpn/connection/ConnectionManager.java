@@ -24,7 +24,7 @@ import sim.hidevpn.connection.model.TrafficInfo;
 import sim.hidevpn.connection.openvpn.OpenVpnService;
 import sim.hidevpn.connection.ui.TunErrorActivity;
 import sim.hidevpn.payment.ui.AdMobActivity;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.utils.ByteCodec;
 import sim.hidevpn.utils.EventBusHelper;
 import sim.hidevpn.utils.IoUtils;
@@ -287,7 +287,7 @@ public class ConnectionManager {
 
         @Override
         public void onAuthFailed() {
-            Settings2.getBoolean("sim.hidevpn.use_antidpi", true);
+            Settings.getBoolean("sim.hidevpn.use_antidpi", true);
             disconnect();
             reconnectPending = true;
         }
@@ -360,8 +360,8 @@ public class ConnectionManager {
             // Restores the stored selection only for an available country with the saved code. A
             // null stored code or key matches nothing. With no match the current selection is kept
             // (AUTO after loadServers()) and written back.
-            final String code = Settings2.getString("sim.hidevpn.selected_country_code", null),
-                    key = Settings2.getString("sim.hidevpn.selected_server_id", null);
+            final String code = Settings.getString("sim.hidevpn.selected_country_code", null),
+                    key = Settings.getString("sim.hidevpn.selected_server_id", null);
             for (ServerLocation country: countries) {
                 if (country.status == ServerLocation.Status.AVAILABLE && country.countryCode.equals(code)) {
                     selectedCountry = country;
@@ -372,7 +372,7 @@ public class ConnectionManager {
                     }
                 }
             }
-            Settings2.putString2("sim.hidevpn.selected_country_code", selectedCountry.countryCode);
+            Settings.putString("sim.hidevpn.selected_country_code", selectedCountry.countryCode);
             EventBusHelper.post(new CountrySelectedEvent(selectedCountry));
 
             ConnectionManager.this.serverHost = serverHost;
@@ -397,7 +397,7 @@ public class ConnectionManager {
             // For an active account, AuthChangedEvent waits for the hosts answer in onHosts.
             // Otherwise it is posted at once.
             if (isActive) {
-                if (!Settings2.getBoolean("sim.hidevpn.enable_malware_protection", true)) {
+                if (!Settings.getBoolean("sim.hidevpn.enable_malware_protection", true)) {
                     App.getApiClient().disableMalwareProtection(this);
                 }
                 App.getApiClient().requestHosts(this);
@@ -441,8 +441,8 @@ public class ConnectionManager {
             }
 
             if (status == ConnectionStatus.CONNECTING) {
-                connector.connect2(OpenVpnConnection.OpenVpnParams.createSecretKeyParams(
-                        data.host, data.port, connectionInfo.title, data.ifconfigAddress, Settings2.getBoolean("sim.hidevpn.use_udp", false)));
+                connector.connect(OpenVpnConnection.OpenVpnParams.createSecretKeyParams(
+                        data.host, data.port, connectionInfo.title, data.ifconfigAddress, Settings.getBoolean("sim.hidevpn.use_udp", false)));
             } else {
                 updateStatus(ConnectionStatus.DISCONNECTED);
             }
@@ -555,7 +555,7 @@ public class ConnectionManager {
                 App.getApiClient().resetClient();
                 lastMessage = null;
                 scheduleReset(1000);
-                Settings2.incrementCount("sim.hidevpn.success_connect_count");
+                Settings.incrementCount("sim.hidevpn.success_connect_count");
                 break;
 
             case DISCONNECTED:
@@ -567,7 +567,7 @@ public class ConnectionManager {
                 // A drop while the network is down sets a flag to reconnect once the network
                 // returns.
                 if (status != ConnectionStatus.DISCONNECTED && !NetworkState.isConnected(context)) {
-                    Settings2.putBoolean2("sim.hidevpn.reconnect_on_network_up", true);
+                    Settings.putBoolean("sim.hidevpn.reconnect_on_network_up", true);
                 }
                 // Going from CONNECTING to DISCONNECTED means the attempt failed, so it is
                 // reported. The report reads connectionInfo, which connect() fills.
@@ -601,17 +601,17 @@ public class ConnectionManager {
      * PKCS#12 certificate at certPath.
      */
     private void connectToServer(Profile profile) {
-        if (Settings2.getBoolean("sim.hidevpn.use_antidpi", false) || profile.antiDpiOnly) {
-            final boolean useUdp = Settings2.getBoolean("sim.hidevpn.use_udp", false);
+        if (Settings.getBoolean("sim.hidevpn.use_antidpi", false) || profile.antiDpiOnly) {
+            final boolean useUdp = Settings.getBoolean("sim.hidevpn.use_udp", false);
             App.getApiClient().requestConfig(profile.key, useUdp ? "udp" : "tcp", appListener);
         } else {
             Log.info("**************** N E W  S E S S I O N ****************");
             if (App.isIcsOrLater) {
-                connector.connect2(OpenVpnConnection.OpenVpnParams.createPkcs12Params(
-                        profile.server, profile.config, connectionInfo.title, certPath, Settings2.getBoolean("sim.hidevpn.use_udp", false)));
+                connector.connect(OpenVpnConnection.OpenVpnParams.createPkcs12Params(
+                        profile.server, profile.config, connectionInfo.title, certPath, Settings.getBoolean("sim.hidevpn.use_udp", false)));
             } else {
-                final String antiDpi = Settings2.getString("sim.hidevpn.android_2_protocol", "0");
-                connector.connect2(new LegacyVpnConnection.LegacyParams(antiDpi, profile.server, profile.protocol, serverHost, serverConfig));
+                final String antiDpi = Settings.getString("sim.hidevpn.android_2_protocol", "0");
+                connector.connect(new LegacyVpnConnection.LegacyParams(antiDpi, profile.server, profile.protocol, serverHost, serverConfig));
             }
         }
     }
@@ -806,7 +806,7 @@ public class ConnectionManager {
         if (!selectedCountry.countryCode.equals(country.countryCode) ||
                 !selectedCountry.getSelected().key.equals(country.getSelected().key)) {
             selectedCountry = country;
-            Settings2.putString2("sim.hidevpn.selected_country_code", selectedCountry.countryCode);
+            Settings.putString("sim.hidevpn.selected_country_code", selectedCountry.countryCode);
             EventBusHelper.post(new CountrySelectedEvent(selectedCountry));
             if (status != ConnectionStatus.DISCONNECTED) {
                 disconnect();
@@ -823,7 +823,7 @@ public class ConnectionManager {
         // The profile must belong to the selected country, and only its key is stored here.
         if (selectedCountry.profiles.contains(profile) && !selectedCountry.getSelected().equals(profile)) {
             selectedCountry.setSelected(profile);
-            Settings2.putString2("sim.hidevpn.selected_server_id", profile.key);
+            Settings.putString("sim.hidevpn.selected_server_id", profile.key);
             if (status != ConnectionStatus.DISCONNECTED) {
                 disconnect();
                 reconnectPending = true;
@@ -836,7 +836,7 @@ public class ConnectionManager {
      */
     public void disconnect() {
         if (status != ConnectionStatus.DISCONNECTED) {
-            connector.disconnect2();
+            connector.disconnect();
         }
     }
 

@@ -156,7 +156,7 @@ public class LegacyVpnConnection implements VpnConnection {
     }
 
     @Override
-    public void disconnect2() {
+    public void disconnect() {
         // Only CONNECTING is reported as DISCONNECTING right away. Other states are left to the
         // broadcasts.
         if (App.getConnection().getStatus() == ConnectionStatus.CONNECTING) {
@@ -185,7 +185,7 @@ public class LegacyVpnConnection implements VpnConnection {
     }
 
     @Override
-    public void connect2(ConnectionParams params) {
+    public void connect(ConnectionParams params) {
         connectLegacy((LegacyParams) params);
     }
 

@@ -235,14 +235,14 @@ public class OpenVpnConnection implements VpnConnection {
     }
 
     @Override
-    public void disconnect2() {
+    public void disconnect() {
         // DISCONNECTING is reported at once. Any later state is left to OpenVpnService.
         listener.onStateChanged(ConnectionStatus.DISCONNECTING);
         OpenVpnService.stop(context);
     }
 
     @Override
-    public void connect2(ConnectionParams params) {
+    public void connect(ConnectionParams params) {
         startOpenVpn((OpenVpnParams) params);
     }
 

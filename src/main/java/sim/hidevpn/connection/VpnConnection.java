@@ -7,8 +7,8 @@ import sim.hidevpn.connection.ConnectionManager.ConnectionStatus;
  */
 public interface VpnConnection {
 
-    void disconnect2();
-    void connect2(ConnectionParams params);
+    void disconnect();
+    void connect(ConnectionParams params);
 
     interface ConnectionParams {
 

@@ -6,7 +6,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Response;
 
-import android.net.Uri;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -21,7 +20,7 @@ import sim.hidevpn.api.request.Param;
 import sim.hidevpn.api.request.Request;
 import sim.hidevpn.response.ResponseCallback;
 import sim.hidevpn.cache.model.HostUri;
-import sim.hidevpn.cache.model.Uri2;
+import sim.hidevpn.cache.model.Uri;
 
 /**
  * Api client backed by OkHttp.
@@ -74,7 +73,7 @@ public class HttpApiClient extends ApiClient {
 	 * against the cached server only for external endpoints, where one was picked. Then error=true
 	 * goes to the client callback.
 	 */
-	private void handleFailure(Uri2 cached, Request request, ResponseCallback event, RequestTag activity) {
+	private void handleFailure(Uri cached, Request request, ResponseCallback event, RequestTag activity) {
 		if (cached != null) {
 			App.getStorage().penalize(cached);
 		}
@@ -124,7 +123,7 @@ public class HttpApiClient extends ApiClient {
     						final RequestTag tag) {	
     	
 		String baseUrl = null;
-		Uri2 uri = null;
+		Uri uri = null;
 		
 		Endpoint ep = request.endpoint;
 		switch (ep.location) {
@@ -139,7 +138,7 @@ public class HttpApiClient extends ApiClient {
 			break;
 		}
 		
-		Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon();		
+		android.net.Uri.Builder uriBuilder = android.net.Uri.parse(baseUrl).buildUpon();		
 		// A templated path is filled from the request body and appended already encoded, so the
 		// body must already be url-safe. A plain path is encoded as a single segment, so a "/"
 		// inside it becomes "%2F".
@@ -215,7 +214,7 @@ public class HttpApiClient extends ApiClient {
 		}				
 		
 		// Null for internal endpoints, so failures then leave server storage untouched.
-		final Uri2 capturedUri = uri;
+		final Uri capturedUri = uri;
 		client.newCall(builder.build()).enqueue(new okhttp3.Callback() {
 
 			@Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 
 /**
  * Reports connectivity changes as NetworkStateChange events by comparing the current type with the
@@ -35,10 +35,10 @@ public class NetworkState extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // On first run nothing is saved, so the old type is 0 and an initial connection posts an
         // event.
-        int oldType = Settings2.getInt("sim.hidevpn.previous_network_state", 0);
+        int oldType = Settings.getInt("sim.hidevpn.previous_network_state", 0);
         int newType = getNetworkType(context);
         // Saved before posting so the next broadcast compares against this type.
-        Settings2.putInt2("sim.hidevpn.previous_network_state", newType);
+        Settings.putInt("sim.hidevpn.previous_network_state", newType);
         // A switch between Wi-Fi and another network (2 to 1) also posts, although both are
         // connected.
         if (oldType != newType) {

@@ -40,7 +40,7 @@ import sim.hidevpn.connection.ui.CountrySelectFragment;
 import sim.hidevpn.connection.ui.TunErrorActivity;
 import sim.hidevpn.connection.ui.VpnServicePrepareActivity;
 import sim.hidevpn.payment.ui.AdMobActivity;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.start.Host;
 import sim.hidevpn.utils.EventBusHelper;
 import sim.hidevpn.utils.IoUtils;
@@ -112,7 +112,7 @@ public class ConnectTest extends ConnectionTestBase {
 
     @Test
     public void antiDpiCancelledThenConnectedWithTheStaticKey() {
-        Settings2.putBoolean2("sim.hidevpn.use_antidpi", true);
+        Settings.putBoolean("sim.hidevpn.use_antidpi", true);
         start();
         // OpenVpnService waits 2 s before it runs a static-key connection: the user cancels first
         tap(R.string.connect);
@@ -233,7 +233,7 @@ public class ConnectTest extends ConnectionTestBase {
         ConnectorService.getWidgetTapIntent(host.app).send();
         assertTrue(is(ConnectionStatus.DISCONNECTED));
         // auto-connect when a network connects
-        Settings2.putString2("sim.hidevpn.auto_connect", "1");
+        Settings.putString("sim.hidevpn.auto_connect", "1");
         host.setNetwork(-1);
         host.idle();
         host.setNetwork(android.net.ConnectivityManager.TYPE_WIFI);
@@ -297,6 +297,6 @@ public class ConnectTest extends ConnectionTestBase {
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentPlaceholder) instanceof CountrySelectFragment);
-        assertFalse(Settings2.getBoolean("sim.hidevpn.is_able_to_show_country_change_dialog", true));
+        assertFalse(Settings.getBoolean("sim.hidevpn.is_able_to_show_country_change_dialog", true));
     }
 }

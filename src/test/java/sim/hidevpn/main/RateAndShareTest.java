@@ -28,7 +28,7 @@ import sim.hidevpn.R;
 import sim.hidevpn.connection.ConnectionManager.ConnectionStatus;
 import sim.hidevpn.connection.openvpn.OpenVpnService;
 import sim.hidevpn.main.ui.MainActivity;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.start.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +92,8 @@ public class RateAndShareTest {
         assertSame(before, ShadowDialog.getLatestDialog());
 
         // a week passes
-        long first = Settings2.getLong("sim.hidevpn.first_launch_timestamp", -1L);
-        Settings2.putLong2("sim.hidevpn.first_launch_timestamp", first - 7 * 24 * 3600 * 1000L);
+        long first = Settings.getLong("sim.hidevpn.first_launch_timestamp", -1L);
+        Settings.putLong("sim.hidevpn.first_launch_timestamp", first - 7 * 24 * 3600 * 1000L);
         reopenMain();
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(before, rate);

@@ -38,7 +38,7 @@ public class AliasActivity extends BaseToolbarActivity {
     private EditText emailEditText;
 
     private View contentView;
-    private View progressBar2;
+    private View progressBar;
     private TextInputLayout emailInputLayout;
 
     /**
@@ -115,12 +115,12 @@ public class AliasActivity extends BaseToolbarActivity {
     private void showProgress() {
         KeyboardUtils.hideKeyboard(this);
         contentView.setVisibility(View.GONE);
-        progressBar2.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     private void showForm() {
         contentView.setVisibility(View.VISIBLE);
-        progressBar2.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class AliasActivity extends BaseToolbarActivity {
         findViewById(R.id.continueButton).setOnClickListener(clickListener);
         findViewById(R.id.haveAccountButton).setOnClickListener(clickListener);
 
-        progressBar2 = findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     @Override

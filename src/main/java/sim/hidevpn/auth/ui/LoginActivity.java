@@ -36,7 +36,7 @@ public class LoginActivity extends BaseToolbarActivity {
     private EditText passwordEditText;
 
     private View contentView;
-    private View progressBar3;
+    private View progressBar;
     private TextInputLayout emailInputLayout;
     private TextInputLayout passwordInputLayout;
 
@@ -127,12 +127,12 @@ public class LoginActivity extends BaseToolbarActivity {
     private void showProgress() {
         KeyboardUtils.hideKeyboard(this);
         contentView.setVisibility(View.GONE);
-        progressBar3.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     private void showForm() {
         contentView.setVisibility(View.VISIBLE);
-        progressBar3.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseToolbarActivity {
         findViewById(R.id.loginButton).setOnClickListener(clickListener);
         findViewById(R.id.registerButton).setOnClickListener(clickListener);
 
-        progressBar3 = findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -43,7 +43,7 @@ public class RegisterActivity extends BaseToolbarActivity {
     private EditText passwordEditText;
 
     private View contentView;
-    private ProgressBar progressBar4;
+    private ProgressBar progressBar;
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -130,12 +130,12 @@ public class RegisterActivity extends BaseToolbarActivity {
     private void showProgress() {
         KeyboardUtils.hideKeyboard(this);
         contentView.setVisibility(View.GONE);
-        progressBar4.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
     }
 
     private void showForm() {
         contentView.setVisibility(View.VISIBLE);
-        progressBar4.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class RegisterActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_register);
 
         contentView = findViewById(R.id.contentLayout);
-        progressBar4 = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         emailInputLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
         emailEditText = (EditText) findViewById(R.id.emailEditText);
         passwordInputLayout = (TextInputLayout) findViewById(R.id.passwordTextInputLayout);

@@ -2,7 +2,7 @@ package sim.hidevpn.cache.model;
 
 import sim.hidevpn.utils.ByteCodec;
 
-public class HostUri extends Uri2 {
+public class HostUri extends Uri {
     public final String host;
 
     public HostUri(String url, int rating, String host) {

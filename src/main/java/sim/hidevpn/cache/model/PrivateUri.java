@@ -1,6 +1,6 @@
 package sim.hidevpn.cache.model;
 
-public class PrivateUri extends Uri2 {
+public class PrivateUri extends Uri {
     public static final int STATE_NONE = 0;
     public static final int STATE_FAILURE = 1;
     public static final int STATE_CONNECTED = 2;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import sim.hidevpn.cache.model.Uri2;
+import sim.hidevpn.cache.model.Uri;
 
 abstract class BaseUriSource implements UriSource {
 
@@ -13,10 +13,10 @@ abstract class BaseUriSource implements UriSource {
         try {
             final JSONArray list = new JSONArray(json);
             final int size = list.length();
-            final List<Uri2> uris = new ArrayList<>(size);
+            final List<Uri> uris = new ArrayList<>(size);
             for (int i = 0; i < size; i++) {
                 final String uri = list.getString(i);
-                uris.add(new Uri2(uri, 0));
+                uris.add(new Uri(uri, 0));
             }
             callback.onSuccess(uris);
         } catch (Exception e) {

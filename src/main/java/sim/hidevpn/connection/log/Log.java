@@ -28,14 +28,14 @@ public class Log {
     }
 
     public static void info(String message) {
-        append2(INFO, message);
+        append(INFO, message);
     }
 
     public static void info(String format, Object... args) {
-        append2(INFO, String.format(format, args));
+        append(INFO, String.format(format, args));
     }
 
-    private static void append2(int level, String message) {
+    private static void append(int level, String message) {
         // past 1000 entries the oldest one is dropped
         if (entries.size() > 1000) {
             LogEntry entry = entries.remove();
@@ -52,7 +52,7 @@ public class Log {
 
     public static void warn(String tag, String message, Throwable throwable) {
         // The throwable's string form is appended after one space.
-        append2(WARNING, throwable == null ? message : String.format("%s %s", message, throwable));
+        append(WARNING, throwable == null ? message : String.format("%s %s", message, throwable));
     }
 
     public static void error(String tag, String message) {
@@ -60,7 +60,7 @@ public class Log {
     }
 
     public static void error(String tag, String message, Throwable throwable) {
-        append2(ERROR, throwable == null ? message : String.format("%s %s", message, throwable));
+        append(ERROR, throwable == null ? message : String.format("%s %s", message, throwable));
     }
 
     /**

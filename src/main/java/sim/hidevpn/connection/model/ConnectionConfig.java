@@ -1,7 +1,7 @@
 package sim.hidevpn.connection.model;
 
 import sim.hidevpn.App;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 
 /**
  * Snapshot of one connection choice; protocol and useUdp are read from settings once, here, and
@@ -23,7 +23,7 @@ public class ConnectionConfig {
         this.encrypted = encrypted;
         this.title = buildTitle(location, profile);
         this.protocol = getProtocol(profile);
-        this.useUdp = Settings2.getBoolean("sim.hidevpn.use_udp", false);
+        this.useUdp = Settings.getBoolean("sim.hidevpn.use_udp", false);
     }
 
     /**
@@ -43,13 +43,13 @@ public class ConnectionConfig {
     private static String getProtocol(Profile profile) {
         String tp;
         if (App.isIcsOrLater) {
-            if (Settings2.getBoolean("sim.hidevpn.use_antidpi", false) || profile.antiDpiOnly) {
+            if (Settings.getBoolean("sim.hidevpn.use_antidpi", false) || profile.antiDpiOnly) {
                 tp = "antidpi";
             } else {
                 tp = "openvpn";
             }
         } else {
-            String ps = Settings2.getString("sim.hidevpn.android_2_protocol", "0");
+            String ps = Settings.getString("sim.hidevpn.android_2_protocol", "0");
             switch (ps) {
                 case "0":
                     tp = "l2tp";

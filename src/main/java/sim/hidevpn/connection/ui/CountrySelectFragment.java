@@ -33,7 +33,7 @@ import sim.hidevpn.connection.log.ServerPingComparator;
 import sim.hidevpn.connection.model.Profile;
 import sim.hidevpn.connection.model.ServerLocation;
 import sim.hidevpn.main.ui.MainActivity;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.ui.NetworkTrackingFragment;
 
 public class CountrySelectFragment
@@ -188,7 +188,7 @@ public class CountrySelectFragment
     private void setSortType(int type) {
         if (sortType != type) {
             sortType = type;
-            Settings2.putInt2("sim.hidevpn.country_sort_type", sortType);
+            Settings.putInt("sim.hidevpn.country_sort_type", sortType);
             adapter.reload();
         }
     }
@@ -208,7 +208,7 @@ public class CountrySelectFragment
         listView.setOnItemLongClickListener(itemLongClickListener);
 
         progressBar = rootView.findViewById(R.id.progressBar);
-        sortType = Settings2.getInt("sim.hidevpn.country_sort_type", 0);
+        sortType = Settings.getInt("sim.hidevpn.country_sort_type", 0);
 
         return rootView;
     }

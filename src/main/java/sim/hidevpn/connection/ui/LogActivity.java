@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import sim.hidevpn.R;
 import sim.hidevpn.connection.log.Log;
-import sim.hidevpn.connection.ui2.LogAdapter;
+import sim.hidevpn.connection.adapter.LogAdapter;
 import sim.hidevpn.ui.BaseToolbarActivity;
 import sim.hidevpn.utils.ClipboardHelper;
 

@@ -20,7 +20,7 @@ import sim.hidevpn.App;
 import sim.hidevpn.R;
 import sim.hidevpn.help.ChatManager;
 import sim.hidevpn.help.adapter.MessageAdapter;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.ui.BaseToolbarActivity;
 import sim.hidevpn.utils.EditTextHelper;
 import sim.hidevpn.utils.SimpleTextWatcher;
@@ -91,7 +91,7 @@ public class ChatActivity extends BaseToolbarActivity {
      * The text is trimmed before storing, so a blank field is saved as an empty string.
      */
     private void saveDraft() {
-        Settings2.putString2("sim.hidevpn.chat_message", messageInput.getText().toString().trim());
+        Settings.putString("sim.hidevpn.chat_message", messageInput.getText().toString().trim());
     }
 
     /**
@@ -99,7 +99,7 @@ public class ChatActivity extends BaseToolbarActivity {
      * field ends up holding.
      */
     private void restoreDraft() {
-        String msg = Settings2.getString("sim.hidevpn.chat_message", null);
+        String msg = Settings.getString("sim.hidevpn.chat_message", null);
         messageInput.setText(msg);
         messageInput.setSelection(messageInput.getText().length());
     }

@@ -21,7 +21,7 @@ import sim.hidevpn.App;
 import sim.hidevpn.R;
 import sim.hidevpn.help.ChatManager;
 import sim.hidevpn.help.model.Credentials;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.ui.BaseToolbarActivity;
 import sim.hidevpn.utils.EditTextHelper;
 import sim.hidevpn.utils.EmailValidator;
@@ -155,15 +155,15 @@ public class TicketActivity extends BaseToolbarActivity {
     }
 
     private void saveDraft() {
-        Settings2.putString2("sim.hidevpn.ticket_email", emailInput.getText().toString().trim());
-        Settings2.putString2("sim.hidevpn.ticket_message", messageInput.getText().toString().trim());
+        Settings.putString("sim.hidevpn.ticket_email", emailInput.getText().toString().trim());
+        Settings.putString("sim.hidevpn.ticket_message", messageInput.getText().toString().trim());
     }
 
     private void restoreDraft() {
-        String text = Settings2.getString("sim.hidevpn.ticket_email", null);
+        String text = Settings.getString("sim.hidevpn.ticket_email", null);
         emailInput.setText(text);
         emailInput.setSelection(emailInput.getText().length());
-        text = Settings2.getString("sim.hidevpn.ticket_message", null);
+        text = Settings.getString("sim.hidevpn.ticket_message", null);
         messageInput.setText(text);
         messageInput.setSelection(messageInput.getText().length());
     }

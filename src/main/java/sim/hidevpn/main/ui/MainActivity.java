@@ -29,7 +29,7 @@ import sim.hidevpn.connection.ui.CountrySelectFragment;
 import sim.hidevpn.help.ui.HelpFragment;
 import sim.hidevpn.payment.ui.AdvertiserFragment;
 import sim.hidevpn.payment.ui.PaymentMethodFragment;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.settings.ui.SettingsActivity;
 import sim.hidevpn.testing.ui.TestingActivity;
 import sim.hidevpn.ui.BaseToolbarActivity;
@@ -65,7 +65,7 @@ public class MainActivity extends BaseToolbarActivity {
 									LinkOpener.openAppPage(MainActivity.this);
 									// 2 is past the showCount <= 1 limit in checkRateDialog, so
 									// the dialog never comes back after rating.
-									Settings2.putInt2("sim.hidevpn.rate_dialog_show_count", 2);
+									Settings.putInt("sim.hidevpn.rate_dialog_show_count", 2);
 								}
 							}).setNegativeButton(showCount == 0 ? R.string.later : R.string.no_thanks,
 					new DialogInterface.OnClickListener() {
@@ -74,7 +74,7 @@ public class MainActivity extends BaseToolbarActivity {
 							// 0 goes to 1, so the dialog can appear once more. 1 goes to 2, which
 							// stops it for good. Closing the dialog without a button leaves the
 							// count as it is.
-							Settings2.putInt2("sim.hidevpn.rate_dialog_show_count", showCount + 1);
+							Settings.putInt("sim.hidevpn.rate_dialog_show_count", showCount + 1);
 						}
 					}).create().show();
 		}
@@ -96,7 +96,7 @@ public class MainActivity extends BaseToolbarActivity {
 	 * Checks only when auto-update is on (the default) and no update has been found yet.
 	 */
 	private void checkAutoUpdate() {
-		if (Settings2.getBoolean("sim.hidevpn.autoupdate", true)) {
+		if (Settings.getBoolean("sim.hidevpn.autoupdate", true)) {
 			if (App.getTracker().getUpdate() == null) {
 				App.getTracker().checkForUpdate();
 			}
@@ -109,25 +109,25 @@ public class MainActivity extends BaseToolbarActivity {
 	 * timestamp.
 	 */
 	private void checkRateDialog() {
-		int showCount = Settings2.getInt("sim.hidevpn.rate_dialog_show_count", 0);
+		int showCount = Settings.getInt("sim.hidevpn.rate_dialog_show_count", 0);
 		if (showCount <= 1) {
-			int successCount = Settings2.getInt("sim.hidevpn.success_connect_count", 0);
+			int successCount = Settings.getInt("sim.hidevpn.success_connect_count", 0);
 			if (successCount >= 3) {
 				ConnectionManager.ConnectionStatus status = App.getConnection().getStatus();
 				if (status == ConnectionManager.ConnectionStatus.CONNECTED) {
-					long first = Settings2.getLong("sim.hidevpn.first_launch_timestamp", -1L);
+					long first = Settings.getLong("sim.hidevpn.first_launch_timestamp", -1L);
 					long now = System.currentTimeMillis();
 					// The timestamp is set the first time every earlier condition holds, not at
 					// install, and the dialog is never shown on that call.
 					if (first == -1L) {
-						Settings2.putLong2("sim.hidevpn.first_launch_timestamp", now);
+						Settings.putLong("sim.hidevpn.first_launch_timestamp", now);
 					} else {
 						long offset = now - first;
 						// 7*24*60*60*1000 = 604,800,000 ms, which still fits in an int.
 						if (offset >= 7*24*60*60*1000) { // 7 days
 							// Resetting the counter first means the next prompt needs another 3
 							// successful connections.
-							Settings2.putInt2("sim.hidevpn.success_connect_count", 0);
+							Settings.putInt("sim.hidevpn.success_connect_count", 0);
 							showRateDialog(showCount);
 						}
 					}
@@ -254,9 +254,9 @@ public class MainActivity extends BaseToolbarActivity {
 		// A dialog appears only if the version code is above 87 and is not the one the user
 		// skipped. The default of -1 means nothing has been skipped.
 		boolean isNewerVersion = update.versionCode > 87;
-		boolean isNotSkipped = update.versionCode != Settings2.getInt("sim.hidevpn.skipped_version_code", -1);
+		boolean isNotSkipped = update.versionCode != Settings.getInt("sim.hidevpn.skipped_version_code", -1);
 		if ((isNewerVersion && isNotSkipped) && !isFinishing()) {
-			UpdateDialog.show2(this, update);
+			UpdateDialog.show(this, update);
 		}
 	}
 }

@@ -28,7 +28,7 @@ import sim.hidevpn.connection.model.Profile;
 import sim.hidevpn.connection.model.ServerLocation;
 import sim.hidevpn.connection.model.TrafficInfo;
 import sim.hidevpn.main.adapter.IpListAdapter;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.ui.NetworkTrackingFragment;
 import sim.hidevpn.utils.TimeFormat;
 
@@ -249,7 +249,7 @@ public class MainFragment extends NetworkTrackingFragment {
 	}
 
 	private void chooseCountry() {
-		boolean showWarning = Settings2.getBoolean("sim.hidevpn.is_able_to_show_country_change_dialog", true);
+		boolean showWarning = Settings.getBoolean("sim.hidevpn.is_able_to_show_country_change_dialog", true);
 		// The warning is shown only while a connection is active or changing state, and only if
 		// the user has not turned it off.
 		showWarning = showWarning && connection.getStatus() != ConnectionManager.ConnectionStatus.DISCONNECTED;
@@ -281,7 +281,7 @@ public class MainFragment extends NetworkTrackingFragment {
 						public void onDismiss(DialogInterface dialog) {
 							// This runs on every dismissal, including Cancel. A checked box turns
 							// the warning off for good.
-							Settings2.putBoolean2("sim.hidevpn.is_able_to_show_country_change_dialog", !checkBox.isChecked());
+							Settings.putBoolean("sim.hidevpn.is_able_to_show_country_change_dialog", !checkBox.isChecked());
 						}
 					}).create().show();
 		}

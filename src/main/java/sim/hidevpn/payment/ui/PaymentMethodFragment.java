@@ -20,7 +20,7 @@ import sim.hidevpn.auth.ui.AliasActivity;
 import sim.hidevpn.connection.ConnectionManager;
 import sim.hidevpn.payment.adapter.PaymentMethodAdapter;
 import sim.hidevpn.payment.model.PaymentMethod;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.ui.NetworkTrackingFragment;
 import sim.hidevpn.views.HeaderItemDecoration;
 
@@ -49,7 +49,7 @@ public class PaymentMethodFragment extends NetworkTrackingFragment {
     private void updateWarningVisibility() {
         // This key must match the one the success counter writes. A missing key reads as 0, so the
         // warning shows until a count is stored.
-        int connectCount = Settings2.getInt("sim.hidevpn.success_connect_count", 0);
+        int connectCount = Settings.getInt("sim.hidevpn.success_connect_count", 0);
         warningView.setVisibility(connectCount == 0 ? View.VISIBLE : View.GONE);
     }
 

@@ -15,7 +15,7 @@ import sim.hidevpn.App;
 import sim.hidevpn.R;
 import sim.hidevpn.connection.ConnectionManager;
 import sim.hidevpn.connection.ui.LogActivity;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.update.UpdateManager;
 import sim.hidevpn.update.dialog.UpdateDialog;
 import sim.hidevpn.update.model.UpdateInfo;
@@ -49,7 +49,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     Toast.makeText(getActivity(), R.string.checking_for_updates, Toast.LENGTH_SHORT).show();
                     // The stored skipped version code is reset to 0 before the update check
                     // starts.
-                    Settings2.putInt2("sim.hidevpn.skipped_version_code", 0);
+                    Settings.putInt("sim.hidevpn.skipped_version_code", 0);
                     App.getTracker().checkForUpdate();
                     break;
                 case "sim.hidevpn.about":
@@ -98,13 +98,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * selects the third entry. A non-numeric value or an index past the array end throws.
      */
     private void updateAutoConnectSummary() {
-        int autoSelection = Integer.valueOf(Settings2.getString("sim.hidevpn.auto_connect", "0"));
+        int autoSelection = Integer.valueOf(Settings.getString("sim.hidevpn.auto_connect", "0"));
         autoConnectPreference.setSummary(getResources().getStringArray(R.array.list_auto_connect)[autoSelection]);
     }
 
     private void updateProtocolSummary() {
         // Same scheme as above, indexing list_protocols_andr2.
-        int protocolSelection = Integer.valueOf(Settings2.getString("sim.hidevpn.android_2_protocol", "0"));
+        int protocolSelection = Integer.valueOf(Settings.getString("sim.hidevpn.android_2_protocol", "0"));
         protocolPreference.setSummary(getResources().getStringArray(R.array.list_protocols_andr2)[protocolSelection]);
     }
 
@@ -151,7 +151,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // latest-installed toast.
             if (update.versionCode > 87) {
                 if (!getActivity().isFinishing()) {
-                    UpdateDialog.show2(getActivity(), update);
+                    UpdateDialog.show(getActivity(), update);
                 }
             } else {
                 Toast.makeText(getActivity(), R.string.latest_version_is_istalled, Toast.LENGTH_SHORT).show();

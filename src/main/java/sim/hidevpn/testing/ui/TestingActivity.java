@@ -207,6 +207,6 @@ public class TestingActivity extends BaseActivity {
     }
 
     public void openUpdateAvailableDialog() {
-        UpdateDialog.show2(this, new UpdateInfo(88, "5.2", "about:blank", "<ul><li>Test change</li></ul>"));
+        UpdateDialog.show(this, new UpdateInfo(88, "5.2", "about:blank", "<ul><li>Test change</li></ul>"));
     }
 }

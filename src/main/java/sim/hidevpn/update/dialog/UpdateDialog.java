@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import sim.hidevpn.R;
-import sim.hidevpn.settings.Settings2;
+import sim.hidevpn.settings.Settings;
 import sim.hidevpn.update.model.UpdateInfo;
 import sim.hidevpn.utils.LinkOpener;
 import sim.hidevpn.utils.ListTagHandler;
@@ -24,7 +24,7 @@ public class UpdateDialog {
      * Builds and shows the update prompt. Fields of update are read directly, so it must not be
      * null.
      */
-    public static void show2(final Context context, final UpdateInfo update) {
+    public static void show(final Context context, final UpdateInfo update) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_updates_available, null);
 
         TextView textWouldYouLikeToUpdate = (TextView) dialogView.findViewById(R.id.textWouldYouLikeToUpdate);
@@ -49,7 +49,7 @@ public class UpdateDialog {
             public void onClick(View v) {
                 // Only versionCode is stored under this key, and whatever reads it must use the
                 // same key string.
-                Settings2.putInt2("sim.hidevpn.skipped_version_code", update.versionCode);
+                Settings.putInt("sim.hidevpn.skipped_version_code", update.versionCode);
                 dialog.dismiss();
             }
         });

@@ -1,4 +1,4 @@
-package sim.hidevpn.connection.ui2;
+package sim.hidevpn.connection.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;

@@ -7,20 +7,20 @@ import org.json.JSONObject;
 
 import sim.hidevpn.utils.ByteCodec;
 
-public class Uri2 {
+public class Uri {
     public final String url;
     private int rating;
 
-    public Uri2(String url, int rating) {
+    public Uri(String url, int rating) {
         this.url = url;
         this.rating = rating;
     }
 
-    public static Uri2 create(String url, int rating) {
-        return new Uri2(ByteCodec.decode(url), rating);
+    public static Uri create(String url, int rating) {
+        return new Uri(ByteCodec.decode(url), rating);
     }
 
-    public static Uri2 fromJson(JSONObject json) throws JSONException {
+    public static Uri fromJson(JSONObject json) throws JSONException {
         final String url = json.getString("uri");
         final int rating = json.getInt("rating");
         final boolean isPrivate = json.optBoolean("isPrivate", false);
@@ -31,7 +31,7 @@ public class Uri2 {
         if (!TextUtils.isEmpty(host)) {
             return new HostUri(url, rating, host);
         }
-        return new Uri2(url, rating);
+        return new Uri(url, rating);
     }
 
     public int getRating() {

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
  * checks this, the other methods read the field directly and throw NullPointerException before
  * init.
  */
-public final class Settings2 {
+public final class Settings {
     private static SharedPreferences preferences;
 
     public static SharedPreferences getPreferences() {
@@ -27,24 +27,24 @@ public final class Settings2 {
     public static void incrementCount(String name) {
         // A missing key counts as 0, so the first call stores 1.
         int count = getInt(name, 0);
-        putInt2(name, count + 1);
+        putInt(name, count + 1);
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         // apply() updates the in-memory values at once and writes to disk in the background, so a
         // following get sees the new value.
         preferences.edit().putInt(key, value).apply();
     }
 
-    public static void putLong2(String key, long value) {
+    public static void putLong(String key, long value) {
         preferences.edit().putLong(key, value).apply();
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
 
