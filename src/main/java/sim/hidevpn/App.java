@@ -33,9 +33,9 @@ public class App extends Application {
      * True only on API levels 11 to 13; isIcsOrLater covers 14 and above, so at most one of the
      * two is true.
      */
-    public static final boolean isHoneycomb = Build.VERSION.SDK_INT == 11 || Build.VERSION.SDK_INT == 12 || Build.VERSION.SDK_INT == 13;
+    public static final boolean isHoneycomb = Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR2;
 
-    public static final boolean isIcsOrLater = Build.VERSION.SDK_INT >= 14;
+    public static final boolean isIcsOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     /**
      * Set in onCreate. Every lazy getter passes it to the new manager, so none of them may run

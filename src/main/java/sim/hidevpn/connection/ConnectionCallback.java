@@ -9,7 +9,7 @@ import sim.hidevpn.connection.model.TrafficInfo;
 
 /**
  * Results of API requests. The instance also serves as the request tag passed to the API client.
- * ConnectionManager stores the first two onServersInfo strings as server host and config.
+ * ConnectionManager stores the first two onServersInfo strings as the connection username and password.
  */
 public interface ConnectionCallback extends RequestTag {
     void onRequestStarted();
@@ -19,18 +19,18 @@ public interface ConnectionCallback extends RequestTag {
     void onTimeUpdate(String info, int time, int extra);
     void onTimeRequestFailed();
     void onTimeRefreshRequired();
-    void onServersInfo(final String path, final String config,
-                       final ArrayList<ServerLocation> servers, final ArrayList<ServerLocation> services);
-    void onAuthResult(String nick, String token, boolean isActive, String message);
-    void onHosts(String primaryHost, ArrayList<String> hosts);
-    void onServers(ArrayList<TrafficInfo> profiles);
+    void onServersInfo(final String username, final String password,
+                       final ArrayList<ServerLocation> countries, final ArrayList<ServerLocation> unavailableCountries);
+    void onAuthResult(String countryCode, String city, boolean isActive, String ip);
+    void onHosts(String currentIp, ArrayList<String> hosts);
+    void onForwardings(ArrayList<TrafficInfo> forwardings);
     void onConfigInfo(final ConfigData data);
     void onAdMobResult(final boolean isNotEmpty);
     void onCertInfo(final byte[] archive);
     void onReload();
     void onAuthorized();
-    void onAuthMessage(String message);
-    void onClearServers();
+    void onAuthMessage(String ip);
+    void onClearForwardings();
     void onClearAll();
     void cancel();
 }

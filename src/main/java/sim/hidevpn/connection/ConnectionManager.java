@@ -72,15 +72,15 @@ public class ConnectionManager {
     private int countryCount;
     private ServerLocation selectedCountry = ServerLocation.AUTO;
     private ConnectionConfig connectionInfo;
-    private String serverHost;
-    private String serverConfig;
+    private String username;
+    private String password;
 
     private boolean loadingAuth;
-    private String lastMessage;
-    private String token;
-    private String secret;
+    private String currentIp;
+    private String countryCode;
+    private String city;
     private ArrayList<String> hosts;
-    private ArrayList<TrafficInfo> profiles;
+    private ArrayList<TrafficInfo> forwardings;
 
     /**
      * Checks run in priority order, so missing data hides every other problem and an invalid
@@ -160,7 +160,7 @@ public class ConnectionManager {
         }
     }
 
-    /** Event sent when VPN profiles were updated. */
+    /** Event sent when port forwardings were updated. */
     public static class ProfilesUpdatedEvent {}
 
     /** Event sent when {@link ConnectionStatus} was changed. */
@@ -293,7 +293,7 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onConnected() {
+        public void onCertNotYetValid() {
             ToastUtil.showToast(context, context.getString(R.string.certificate_is_not_valid), Toast.LENGTH_LONG);
         }
     };
@@ -346,14 +346,14 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onServersInfo(String serverHost, String serverConfig, ArrayList<ServerLocation> countries, ArrayList<ServerLocation> protocols) {
+        public void onServersInfo(String username, String password, ArrayList<ServerLocation> countries, ArrayList<ServerLocation> unavailableCountries) {
             loading = false;
-            // The list holds AUTO first, then countries, then protocol entries. countryCount
+            // The list holds AUTO first, then countries, then unavailable countries. countryCount
             // counts only the countries, so an empty country list gives NO_COUNTRIES.
             servers = new ArrayList<>();
             servers.add(ServerLocation.AUTO);
             servers.addAll(countries);
-            servers.addAll(protocols);
+            servers.addAll(unavailableCountries);
             EventBusHelper.post(new ServersUpdatedEvent());
 
             countryCount = countries.size();
@@ -375,13 +375,13 @@ public class ConnectionManager {
             Settings.putString("sim.hidevpn.selected_country_code", selectedCountry.countryCode);
             EventBusHelper.post(new CountrySelectedEvent(selectedCountry));
 
-            ConnectionManager.this.serverHost = serverHost;
-            ConnectionManager.this.serverConfig = serverConfig;
+            ConnectionManager.this.username = username;
+            ConnectionManager.this.password = password;
 
-            // The certificate path depends on the server host, so validity can only be checked
-            // once the host is known. A missing or stale file triggers a certificate request, and
+            // The certificate path depends on the username, so validity can only be checked
+            // once the username is known. A missing or stale file triggers a certificate request, and
             // its answer arrives in onCertInfo.
-            certPath = OpenVpnConnection.getPkcs12Path(context, ConnectionManager.this.serverHost);
+            certPath = OpenVpnConnection.getPkcs12Path(context, ConnectionManager.this.username);
             if (!isCertValid()) {
                 App.getApiClient().requestCertificate(appListener);
             }
@@ -389,11 +389,11 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onAuthResult(String token, String secret, boolean isActive, String message) {
+        public void onAuthResult(String countryCode, String city, boolean isActive, String ip) {
             loadingAuth = false;
-            lastMessage = message;
-            ConnectionManager.this.token = token;
-            ConnectionManager.this.secret = secret;
+            currentIp = ip;
+            ConnectionManager.this.countryCode = countryCode;
+            ConnectionManager.this.city = city;
             // For an active account, AuthChangedEvent waits for the hosts answer in onHosts.
             // Otherwise it is posted at once.
             if (isActive) {
@@ -408,15 +408,15 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onHosts(String description, ArrayList<String> hosts) {
-            lastMessage = description;
+        public void onHosts(String currentIp, ArrayList<String> hosts) {
+            ConnectionManager.this.currentIp = currentIp;
             ConnectionManager.this.hosts = hosts;
             EventBusHelper.post(new AuthChangedEvent());
         }
 
         @Override
-        public void onServers(ArrayList<TrafficInfo> profiles) {
-            ConnectionManager.this.profiles = profiles;
+        public void onForwardings(ArrayList<TrafficInfo> forwardings) {
+            ConnectionManager.this.forwardings = forwardings;
             EventBusHelper.post(new ProfilesUpdatedEvent());
         }
 
@@ -472,14 +472,14 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onAuthMessage(String message) {
-            lastMessage = message;
+        public void onAuthMessage(String ip) {
+            currentIp = ip;
             EventBusHelper.post(new AuthChangedEvent());
         }
 
         @Override
-        public void onClearServers() {
-            profiles = new ArrayList<>();
+        public void onClearForwardings() {
+            forwardings = new ArrayList<>();
             EventBusHelper.post(new ProfilesUpdatedEvent());
         }
 
@@ -553,7 +553,7 @@ public class ConnectionManager {
                 progress = 0;
                 statusText = context.getString(R.string.connected);
                 App.getApiClient().resetClient();
-                lastMessage = null;
+                currentIp = null;
                 scheduleReset(1000);
                 Settings.incrementCount("sim.hidevpn.success_connect_count");
                 break;
@@ -562,7 +562,7 @@ public class ConnectionManager {
                 progress = 0;
                 statusText = null;
                 App.getApiClient().resetClient();
-                lastMessage = null;
+                currentIp = null;
                 scheduleReset(1000);
                 // A drop while the network is down sets a flag to reconnect once the network
                 // returns.
@@ -608,10 +608,10 @@ public class ConnectionManager {
             Log.info("**************** N E W  S E S S I O N ****************");
             if (App.isIcsOrLater) {
                 connector.connect(OpenVpnConnection.OpenVpnParams.createPkcs12Params(
-                        profile.server, profile.config, connectionInfo.title, certPath, Settings.getBoolean("sim.hidevpn.use_udp", false)));
+                        profile.server, profile.port, connectionInfo.title, certPath, Settings.getBoolean("sim.hidevpn.use_udp", false)));
             } else {
-                final String antiDpi = Settings.getString("sim.hidevpn.android_2_protocol", "0");
-                connector.connect(new LegacyVpnConnection.LegacyParams(antiDpi, profile.server, profile.protocol, serverHost, serverConfig));
+                final String type = Settings.getString("sim.hidevpn.android_2_protocol", "0");
+                connector.connect(new LegacyVpnConnection.LegacyParams(type, profile.server, profile.pptpServer, username, password));
             }
         }
     }
@@ -621,8 +621,8 @@ public class ConnectionManager {
     }
 
     private void sendSessionStats() {
-        final String protocol = connectionInfo.useUdp ? "udp" : "tcp";
-        App.getApiClient().reportConnectionFailure(connectionInfo.profile.key, connectionInfo.encrypted, protocol, connectionInfo.protocol, connectionInfo.profile.config);
+        final String transport = connectionInfo.useUdp ? "udp" : "tcp";
+        App.getApiClient().reportConnectionFailure(connectionInfo.profile.key, connectionInfo.auto, transport, connectionInfo.protocol, connectionInfo.profile.port);
     }
 
     public ConnectionStatus getStatus() {
@@ -686,29 +686,29 @@ public class ConnectionManager {
     }
 
     public boolean isAuthPending() {
-        // Auth counts as pending until loading is done and both a message and a token have
+        // Auth counts as pending until loading is done and both an IP and a country code have
         // arrived.
-        return loadingAuth || lastMessage == null || token == null;
+        return loadingAuth || currentIp == null || countryCode == null;
     }
 
-    public String getLastMessage() {
-        return lastMessage;
+    public String getCurrentIp() {
+        return currentIp;
     }
 
-    public String getToken() {
-        return token;
+    public String getCountryCode() {
+        return countryCode;
     }
 
-    public String getSecret() {
-        return secret;
+    public String getCity() {
+        return city;
     }
 
     public ArrayList<String> getHosts() {
         return hosts;
     }
 
-    public ArrayList<TrafficInfo> getProfiles() {
-        return profiles;
+    public ArrayList<TrafficInfo> getForwardings() {
+        return forwardings;
     }
 
     /**
@@ -735,8 +735,8 @@ public class ConnectionManager {
             countryCount = 0;
             selectedCountry = ServerLocation.AUTO;
             EventBusHelper.post(new CountrySelectedEvent(selectedCountry));
-            serverHost = null;
-            serverConfig = null;
+            username = null;
+            password = null;
             App.getApiClient().requestServers("openvpn", appListener);
         }
     }
@@ -771,11 +771,11 @@ public class ConnectionManager {
 
     /**
      * Request to update profile information.
-     * @param token Auth token.
+     * @param ip The IP to use.
      */
-    public void fetchProfile(String token) {
-        lastMessage = null;
-        App.getApiClient().requestProfile(token, appListener);
+    public void fetchProfile(String ip) {
+        currentIp = null;
+        App.getApiClient().requestProfile(ip, appListener);
     }
 
     /**
@@ -787,10 +787,10 @@ public class ConnectionManager {
         if (!loadingAuth) {
             loadingAuth = true;
             hosts = null;
-            profiles = null;
-            token = null;
-            secret = null;
-            lastMessage = null;
+            forwardings = null;
+            countryCode = null;
+            city = null;
+            currentIp = null;
             App.getApiClient().requestAuthInfo(appListener);
         }
     }
@@ -881,7 +881,7 @@ public class ConnectionManager {
         }
     }
 
-    public void startService() {
+    public void stopConnectorService() {
         ConnectorService.stop(context);
     }
 

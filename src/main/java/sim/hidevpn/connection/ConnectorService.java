@@ -135,8 +135,7 @@ public class ConnectorService extends Service {
         intent.setAction("het.hideman.action.WIDGET_TAP");
         // Request code 0 and no flags, so every call yields the same PendingIntent for this
         // action.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, 0, intent, 0);
     }
 
     /* Service

@@ -212,33 +212,33 @@ public class LegacyVpnConnection implements VpnConnection {
                 return;
             }
 
-            ConnectionStatus status1 = App.getConnection().getStatus();
+            ConnectionStatus currentStatus = App.getConnection().getStatus();
             // IDLE, DISCONNECTED and any unrecognised state name all map to DISCONNECTED.
-            ConnectionStatus status2 = ConnectionStatus.DISCONNECTED;
+            ConnectionStatus newStatus = ConnectionStatus.DISCONNECTED;
             switch (state) {
                 case "IDLE":
                     break;
                 case "CONNECTING":
-                    status2 = ConnectionStatus.CONNECTING;
+                    newStatus = ConnectionStatus.CONNECTING;
                     break;
                 case "CONNECTED":
-                    status2 = ConnectionStatus.CONNECTED;
+                    newStatus = ConnectionStatus.CONNECTED;
                     break;
                 case "DISCONNECTING":
-                    status2 = ConnectionStatus.DISCONNECTING;
+                    newStatus = ConnectionStatus.DISCONNECTING;
                     break;
                 case "DISCONNECTED":
                     break;
             }
 
             // Skip transitions that contradict the current state
-            if (status1 != status2
-                    && !(status1 == ConnectionStatus.DISCONNECTED && status2 == ConnectionStatus.DISCONNECTING)
-                    && !(status1 == ConnectionStatus.DISCONNECTING && status2 == ConnectionStatus.CONNECTED)
-                    && !(status1 == ConnectionStatus.CONNECTING && state.equals("IDLE"))) {
+            if (currentStatus != newStatus
+                    && !(currentStatus == ConnectionStatus.DISCONNECTED && newStatus == ConnectionStatus.DISCONNECTING)
+                    && !(currentStatus == ConnectionStatus.DISCONNECTING && newStatus == ConnectionStatus.CONNECTED)
+                    && !(currentStatus == ConnectionStatus.CONNECTING && state.equals("IDLE"))) {
                 // For example, IDLE while CONNECTING is dropped, but DISCONNECTED while CONNECTING
                 // is forwarded.
-                listener.onStateChanged(status2);
+                listener.onStateChanged(newStatus);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,7 @@ public class OpenVpnConnection implements VpnConnection {
         }
     }
 
-    public static String getBinaryDir(Context context) {
+    public static String getBinaryPath(Context context) {
         return context.getCacheDir() + "/openvpn";
     }
 
@@ -62,7 +63,7 @@ public class OpenVpnConnection implements VpnConnection {
             // and this call does not connect.
             intent = VpnService.prepare(context);
         } catch (Exception e) {
-            ToastUtil.showToast(context, "Unable to prepare VPN. Try to reboot device", 0);
+            ToastUtil.showToast(context, "Unable to prepare VPN. Try to reboot device", Toast.LENGTH_SHORT);
         }
         if (intent != null) {
             VpnServicePrepareActivity.start(context);
@@ -84,22 +85,22 @@ public class OpenVpnConnection implements VpnConnection {
     }
 
     /**
-     * Copies the asset "<library name>.<abi>" to getBinaryDir and marks it executable. This is
+     * Copies the asset "<library name>.<abi>" to getBinaryPath and marks it executable. This is
      * skipped when an executable file already exists, so a different library name or ABI takes
      * effect only after that file is removed.
      */
-    private boolean extractLibrary(String prefferedApi) {
+    private boolean extractLibrary(String abi) {
         boolean result = true;
 
-        File bin = new File(getBinaryDir(context));
+        File bin = new File(getBinaryPath(context));
         if (!bin.exists() || !bin.canExecute()) {
             InputStream is = null;
             FileOutputStream os = null;
             try {
                 try {
-                    is = context.getAssets().open(getLibraryName() + "." + prefferedApi);
+                    is = context.getAssets().open(getLibraryName() + "." + abi);
                 } catch (IOException e) {
-                    Log.error(tag, "Failed getting assets for architecture " + prefferedApi, e);
+                    Log.error(tag, "Failed getting assets for architecture " + abi, e);
                     return false;
                 }
                 os = new FileOutputStream(bin);

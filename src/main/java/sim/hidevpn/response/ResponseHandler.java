@@ -424,7 +424,7 @@ public class ResponseHandler implements ResponseCallback {
     }
 
     private void onResumed(ConnectionCallback tag) {
-        tag.onClearServers();
+        tag.onClearForwardings();
     }
 
     /**
@@ -682,7 +682,7 @@ public class ResponseHandler implements ResponseCallback {
             trafficInfos.add(trafficInfo);
         }
 
-        tag.onServers(trafficInfos);
+        tag.onForwardings(trafficInfos);
     }
 
     private void parseForwardings(JSONObject response, SettingsCallback tag) throws JSONException {

@@ -23,7 +23,7 @@ public class PermissionActivity extends AppCompatActivity {
     public static void start(Context context) {
         Intent intent = new Intent(context, PermissionActivity.class);
         intent.addFlags(268435456);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             intent.addFlags(32768);
         }
         context.startActivity(intent);

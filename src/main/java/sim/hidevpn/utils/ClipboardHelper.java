@@ -22,7 +22,7 @@ public final class ClipboardHelper {
     public static boolean copyToClipboard(Context context, String label, String text) {
         boolean ok = false;
         // Below API 11 the older text clipboard is used, and it ignores the label.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
             ok = true;

@@ -115,17 +115,17 @@ public class Widget2x1UpdateService extends Service {
       rv.setTextViewText(R.id.textLine2, getResources().getString(R.string.getting_ip));
       rv.setViewVisibility(R.id.textLine3, View.GONE);
     } else {
-      String ip = App.getConnection().getToken();
+      String countryCode = App.getConnection().getCountryCode();
       rv.setViewVisibility(R.id.textLine1, View.VISIBLE);
-      rv.setTextViewText(R.id.textLine1, ServerLocation.getCountryName(ip));
+      rv.setTextViewText(R.id.textLine1, ServerLocation.getCountryName(countryCode));
       rv.setBoolean(R.id.textLine2, "setSingleLine", true);
       rv.setViewVisibility(R.id.textLine2, View.VISIBLE);
-      rv.setTextViewText(R.id.textLine2, App.getConnection().getLastMessage());
+      rv.setTextViewText(R.id.textLine2, App.getConnection().getCurrentIp());
       rv.setViewVisibility(R.id.textLine3, View.VISIBLE);
 
-      String tlsVersion = App.getConnection().getSecret();
-      if (tlsVersion != null && tlsVersion.length() > 0) {
-        rv.setTextViewText(R.id.textLine3, tlsVersion);
+      String city = App.getConnection().getCity();
+      if (city != null && city.length() > 0) {
+        rv.setTextViewText(R.id.textLine3, city);
       } else {
         rv.setViewVisibility(R.id.textLine3, View.GONE);
       }

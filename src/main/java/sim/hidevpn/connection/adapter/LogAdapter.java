@@ -1,6 +1,7 @@
 package sim.hidevpn.connection.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,11 +82,11 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
             // Level 1 is yellow, level 2 red, anything else white at 0xB3/0xFF, about 70% opacity.
             switch (logEntry.level) {
                 case 1:
-                    text.setTextColor(0xFFFFFF00);
+                    text.setTextColor(Color.YELLOW);
                     break;
 
                 case 2:
-                    text.setTextColor(0xFFFF0000);
+                    text.setTextColor(Color.RED);
                     break;
 
                 default:

@@ -10,17 +10,17 @@ import sim.hidevpn.settings.Settings;
 public class ConnectionConfig {
     public final ServerLocation location;
     public final Profile profile;
-    public final String name;
+    public final String fastestKey;
     public final String title;
     public final String protocol;
-    public final boolean encrypted;
+    public final boolean auto;
     public final boolean useUdp;
 
-    public ConnectionConfig(ServerLocation location, Profile profile, String name, boolean encrypted) {
+    public ConnectionConfig(ServerLocation location, Profile profile, String fastestKey, boolean auto) {
         this.location = location;
         this.profile = profile;
-        this.name = name;
-        this.encrypted = encrypted;
+        this.fastestKey = fastestKey;
+        this.auto = auto;
         this.title = buildTitle(location, profile);
         this.protocol = getProtocol(profile);
         this.useUdp = Settings.getBoolean("sim.hidevpn.use_udp", false);
@@ -41,32 +41,31 @@ public class ConnectionConfig {
      * "android_2_protocol" string "0", "1" or "2". Any other string gives "unknown".
      */
     private static String getProtocol(Profile profile) {
-        String tp;
+        String protocol;
         if (App.isIcsOrLater) {
             if (Settings.getBoolean("sim.hidevpn.use_antidpi", false) || profile.antiDpiOnly) {
-                tp = "antidpi";
+                protocol = "antidpi";
             } else {
-                tp = "openvpn";
+                protocol = "openvpn";
             }
         } else {
-            String ps = Settings.getString("sim.hidevpn.android_2_protocol", "0");
-            switch (ps) {
+            switch (Settings.getString("sim.hidevpn.android_2_protocol", "0")) {
                 case "0":
-                    tp = "l2tp";
+                    protocol = "l2tp";
                     break;
 
                 case "1":
-                    tp = "pptp";
+                    protocol = "pptp";
                     break;
 
                 case "2":
-                    tp = "mppe";
+                    protocol = "mppe";
                     break;
 
                 default:
-                    tp = "unknown";
+                    protocol = "unknown";
             }
         }
-        return tp;
+        return protocol;
     }
 }

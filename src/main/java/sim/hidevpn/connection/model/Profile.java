@@ -2,13 +2,13 @@ package sim.hidevpn.connection.model;
 
 public class Profile {
     public final String server;
-    public final String protocol;
-    public final String config;
+    public final String pptpServer;
+    public final String port;
     public final String key;
     public final int ping;
     public final String label;
     /**
-     * Sentinel with no server, config or protocol and ping MAX_VALUE.
+     * Sentinel with no server, port or pptpServer and ping MAX_VALUE.
      */
     public static final Profile AUTO = new Profile("auto", "AUTO");
     public final boolean antiDpiOnly;
@@ -17,12 +17,12 @@ public class Profile {
         this(key, label, null, null, null, Integer.MAX_VALUE, false);
     }
 
-    public Profile(String key, String label, String server, String protocol, String config, int ping, boolean antiDpiOnly) {
+    public Profile(String key, String label, String server, String pptpServer, String port, int ping, boolean antiDpiOnly) {
         this.key = key;
         this.label = label;
         this.server = server;
-        this.protocol = protocol;
-        this.config = config;
+        this.pptpServer = pptpServer;
+        this.port = port;
         this.ping = ping;
         this.antiDpiOnly = antiDpiOnly;
     }

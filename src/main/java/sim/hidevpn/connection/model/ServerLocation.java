@@ -17,7 +17,7 @@ public class ServerLocation {
     public final String countryCode;
     public final int ping;
     public final List<Profile> profiles;
-    public final boolean premium;
+    public final boolean p2pAllowed;
     public final Status status;
     public static final ServerLocation AUTO = new ServerLocation(Status.AUTO, "auto");
     private Profile selected = Profile.AUTO;
@@ -30,17 +30,17 @@ public class ServerLocation {
      * Inserts Profile.AUTO at index 0 of the given list itself, so the list must be mutable and
      * the caller sees the change.
      */
-    public ServerLocation(String countryCode, boolean premium, int ping, List<Profile> profiles) {
+    public ServerLocation(String countryCode, boolean p2pAllowed, int ping, List<Profile> profiles) {
         status = Status.AVAILABLE;
         this.countryCode = countryCode.toUpperCase(Locale.US);
-        this.premium = premium;
+        this.p2pAllowed = p2pAllowed;
         this.ping = ping;
         this.profiles = profiles;
         this.profiles.add(0, Profile.AUTO);
     }
 
     /**
-     * Placeholder entries have no profiles, ping MAX_VALUE so they rank last by ping, and premium
+     * Placeholder entries have no profiles, ping MAX_VALUE so they rank last by ping, and p2pAllowed
      * set.
      */
     private ServerLocation(Status status, String countryCode) {
@@ -48,7 +48,7 @@ public class ServerLocation {
         this.countryCode = countryCode.toUpperCase(Locale.US);
         ping = Integer.MAX_VALUE;
         profiles = null;
-        premium = true;
+        p2pAllowed = true;
     }
 
     public String getDisplayName(Context context) {

@@ -1,21 +1,21 @@
 package sim.hidevpn.connection.model;
 
 /**
- * Holds an IP and the inbound and outbound figures as ready-made strings.
+ * Holds an IP and the inbound and outbound ports as ready-made strings.
  */
 public class TrafficInfo {
     public final String ip;
-    public final String inbound;
-    public final String outbound;
+    public final String inPort;
+    public final String outPort;
 
-    public TrafficInfo(String ip, String inbound, String outbound) {
+    public TrafficInfo(String ip, String inPort, String outPort) {
         this.ip = ip;
-        this.inbound = inbound;
-        this.outbound = outbound;
+        this.inPort = inPort;
+        this.outPort = outPort;
     }
 
     @Override
     public String toString() {
-        return String.format("ip: %s, in: %s, out: %s", ip, inbound, outbound);
+        return String.format("ip: %s, in: %s, out: %s", ip, inPort, outPort);
     }
 }

@@ -3,6 +3,7 @@ package sim.hidevpn.connection.openvpn;
 import android.annotation.TargetApi;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import java.io.BufferedReader;
@@ -22,7 +23,7 @@ import sim.hidevpn.utils.ThreadUtil;
 /**
  * Reads, parses and responds to OpenVPN's management interface messages.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 class ManagementThread extends StatefulThread
 {
     private static final String TAG = ManagementThread.class.getSimpleName();
@@ -273,9 +274,7 @@ class ManagementThread extends StatefulThread
                 return;
         }
 
-        String cmd = String.format("needok '%s' %s\n", key, answer);
-
-        sendCommand(cmd);
+        sendCommand(String.format("needok '%s' %s\n", key, answer));
     }
 
     /**
@@ -306,8 +305,7 @@ class ManagementThread extends StatefulThread
         int tries = 25;
         LocalSocketAddress address = new LocalSocketAddress(socketName, LocalSocketAddress.Namespace.FILESYSTEM);
 
-        // state 1: running
-        while (state == 1 && tries-- > 0 && !ls.isConnected())
+        while (state == STATE_RUNNING && tries-- > 0 && !ls.isConnected())
         {
             try
             {
@@ -359,8 +357,7 @@ class ManagementThread extends StatefulThread
             InputStream in = socket.getInputStream();
             br = new BufferedReader(new InputStreamReader(in));
 
-            // state 1: running
-            while (state == 1)
+            while (state == STATE_RUNNING)
             {
                 String line = br.readLine();
 
@@ -401,8 +398,7 @@ class ManagementThread extends StatefulThread
 
     public void shutdown()
     {
-        // state 0: not started, 1: running
-        if (state == 0 || state == 1)
+        if (state == STATE_NONE || state == STATE_RUNNING)
         {
             // The state is marked dead before the socket is closed, so the read loop's state check
             // fails. Closing the socket unblocks a pending readLine.
@@ -414,8 +410,7 @@ class ManagementThread extends StatefulThread
     @Override
     public void run()
     {
-        // state 0: not started
-        if (state == 0)
+        if (state == STATE_NONE)
         {
             setRunning();
             Log.info("Management thread starting...");
@@ -452,10 +447,10 @@ class ManagementThread extends StatefulThread
         /**
          * Sets the address for the VPN interface.
          * @param local the new address.
-         * @param prefixLength the second IFCONFIG parameter.
-         * @param extra the fourth IFCONFIG parameter.
+         * @param netmask the second IFCONFIG parameter.
+         * @param mode the fourth IFCONFIG parameter.
          */
-        void setAddress(String local, String prefixLength, String extra);
+        void setAddress(String local, String netmask, String mode);
 
         /**
          * Adds a route to the VPN interface.

@@ -5,7 +5,7 @@ import android.os.Build;
 public class NativeUtils {
     static {
         System.loadLibrary("opvpnutil");
-        if (Build.VERSION.SDK_INT == 16) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             System.loadLibrary("jbcrypto");
         }
     }

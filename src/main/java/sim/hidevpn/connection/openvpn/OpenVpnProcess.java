@@ -124,8 +124,7 @@ public class OpenVpnProcess extends StatefulThread
             InputStream in = p.getInputStream();
             br = new BufferedReader( new InputStreamReader(in));
 
-            // state 1: running
-            while (state == 1)
+            while (state == STATE_RUNNING)
             {
                 String line = br.readLine();
 
@@ -185,22 +184,22 @@ public class OpenVpnProcess extends StatefulThread
      */
     private ProcessBuilder createProcessBuilder()
     {
-        ProcessBuilder argv = new ProcessBuilder(
-                OpenVpnConnection.getBinaryDir(context),
+        ProcessBuilder processBuilder = new ProcessBuilder(
+                OpenVpnConnection.getBinaryPath(context),
                 "--config", OpenVpnConnection.getConfigPath(context));
 
-        String systemLibPath = argv.environment().get("LD_LIBRARY_PATH");
+        String systemLibPath = processBuilder.environment().get("LD_LIBRARY_PATH");
 
         String ldp = buildLibraryPath(systemLibPath);
 
         // This environment map is the child's own copy, so the change affects only the OpenVPN
         // process.
-        argv.environment().put("LD_LIBRARY_PATH", ldp);
+        processBuilder.environment().put("LD_LIBRARY_PATH", ldp);
 
         // Combine STDERR and STDOUT so only one stream has to be read.
-        argv.redirectErrorStream(true);
+        processBuilder.redirectErrorStream(true);
 
-        return argv;
+        return processBuilder;
     }
 
     /**
@@ -225,8 +224,7 @@ public class OpenVpnProcess extends StatefulThread
 
     public void shutdown()
     {
-        // state 0: not started, 1: running
-        if (state == 0 || state == 1)
+        if (state == STATE_NONE || state == STATE_RUNNING)
         {
             // Marking the thread dead first ends the read loop. Destroying the process ends its
             // output, so a blocked readLine can return.
@@ -242,8 +240,7 @@ public class OpenVpnProcess extends StatefulThread
     @Override
     public void run()
     {
-        // state 0: not started
-        if (state == 0)
+        if (state == STATE_NONE)
         {
             setRunning();
 

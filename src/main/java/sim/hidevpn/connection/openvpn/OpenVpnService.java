@@ -23,7 +23,7 @@ import sim.hidevpn.utils.WeakHandler;
  * VpnService that runs the OpenVPN process and its management thread and builds the TUN device
  * from settings pushed over management.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class OpenVpnService extends VpnService {
 
     private static final String TAG = OpenVpnService.class.getSimpleName();
@@ -40,7 +40,7 @@ public class OpenVpnService extends VpnService {
 
         @Override
         public void onCertNotYetValid() {
-            listener.onConnected();
+            listener.onCertNotYetValid();
         }
 
         @Override
@@ -76,7 +76,7 @@ public class OpenVpnService extends VpnService {
 
         void onError(Throwable t);
 
-        void onConnected();
+        void onCertNotYetValid();
 
         void onReconnecting();
 
@@ -189,13 +189,12 @@ public class OpenVpnService extends VpnService {
         // later get "OPEN_AFTER_CLOSE", older releases "OPEN_BEFORE_CLOSE".
         @Override
         public String persistTunAction() {
-            String s = connectionFingerprint();
-            return s.equals(lastFingerprint) ? "NOACTION" :
+            return connectionFingerprint().equals(lastFingerprint) ? "NOACTION" :
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? "OPEN_AFTER_CLOSE" : "OPEN_BEFORE_CLOSE");
         }
 
         @Override
-        public void setAddress(String ip, String mask, String gw) {
+        public void setAddress(String ip, String mask, String mode) {
             OpenVpnService.this.ip = new Route(ip, mask);
             if (OpenVpnService.this.ip.prefixLength == 32 && !mask.equals("255.255.255.255")) {
                 long boardcast = Route.parseAddress(mask);
@@ -203,7 +202,7 @@ public class OpenVpnService extends VpnService {
                 long diff = Math.abs(boardcast - network);
 
                 if (diff == 1) {
-                    if (gw.equals("net30"))
+                    if (mode.equals("net30"))
                         OpenVpnService.this.ip.prefixLength = 30;
                     else
                         OpenVpnService.this.ip.prefixLength = 31;
@@ -215,15 +214,15 @@ public class OpenVpnService extends VpnService {
 
         @Override
         public void addRoute(String dest, String mask) {
-            Route dest2 = new Route(dest, mask);
-            if (dest2.prefixLength == 32 && !mask.equals("255.255.255.255")) {
+            Route route = new Route(dest, mask);
+            if (route.prefixLength == 32 && !mask.equals("255.255.255.255")) {
                 Log.error(TAG, "Cannot make sense of " + dest + " and " + mask + " as IP route with CIDR netmask, using /32 as netmask");
             }
-            if (dest2.applyNetmask()) {
-                Log.info("Corrected route %1$s/%2$s to %3$s/%2$s", dest, dest2.prefixLength, dest2.address);
+            if (route.applyNetmask()) {
+                Log.info("Corrected route %1$s/%2$s to %3$s/%2$s", dest, route.prefixLength, route.address);
             }
 
-            routes.add(dest2);
+            routes.add(route);
         }
 
         @Override

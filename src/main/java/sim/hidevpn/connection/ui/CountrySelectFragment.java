@@ -63,20 +63,16 @@ public class CountrySelectFragment
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ServerLocation server = (ServerLocation) adapter.getItem(position);
                     App.getConnection().selectCountry(server);
-                    MainActivity mainActivity = (MainActivity) getActivity();
-                    mainActivity.selectItem(0);
+                    ((MainActivity) getActivity()).selectItem(0);
                 }
             };
 
     private final View.OnClickListener purchaseClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            MainActivity mainActivity;
-
             switch (v.getId()) {
                 case R.id.purchaseButton:
-                    mainActivity = (MainActivity) getActivity();
-                    mainActivity.selectItem(3);
+                    ((MainActivity) getActivity()).selectItem(3);
 
                     break;
             }
@@ -123,9 +119,7 @@ public class CountrySelectFragment
             return;
         }
 
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
-
-        alertBuilder.setTitle(R.string.warning).setMessage(R.string
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.warning).setMessage(R.string
                 .p2p_not_allowed_for_this_country).setPositiveButton(android.R.string.ok, null).create().show();
     }
 
@@ -157,8 +151,7 @@ public class CountrySelectFragment
                             App.getConnection().selectCountry(server);
                             App.getConnection().selectServer(profiles.get(which));
 
-                            MainActivity mainActivity = (MainActivity) getActivity();
-                            mainActivity.selectItem(0);
+                            ((MainActivity) getActivity()).selectItem(0);
 
                             dialog.dismiss();
                         }
@@ -173,9 +166,7 @@ public class CountrySelectFragment
 
         String[] items = {getString(R.string.priority), getString(R.string.name)};
 
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
-
-        alertBuilder.setTitle(R.string.sort_by).setSingleChoiceItems(items, sortType, new DialogInterface
+        new AlertDialog.Builder(getActivity()).setTitle(R.string.sort_by).setSingleChoiceItems(items, sortType, new DialogInterface
                 .OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -313,7 +304,7 @@ public class CountrySelectFragment
             }
 
             View p2pNotAllowedButton = view.findViewById(R.id.buttonP2PNotAllowed);
-            p2pNotAllowedButton.setVisibility(server.premium ? View.GONE : View.VISIBLE);
+            p2pNotAllowedButton.setVisibility(server.p2pAllowed ? View.GONE : View.VISIBLE);
             p2pNotAllowedButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
@@ -29,14 +30,14 @@ public class VpnServicePrepareActivity
             if (resultCode == RESULT_OK) {
                 App.getConnection().connectNow();
             } else {
-                App.getConnection().startService();
+                App.getConnection().stopConnectorService();
             }
         }
 
         finish();
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

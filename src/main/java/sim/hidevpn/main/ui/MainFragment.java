@@ -171,23 +171,22 @@ public class MainFragment extends NetworkTrackingFragment {
 	}
 
 	private void updateLocation() {
-		boolean authNetPending = connection.isAuthPending();
-		if (authNetPending) {
+		if (connection.isAuthPending()) {
 			locationProgress.setVisibility(View.VISIBLE);
 			locationLayout.setVisibility(View.INVISIBLE);
 		} else {
 			locationProgress.setVisibility(View.GONE);
 			locationLayout.setVisibility(View.VISIBLE);
-			String token = connection.getToken();
-			String secret = connection.getSecret();
-			String lastMessage = connection.getLastMessage();
-			if (secret != null && secret.length() > 0) {
-				// A non-empty secret is added after the country name as "Country, secret".
-				locationCountry.setText(String.format("%s, %s", ServerLocation.getCountryName(token), secret));
+			String countryCode = connection.getCountryCode();
+			String city = connection.getCity();
+			String ip = connection.getCurrentIp();
+			if (city != null && city.length() > 0) {
+				// A non-empty city is added after the country name as "Country, city".
+				locationCountry.setText(String.format("%s, %s", ServerLocation.getCountryName(countryCode), city));
 			} else {
-				locationCountry.setText(ServerLocation.getCountryName(token));
+				locationCountry.setText(ServerLocation.getCountryName(countryCode));
 			}
-			ipText.setText("IP: " + lastMessage);
+			ipText.setText("IP: " + ip);
 			ArrayList<String> hosts = connection.getHosts();
 			// The IP chooser is offered only when there are at least two hosts to pick from.
 			if (hosts != null && hosts.size() > 1) {
@@ -195,8 +194,8 @@ public class MainFragment extends NetworkTrackingFragment {
 			} else {
 				selectIpButton.setVisibility(View.GONE);
 			}
-			ArrayList<TrafficInfo> profiles = connection.getProfiles();
-			if (profiles != null && profiles.size() > 0) {
+			ArrayList<TrafficInfo> forwardings = connection.getForwardings();
+			if (forwardings != null && forwardings.size() > 0) {
 				forwardingButton.setVisibility(View.VISIBLE);
 			} else {
 				forwardingButton.setVisibility(View.GONE);
@@ -206,7 +205,7 @@ public class MainFragment extends NetworkTrackingFragment {
 
 	private void showForwarding() {
 		if (!getActivity().isFinishing()) {
-			ipAdapter.setIps(connection.getProfiles());
+			ipAdapter.setIps(connection.getForwardings());
 
 			new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.port_forwarding)
@@ -218,7 +217,7 @@ public class MainFragment extends NetworkTrackingFragment {
 
 	private void showIpChooser() {
 		if (!getActivity().isFinishing()) {
-			String selected = connection.getLastMessage();
+			String selected = connection.getCurrentIp();
 			// Declared final because the click listener picks its result by index from this same
 			// list.
 			final ArrayList<String> hosts = connection.getHosts();

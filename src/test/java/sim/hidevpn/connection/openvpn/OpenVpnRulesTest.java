@@ -54,7 +54,7 @@ public class OpenVpnRulesTest {
 
     @Test
     public void outputLinesReachTheirCallbacks() throws Exception {
-        File binary = new File(OpenVpnConnection.getBinaryDir(RuntimeEnvironment.getApplication()));
+        File binary = new File(OpenVpnConnection.getBinaryPath(RuntimeEnvironment.getApplication()));
         Files.write(binary.toPath(), ("#!/bin/sh\n"
                 + "echo 'TLS Error: TLS key negotiation failed to occur within 60 seconds'\n"
                 + "echo 'Authenticate/Decrypt packet error: packet HMAC authentication failed'\n"
