@@ -57,7 +57,7 @@ public class App extends Application {
 
     private static SettingsManager settings;
 
-    private static UpdateManager tracker;
+    private static UpdateManager updates;
 
     /**
      * Created on first call and reused for the rest of the process.
@@ -134,12 +134,12 @@ public class App extends Application {
         return settings;
     }
 
-    public static UpdateManager getTracker() {
-        if (tracker == null) {
-            tracker = new UpdateManager();
+    public static UpdateManager getUpdates() {
+        if (updates == null) {
+            updates = new UpdateManager();
         }
 
-        return tracker;
+        return updates;
     }
 
     @Override
@@ -180,14 +180,14 @@ public class App extends Application {
         String autoConnect = Settings.getString("sim.hidevpn.auto_connect", "0");
         boolean autoConnectOnNetworkUp = autoConnect.equals("1");
         boolean autoConnectAndWiFi = autoConnect.equals("2");
-        boolean refreshIpIsNeeded = event.oldState == 0;
-        boolean isWiFi = event.oldState == 1;
-        boolean onlyReconnect = Settings.getBoolean("sim.hidevpn.reconnect_on_network_up", false);
+        boolean wasOffline = event.oldState == 0;
+        boolean wasOnOtherNetwork = event.oldState == 1;
+        boolean reconnectPending = Settings.getBoolean("sim.hidevpn.reconnect_on_network_up", false);
 
         // Start the connector when a reconnect is pending or the auto-connect mode allows it for this state change
         switch (event.newState) {
             case 1:
-                if (onlyReconnect || (refreshIpIsNeeded && autoConnectOnNetworkUp)) {
+                if (reconnectPending || (wasOffline && autoConnectOnNetworkUp)) {
                     // The pending flag is cleared before the start, so one reconnect request fires
                     // at most once.
                     Settings.putBoolean("sim.hidevpn.reconnect_on_network_up", false);
@@ -195,9 +195,9 @@ public class App extends Application {
                 }
                 break;
             case 2:
-                if (onlyReconnect || (refreshIpIsNeeded && autoConnectOnNetworkUp) ||
-                        (refreshIpIsNeeded && autoConnectAndWiFi) ||
-                        (isWiFi && autoConnectAndWiFi)) {
+                if (reconnectPending || (wasOffline && autoConnectOnNetworkUp) ||
+                        (wasOffline && autoConnectAndWiFi) ||
+                        (wasOnOtherNetwork && autoConnectAndWiFi)) {
                     Settings.putBoolean("sim.hidevpn.reconnect_on_network_up", false);
                     ConnectorService.start(context);
                 }

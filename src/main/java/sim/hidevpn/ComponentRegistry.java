@@ -18,9 +18,9 @@ public final class ComponentRegistry {
     private ComponentRegistry() {
     }
 
-    public static Object findInstance(Class instance) {
+    public static Object findInstance(Class type) {
         for (Object o : instances) {
-            if (instance.isInstance(o)) {
+            if (type.isInstance(o)) {
                 return o;
             }
         }

@@ -86,7 +86,7 @@ public class ApiService implements AuthManager.AuthApi, ApiClient.Callback {
         if (spec.request.endpoint.visibility == Endpoint.Visibility.PRIVATE && !App.getAuth().hasValidToken()) {
             hold(spec);
         } else {
-            spec.handler.sendRequest(spec.request, spec.listener, spec.tag);
+            spec.client.sendRequest(spec.request, spec.callback, spec.tag);
         }
     }
 
@@ -267,8 +267,8 @@ public class ApiService implements AuthManager.AuthApi, ApiClient.Callback {
     /**
      * Opens a support ticket.
      */
-    public void login(String deviceInfo, String email, String name, RequestTag listener) {
-        send(request(ApiEndpoint.LIST_READ, "deviceInfo", deviceInfo, "email", email, "name", name), listener);
+    public void openTicket(String deviceInfo, String email, String message, RequestTag listener) {
+        send(request(ApiEndpoint.LIST_READ, "deviceInfo", deviceInfo, "email", email, "name", message), listener);
     }
 
     public void sendCommandResult(String command, String result) {
@@ -284,21 +284,21 @@ public class ApiService implements AuthManager.AuthApi, ApiClient.Callback {
     /**
      * Asks for a new rule to the given port.
      */
-    public void deletePortForwarding(String outPort, RequestTag listener) {
+    public void addPortForwarding(String outPort, RequestTag listener) {
         send(request(ApiEndpoint.CHANGE_ENDPOINT, "out", outPort), listener);
     }
 
     /**
      * Points the rule of inPort at a new port.
      */
-    public void addPortForwarding(String inPort, String outPort, RequestTag listener) {
+    public void editPortForwarding(String inPort, String outPort, RequestTag listener) {
         send(request(ApiEndpoint.REMOVE_FORWARDING, "in", inPort, "out", outPort), listener);
     }
 
     /**
      * Removes the rule of inPort.
      */
-    public void enablePortForwarding(String inPort, RequestTag listener) {
+    public void removePortForwarding(String inPort, RequestTag listener) {
         send(request(ApiEndpoint.UPDATE_FORWARDING, "in", inPort), listener);
     }
 

@@ -269,7 +269,7 @@ public class AuthManager {
 	/**
 	 * Silently dropped while another request is pending; refreshes using the stored device token.
 	 */
-	private void registerDevice() {		
+	private void refreshToken() {		
 		if (!requestPending) {
 			requestPending = true;
 			getApi().refreshToken(deviceToken, listener);
@@ -319,10 +319,10 @@ public class AuthManager {
 			deviceId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		}
 
-		String token = Digests.sha256(deviceId);		
-		Settings.putString("sim.hidevpn.token2", token);
+		String hash = Digests.sha256(deviceId);		
+		Settings.putString("sim.hidevpn.token2", hash);
 
-		return token;
+		return hash;
 	}
 
 	/**
@@ -399,7 +399,7 @@ public class AuthManager {
 		// Prefers refreshing with the stored device token; without one, a fresh token is
 		// requested.
 		if (!TextUtils.isEmpty(deviceToken)) {
-			registerDevice();				
+			refreshToken();				
 		} else {
 			generateToken();
 		}
@@ -427,7 +427,7 @@ public class AuthManager {
 		token = null;
 		tokenExpiry = 0L;		
 		saveToPreferences();
-		registerDevice();			
+		refreshToken();			
 	}
 	/**
 	 * Clears current token and notifies listeners

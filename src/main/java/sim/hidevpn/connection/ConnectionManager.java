@@ -161,7 +161,7 @@ public class ConnectionManager {
     }
 
     /** Event sent when port forwardings were updated. */
-    public static class ProfilesUpdatedEvent {}
+    public static class ForwardingsUpdatedEvent {}
 
     /** Event sent when {@link ConnectionStatus} was changed. */
     public static class ConnectionStatusEvent {
@@ -417,7 +417,7 @@ public class ConnectionManager {
         @Override
         public void onForwardings(ArrayList<TrafficInfo> forwardings) {
             ConnectionManager.this.forwardings = forwardings;
-            EventBusHelper.post(new ProfilesUpdatedEvent());
+            EventBusHelper.post(new ForwardingsUpdatedEvent());
         }
 
         @Override
@@ -480,7 +480,7 @@ public class ConnectionManager {
         @Override
         public void onClearForwardings() {
             forwardings = new ArrayList<>();
-            EventBusHelper.post(new ProfilesUpdatedEvent());
+            EventBusHelper.post(new ForwardingsUpdatedEvent());
         }
 
         @Override

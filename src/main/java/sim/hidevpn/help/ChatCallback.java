@@ -12,9 +12,9 @@ import sim.hidevpn.help.model.Faq;
  */
 public interface ChatCallback extends RequestTag {
 
-	void onReady();
+	void onConnectionStateFailed();
 
-	void onUnreadCount(int count);
+	void onTicketFailed(int errorCode);
 
 	void onError(String message);
 
@@ -24,11 +24,11 @@ public interface ChatCallback extends RequestTag {
 
 	void onConnectionChanged(boolean connected);
 
-	void onMessagesCleared();
+	void onMessagesFailed();
 
 	void onMessageAcknowledged();
 
-	void onMessageSent();
+	void onTicketSent();
 
-	void onFaqsRefreshed();
+	void onFaqsFailed();
 }

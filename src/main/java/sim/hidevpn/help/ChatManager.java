@@ -42,7 +42,7 @@ public class ChatManager {
 	/**
 	 * True while the chat screen is shown (onStart to onStop): no unread count, no notification.
 	 */
-	private boolean paused;
+	private boolean chatVisible;
 	/**
 	 * Synchronized queue: the head is the message in flight and the rest wait until it is
 	 * acknowledged.
@@ -57,15 +57,15 @@ public class ChatManager {
 	private final ChatCallback callback = new ChatCallback() {
 
 		@Override
-		public void onReady() {
+		public void onConnectionStateFailed() {
 			connectionState.setFailed();
 			EventBusHelper.post(new ConnectionChanged());
 		}
 
-		public void onUnreadCount(int count) {
-			credentials.index = count;
+		public void onTicketFailed(int errorCode) {
+			credentials.errorCode = errorCode;
 			credentials.setFailed();
-			EventBusHelper.post(new UnreadChanged());
+			EventBusHelper.post(new TicketFailed());
 		}
 
 		public void onError(String message) {
@@ -84,7 +84,7 @@ public class ChatManager {
 		@Override
 		public void onMessagesLoaded(List<ChatMessage> messages,
 		                             List<String> commands) {
-			// Polling resumes only once a fetch reply arrives here or in onMessagesCleared.
+			// Polling resumes only once a fetch reply arrives here or in onMessagesFailed.
 			pollTimer.start();
 			for (final ChatMessage message : messages)
 				addMessage(message);
@@ -105,9 +105,9 @@ public class ChatManager {
 		}
 
 		@Override
-		public void onMessagesCleared() {
+		public void onMessagesFailed() {
 			pollTimer.start();
-			EventBusHelper.post(new ChatCleared());
+			EventBusHelper.post(new MessagesFailed());
 		}
 
 		@Override
@@ -122,14 +122,14 @@ public class ChatManager {
 		}
 
 		@Override
-		public void onMessageSent() {
+		public void onTicketSent() {
 			credentials.reset();
-			EventBusHelper.post(new MessageSent());
+			EventBusHelper.post(new TicketSent());
 			handler.post(ToastUtil.makeToastRunnable(context, R.string.message_sent, Toast.LENGTH_SHORT));
 		}
 
 		@Override
-		public void onFaqsRefreshed() {
+		public void onFaqsFailed() {
 			faqs.setFailed();
 			EventBusHelper.post(new FaqsChanged());
 		}
@@ -168,7 +168,7 @@ public class ChatManager {
 		}
 		builder.setContentIntent(contentIntent);
 		builder.setWhen(System.currentTimeMillis());
-		builder.setDefaults(5);
+		builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 		Notification notification = builder.build();
 		// The same id is used by cancelNotification; both must match or cancelling leaves this one
 		// shown.
@@ -179,10 +179,10 @@ public class ChatManager {
 		int size = messages.size();
 		// A message following one from the same side is grouped under it
 		if (size > 0)
-			if (message.fromUser == messages.get(size - 1).fromUser)
-				message.markRead();
-		// Only counted while not paused; onStart resets the count to zero.
-		if (!paused)
+			if (message.fromSupport == messages.get(size - 1).fromSupport)
+				message.markGrouped();
+		// Only counted while the chat is not shown; onStart resets the count to zero.
+		if (!chatVisible)
 			unreadCount++;
 		messages.add(message);
 		EventBusHelper.post(new MessageAdded());
@@ -190,7 +190,7 @@ public class ChatManager {
 
 	private void showUnreadNotification() {
 		// A count above zero means addMessage ran since the reset, so the list is not empty here.
-		if (!paused && unreadCount > 0)
+		if (!chatVisible && unreadCount > 0)
 			showNotification(messages.get(messages.size() - 1).text, unreadCount);
 	}
 
@@ -206,7 +206,7 @@ public class ChatManager {
 	 * The text is shown locally at once; a request goes out only when the queue was empty.
 	 */
 	public void sendMessage(String message) {
-		addMessage(ChatMessage.ofSystem(message));
+		addMessage(ChatMessage.ofOwn(message));
 		showUnreadNotification();
 		synchronized (pendingSends) {
 			pendingSends.add(message);
@@ -215,10 +215,10 @@ public class ChatManager {
 		}
 	}
 
-	public void login(String email, String name) {
-		credentials.value = new Credentials(email, name);
+	public void sendTicket(String email, String message) {
+		credentials.value = new Credentials(email, message);
 		credentials.setLoading();
-		App.getApiClient().login(DeviceInfo.describe(), email, name, callback);
+		App.getApiClient().openTicket(DeviceInfo.describe(), email, message, callback);
 	}
 
 	public void refreshConnection(boolean force) {
@@ -250,7 +250,7 @@ public class ChatManager {
 	}
 
 	public void onStart() {
-		paused = true;
+		chatVisible = true;
 		// Fetch at once, then poll every 5 s until onStop.
 		App.getApiClient().fetchMessages(callback);
 		pollTimer.restartFast();
@@ -259,7 +259,7 @@ public class ChatManager {
 	}
 
 	public void onStop() {
-		paused = false;
+		chatVisible = false;
 		pollTimer.restartSlow();
 	}
 
@@ -301,7 +301,7 @@ public class ChatManager {
 	/**
 	 * These events carry no data; listeners read the state through the getters.
 	 */
-	public static class ChatCleared {
+	public static class MessagesFailed {
 	}
 
 	public static class ConnectionChanged {
@@ -313,7 +313,7 @@ public class ChatManager {
 	public static class MessageAdded {
 	}
 
-	public static class MessageSent {
+	public static class TicketSent {
 	}
 
 	public static class ErrorEvent {
@@ -324,6 +324,6 @@ public class ChatManager {
 		}
 	}
 
-	public static class UnreadChanged {
+	public static class TicketFailed {
 	}
 }

@@ -12,5 +12,5 @@ public interface PaymentListener extends RequestTag {
     void onError(int code);
     void onPurchaseSucceeded(String token);
     void onPurchaseFailed(String productSku, int responseCode);
-    void onSetupFinished(String orderId, int responseCode, List<PaymentDetails> products);
+    void onPaymentDetailsLoaded(String payUrl, int bonus, List<PaymentDetails> products);
 }

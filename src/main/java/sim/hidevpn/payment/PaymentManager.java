@@ -49,8 +49,8 @@ public class PaymentManager {
      */
     private boolean querying;
     private boolean checkerStarted;
-    private String token;
-    private int responseCode;
+    private String payUrl;
+    private int bonus;
 
     private List<PaymentDetails> products;
     private List<Sku> purchases;
@@ -76,9 +76,9 @@ public class PaymentManager {
         }
 
         @Override
-        public void onSetupFinished(String token, int code, List<PaymentDetails> products) {
-            PaymentManager.this.token = token;
-            PaymentManager.this.responseCode = code;
+        public void onPaymentDetailsLoaded(String payUrl, int bonus, List<PaymentDetails> products) {
+            PaymentManager.this.payUrl = payUrl;
+            PaymentManager.this.bonus = bonus;
             PaymentManager.this.products = products;
 
             if (purchases != null) {
@@ -188,22 +188,22 @@ public class PaymentManager {
     }
 
     /**
-     * Asks the server for the payment details, which billingListener.onSetupFinished receives.
+     * Asks the server for the payment details, which billingListener.onPaymentDetailsLoaded receives.
      */
     public void loadPaymentDetails() {
         App.getApiClient().requestPaymentDetails(billingListener);
     }
 
-    public String getToken() {
-        return token;
+    public String getPayUrl() {
+        return payUrl;
     }
 
     public void purchase(Purchase purchase) {
         App.getApiClient().verifyPurchase(purchase.data, purchase.signature, purchase.token, billingListener);
     }
 
-    public int getResponseCode() {
-        return responseCode;
+    public int getBonus() {
+        return bonus;
     }
 
     public List<PaymentDetails> getProducts() {

@@ -17,7 +17,7 @@ public abstract class ApiClient {
 		 * Called with error=false when the request url could not be built, and with error=true
 		 * when sending, reading or processing the response failed.
 		 */
-		void onResult(boolean error, sim.hidevpn.api.request.Request request, ApiClient client, ResponseCallback callback, RequestTag tag);
+		void onResult(boolean error, Request request, ApiClient client, ResponseCallback callback, RequestTag tag);
 	}
 		
 	/**

@@ -73,12 +73,12 @@ public class HttpApiClient extends ApiClient {
 	 * against the cached server only for external endpoints, where one was picked. Then error=true
 	 * goes to the client callback.
 	 */
-	private void handleFailure(Uri cached, Request request, ResponseCallback event, RequestTag activity) {
+	private void handleFailure(Uri cached, Request request, ResponseCallback responseCallback, RequestTag tag) {
 		if (cached != null) {
 			App.getStorage().penalize(cached);
 		}
 		
-		callback.onResult(true, (sim.hidevpn.api.request.Request) (Object) request, this, event, activity);
+		callback.onResult(true, request, this, responseCallback, tag);
 	}
 	
 	/**
@@ -142,10 +142,10 @@ public class HttpApiClient extends ApiClient {
 		// A templated path is filled from the request body and appended already encoded, so the
 		// body must already be url-safe. A plain path is encoded as a single segment, so a "/"
 		// inside it becomes "%2F".
-		if (ep.secure) {
-			String url = String.format(Locale.US, ep.path, 
+		if (ep.templated) {
+			String path = String.format(Locale.US, ep.path, 
 									   request.getBody());
-			uriBuilder.appendEncodedPath(url);
+			uriBuilder.appendEncodedPath(path);
 		} else {			
 			uriBuilder.appendPath(ep.path);
 		}
@@ -167,7 +167,7 @@ public class HttpApiClient extends ApiClient {
 		
 		// Throws synchronously on the caller's thread rather than reporting through a callback.
 		// Callers must ensure a valid token before sending a private request.
-		if (ep.visibility == sim.hidevpn.api.request.Endpoint.Visibility.PRIVATE) {
+		if (ep.visibility == Endpoint.Visibility.PRIVATE) {
 			if (!App.getAuth().hasValidToken()) {
 				throw new RuntimeException("Trying to send private request but token is null or expired");				
 			}		
@@ -209,7 +209,7 @@ public class HttpApiClient extends ApiClient {
 				App.getStorage().blacklist(uri);
 			}
 			
-			this.callback.onResult(false, (sim.hidevpn.api.request.Request) (Object) request, this, callback, tag);
+			this.callback.onResult(false, request, this, callback, tag);
 			return;
 		}				
 		

@@ -2,6 +2,7 @@ package sim.hidevpn.response;
 
 import android.util.Base64;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -47,7 +48,7 @@ public class ResponseHandler implements ResponseCallback {
     @Override
     public boolean onResponse(Request request, int code, String responseText, RequestTag tag) {
         switch (code) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 // Any exception here makes the method return false with no error callback. This
                 // covers malformed JSON, a missing field, a ClassCastException from a wrong tag
                 // type, or an exception thrown by the listener itself.
@@ -182,7 +183,7 @@ public class ResponseHandler implements ResponseCallback {
             handleAcknowledged((ChatCallback) tag);
         }
         else if (code == ApiEndpoint.LIST_READ.code) {
-            handleMessageSent((ChatCallback) tag);
+            handleTicketSent((ChatCallback) tag);
         }
         else if (code == ApiEndpoint.QUESTIONS.code) {
             parseQuestions(response, (ChatCallback) tag);
@@ -200,10 +201,10 @@ public class ResponseHandler implements ResponseCallback {
             parseEndpoint(response, (SettingsCallback) tag);
         }
         else if (code == ApiEndpoint.UPDATE_FORWARDING.code) {
-            handleUpdated(request, (SettingsCallback) tag);
+            handleRuleRemoved(request, (SettingsCallback) tag);
         }
         else if (code == ApiEndpoint.REMOVE_FORWARDING.code) {
-            handleRemoved(request, (SettingsCallback) tag);
+            handleRuleEdited(request, (SettingsCallback) tag);
         }
         else if (code == ApiEndpoint.CHECK_UPDATES.code) {
             parseUpdateInfo(response, (UpdateListener) tag);
@@ -246,15 +247,13 @@ public class ResponseHandler implements ResponseCallback {
             ((ConnectionCallback) tag).onWarning(code);
         }
         else if (endpoint == ApiEndpoint.LOCATION.code) {
-            // onAuthSuccess forwards to onLocationError. Each helper used below forwards to the
-            // error callback of the same endpoint its branch handles.
-            onAuthSuccess((ConnectionCallback) tag);
+            handleLocationError((ConnectionCallback) tag);
         }
         else if (endpoint == ApiEndpoint.IPS.code) {
-            onConnected((ConnectionCallback) tag);
+            handleIpsError((ConnectionCallback) tag);
         }
         else if (endpoint == ApiEndpoint.CONNECTION_STATUS.code) {
-            onConnecting((ConnectionCallback) tag);
+            handleConnectionStatusError((ConnectionCallback) tag);
         }
         else if (endpoint == ApiEndpoint.TRAFFIC_PLAN.code) {
             onStatusChanged((ConnectionCallback) tag);
@@ -263,35 +262,35 @@ public class ResponseHandler implements ResponseCallback {
             ((ConnectionCallback) tag).onFailure(code);
         }
         else if (endpoint == ApiEndpoint.OPENVPN_CONFIG.code) {
-            onCleared((ConnectionCallback) tag);
+            handleConfigError((ConnectionCallback) tag);
         }
         else if (endpoint == ApiEndpoint.ADS.code) {
-            onPaused((ConnectionCallback) tag);
+            handleAdsError((ConnectionCallback) tag);
         }
         else if (endpoint == ApiEndpoint.IGNORED.code) {
             // nothing to handle
         }
         else if (endpoint == ApiEndpoint.IP_AUTHORIZATIONS.code) {
-            onResumed((ConnectionCallback) tag);
+            handleIpAuthorizationsError((ConnectionCallback) tag);
         }
         else if (endpoint == ApiEndpoint.SILENT.code) {
             // nothing to handle
         }
         else if (endpoint == ApiEndpoint.IS_ONLINE.code) {
-            handleReady((ChatCallback) tag);
+            handleConnectionStateFailed((ChatCallback) tag);
         }
         else if (endpoint == ApiEndpoint.UNREAD.code) {
-            handleMessagesCleared((ChatCallback) tag);
+            handleMessagesFailed((ChatCallback) tag);
         }
         else if (endpoint == ApiEndpoint.SEND_MESSAGE.code) {
             // A failed send reports the message text taken from the request params.
             handleHelpError(request, (ChatCallback) tag);
         }
         else if (endpoint == ApiEndpoint.LIST_READ.code) {
-            ((ChatCallback) tag).onUnreadCount(code);
+            ((ChatCallback) tag).onTicketFailed(code);
         }
         else if (endpoint == ApiEndpoint.QUESTIONS.code) {
-            handleFaqsRefreshed((ChatCallback) tag);
+            handleFaqsFailed((ChatCallback) tag);
         }
         else if (endpoint == ApiEndpoint.PAYMENT_DETAILS.code) {
             ((PaymentListener) tag).onError(code);
@@ -300,16 +299,16 @@ public class ResponseHandler implements ResponseCallback {
             ((PaymentListener) tag).onPurchaseFailed((String) request.getPayload(), code);
         }
         else if (endpoint == ApiEndpoint.FORWARDINGS.code) {
-            handleReload((SettingsCallback) tag);
+            handleLoadFailed((SettingsCallback) tag);
         }
         else if (endpoint == ApiEndpoint.CHANGE_ENDPOINT.code) {
-            handleClear((SettingsCallback) tag);
+            handleAddFailed((SettingsCallback) tag);
         }
         else if (endpoint == ApiEndpoint.UPDATE_FORWARDING.code) {
-            handleFailure((SettingsCallback) tag);
+            handleRemoveFailed((SettingsCallback) tag);
         }
         else if (endpoint == ApiEndpoint.REMOVE_FORWARDING.code) {
-            handleReset((SettingsCallback) tag);
+            handleEditFailed((SettingsCallback) tag);
         }
         else if (endpoint == ApiEndpoint.CHECK_UPDATES.code) {
             handleNoUpdate((UpdateListener) tag);
@@ -323,12 +322,12 @@ public class ResponseHandler implements ResponseCallback {
         tag.onAuthMessage(request.getBody());
     }
 
-    private void handleRemoved(Request request, SettingsCallback tag) {
-        tag.onRemoved(request.getParam("in"));
+    private void handleRuleEdited(Request request, SettingsCallback tag) {
+        tag.onRuleEdited(request.getParam("in"));
     }
 
-    private void handleUpdated(Request request, SettingsCallback tag) {
-        tag.onUpdated(request.getParam("in"));
+    private void handleRuleRemoved(Request request, SettingsCallback tag) {
+        tag.onRuleRemoved(request.getParam("in"));
     }
 
     private void handleUsernameMessage(Request request, AuthListener tag) {
@@ -351,59 +350,59 @@ public class ResponseHandler implements ResponseCallback {
         tag.onPurchaseSucceeded((String) request.getPayload());
     }
 
-    private void handleReset(SettingsCallback tag) {
-        tag.onReset();
+    private void handleEditFailed(SettingsCallback tag) {
+        tag.onEditFailed();
     }
 
-    private void handleFailure(SettingsCallback tag) {
-        tag.onFailure();
+    private void handleRemoveFailed(SettingsCallback tag) {
+        tag.onRemoveFailed();
     }
 
-    private void handleReload(SettingsCallback tag) {
-        tag.onReload();
+    private void handleLoadFailed(SettingsCallback tag) {
+        tag.onLoadFailed();
     }
 
-    private void handleClear(SettingsCallback tag) {
-        tag.onClear();
+    private void handleAddFailed(SettingsCallback tag) {
+        tag.onAddFailed();
     }
 
     private void handleAcknowledged(ChatCallback tag) {
         tag.onMessageAcknowledged();
     }
 
-    private void handleReady(ChatCallback tag) {
-        tag.onReady();
+    private void handleConnectionStateFailed(ChatCallback tag) {
+        tag.onConnectionStateFailed();
     }
 
-    private void handleMessagesCleared(ChatCallback tag) {
-        tag.onMessagesCleared();
+    private void handleMessagesFailed(ChatCallback tag) {
+        tag.onMessagesFailed();
     }
 
-    private void handleMessageSent(ChatCallback tag) {
-        tag.onMessageSent();
+    private void handleTicketSent(ChatCallback tag) {
+        tag.onTicketSent();
     }
 
-    private void handleFaqsRefreshed(ChatCallback tag) {
-        tag.onFaqsRefreshed();
+    private void handleFaqsFailed(ChatCallback tag) {
+        tag.onFaqsFailed();
     }
 
     /**
-     * "in" holds the selected server.
+     * "in" is the public port given to the new rule.
      */
     private void parseEndpoint(JSONObject payload, SettingsCallback tag) throws JSONException {
-        String server = payload.getString("in");
-        tag.onEndpointSelected(server);
+        String inPort = payload.getString("in");
+        tag.onRuleAdded(inPort);
     }
 
     private void handleNoUpdate(UpdateListener tag) {
         tag.onNoUpdate();
     }
 
-    private void onAuthSuccess(ConnectionCallback tag) {
+    private void handleLocationError(ConnectionCallback tag) {
         tag.onClearAll();
     }
 
-    private void onConnected(ConnectionCallback tag) {
+    private void handleIpsError(ConnectionCallback tag) {
         tag.onAuthorized();
     }
 
@@ -411,19 +410,19 @@ public class ResponseHandler implements ResponseCallback {
         tag.onTimeRequestFailed();
     }
 
-    private void onConnecting(ConnectionCallback tag) {
+    private void handleConnectionStatusError(ConnectionCallback tag) {
         tag.cancel();
     }
 
-    private void onCleared(ConnectionCallback tag) {
+    private void handleConfigError(ConnectionCallback tag) {
         tag.onRequestStarted();
     }
 
-    private void onPaused(ConnectionCallback tag) {
+    private void handleAdsError(ConnectionCallback tag) {
         tag.onReload();
     }
 
-    private void onResumed(ConnectionCallback tag) {
+    private void handleIpAuthorizationsError(ConnectionCallback tag) {
         tag.onClearForwardings();
     }
 
@@ -433,9 +432,9 @@ public class ResponseHandler implements ResponseCallback {
     private void parseLocation(JSONObject payload, ConnectionCallback tag) throws JSONException {
         String country = payload.getString("countryCode");
         String city = payload.getString("city");
-        boolean numbers = payload.getBoolean("isVpn");
+        boolean isVpn = payload.getBoolean("isVpn");
         String locationIp = payload.getString("ip");
-        tag.onAuthResult(country, city, numbers, locationIp);
+        tag.onAuthResult(country, city, isVpn, locationIp);
     }
 
     /**
@@ -520,7 +519,7 @@ public class ResponseHandler implements ResponseCallback {
             // as received.
             String message = ByteCodec.decodeText(encodedMessage);
 
-            ChatMessage chatMessage = ChatMessage.ofUser(nick, message);
+            ChatMessage chatMessage = ChatMessage.ofSupport(nick, message);
             messages.add(chatMessage);
         }
 
@@ -586,7 +585,7 @@ public class ResponseHandler implements ResponseCallback {
             JSONObject country = countries.getJSONObject(a);
 
             String countryCode = country.getString("code");
-            boolean numbers = country.getBoolean("p2p");
+            boolean p2p = country.getBoolean("p2p");
             int countryOrder = country.getInt("priority");
 
             List<Profile> profiles = new ArrayList<>();
@@ -595,7 +594,7 @@ public class ResponseHandler implements ResponseCallback {
                 JSONObject server = servers.getJSONObject(b);
 
                 String publicId = server.getString("id");
-                String remoteHost = server.getString("name");
+                String name = server.getString("name");
                 String ip = server.getString("ip");
                 // ip2 and dpi are optional: when absent, optString gives an empty string and
                 // optBoolean gives false. Every other server field is required.
@@ -606,47 +605,47 @@ public class ResponseHandler implements ResponseCallback {
                 int priority = server.getInt("priority");
                 boolean dpi = server.optBoolean("dpi");
 
-                Profile profile = new Profile(publicId, remoteHost, ip, ip2, port, priority, dpi);
+                Profile profile = new Profile(publicId, name, ip, ip2, port, priority, dpi);
                 profiles.add(profile);
             }
 
-            ServerLocation serverLocation = new ServerLocation(countryCode, numbers, countryOrder, profiles);
+            ServerLocation serverLocation = new ServerLocation(countryCode, p2p, countryOrder, profiles);
             locations.add(serverLocation);
         }
 
-        JSONArray invalidArray = response.getJSONArray("countriesUnavailable");
+        JSONArray unavailableArray = response.getJSONArray("countriesUnavailable");
         // Unavailable entries are bare country codes, wrapped with the one-argument constructor.
-        ArrayList<ServerLocation> invalid = new ArrayList<>(invalidArray.length());
-        for (int i = 0; i < invalidArray.length(); i++) {
-            String code = invalidArray.getString(i);
+        ArrayList<ServerLocation> unavailable = new ArrayList<>(unavailableArray.length());
+        for (int i = 0; i < unavailableArray.length(); i++) {
+            String code = unavailableArray.getString(i);
             ServerLocation location = new ServerLocation(code);
-            invalid.add(location);
+            unavailable.add(location);
         }
 
-        tag.onServersInfo(username, password, locations, invalid);
+        tag.onServersInfo(username, password, locations, unavailable);
     }
 
     private void parsePaymentDetails(JSONObject response, PaymentListener tag) throws JSONException {
         List<PaymentDetails> paymentOptions = new ArrayList<>();
 
-        String emailUrl = response.getString("payUrl");
+        String payUrl = response.getString("payUrl");
         int vpnBonus = response.getInt("bonus");
 
         JSONArray array = response.optJSONArray("subscriptions");
         for (int a = 0; a < array.length(); a++) {
             JSONObject sub = array.getJSONObject(a);
-            String paymentProvider = sub.getString("type");
-            String currency = sub.getString("code");
-            String specialName = sub.getString("name");
-            String specialItems = sub.getString("product");
+            String type = sub.getString("type");
+            String code = sub.getString("code");
+            String name = sub.getString("name");
+            String sku = sub.getString("product");
             String localPrice = sub.getString("localPrice");
             int bonus = sub.getInt("bonus");
 
-            PaymentDetails paymentDetails = new PaymentDetails(paymentProvider, currency, specialName, specialItems, localPrice, bonus);
+            PaymentDetails paymentDetails = new PaymentDetails(type, code, name, sku, localPrice, bonus);
             paymentOptions.add(paymentDetails);
         }
 
-        tag.onSetupFinished(emailUrl, vpnBonus, paymentOptions);
+        tag.onPaymentDetailsLoaded(payUrl, vpnBonus, paymentOptions);
     }
 
     /**

@@ -10,12 +10,12 @@ import sim.hidevpn.settings.model.ForwardingRule;
  * for each.
  */
 public interface SettingsCallback extends RequestTag {
-    void onEndpointSelected(String address);
-    void onReload();
+    void onRuleAdded(String address);
+    void onLoadFailed();
     void onListUpdated(List<ForwardingRule> ports);
-    void onClear();
-    void onRemoved(String address);
-    void onReset();
-    void onUpdated(String address);
-    void onFailure();
+    void onAddFailed();
+    void onRuleEdited(String address);
+    void onEditFailed();
+    void onRuleRemoved(String address);
+    void onRemoveFailed();
 }

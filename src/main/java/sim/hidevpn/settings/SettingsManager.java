@@ -20,21 +20,21 @@ public class SettingsManager {
 
     private final SettingsCallback callback = new SettingsCallback() {
         @Override
-        public void onReload() {
+        public void onLoadFailed() {
             // Marked failed before posting so that the next reload(false) fetches again.
             settingsList.setFailed();
-            EventBusHelper.post(new ReloadEvent());
+            EventBusHelper.post(new LoadFailedEvent());
         }
 
         @Override
-        public void onEndpointSelected(String endpoint) {
+        public void onRuleAdded(String address) {
             // The address is matched against each rule's inPort.
-            ForwardingRule port = findItem(endpoint);
-            if (port != null) {
+            ForwardingRule forwardingRule = findItem(address);
+            if (forwardingRule != null) {
                 if (settingsList.isLoading()) {
                     settingsList.setLoaded();
                 }
-                EventBusHelper.post(new SelectedEvent());
+                EventBusHelper.post(new RuleAddedEvent());
             } else {
                 // Unknown item: the local list is stale, fetch it again
                 reload(true);
@@ -50,50 +50,50 @@ public class SettingsManager {
         }
 
         @Override
-        public void onClear() {
+        public void onAddFailed() {
             if (settingsList.isLoading()) {
                 settingsList.setLoaded();
             }
-            EventBusHelper.post(new ClearEvent());
+            EventBusHelper.post(new AddFailedEvent());
         }
 
         @Override
-        public void onRemoved(String address) {
+        public void onRuleEdited(String address) {
             ForwardingRule forwardingRule = findItem(address);
             // The list is fetched again: the server changed the rule, or, for an unknown address,
             // the local list is stale. Only a known rule posts the event.
             reload(true);
             if (forwardingRule != null) {
-                EventBusHelper.post(new RemovedEvent());
+                EventBusHelper.post(new RuleEditedEvent());
             }
         }
 
         @Override
-        public void onReset() {
+        public void onEditFailed() {
             if (settingsList.isLoading()) {
                 settingsList.setLoaded();
             }
-            EventBusHelper.post(new ResetEvent());
+            EventBusHelper.post(new EditFailedEvent());
         }
 
         @Override
-        public void onUpdated(String address) {
+        public void onRuleRemoved(String address) {
             ForwardingRule forwardingRule = findItem(address);
             // The list is fetched again: the server changed the rule, or, for an unknown address,
             // the local list is stale. Only a known rule posts the event.
             reload(true);
             if (forwardingRule != null) {
-                EventBusHelper.post(new UpdatedEvent());
+                EventBusHelper.post(new RuleRemovedEvent());
             }
         }
 
         @Override
-        public void onFailure() {
+        public void onRemoveFailed() {
             // Failure still leaves loading, so later mutations are not blocked.
             if (settingsList.isLoading()) {
                 settingsList.setLoaded();
             }
-            EventBusHelper.post(new FailureEvent());
+            EventBusHelper.post(new RemoveFailedEvent());
         }
     };
 
@@ -119,18 +119,18 @@ public class SettingsManager {
         return settingsList;
     }
 
-    public void deleteEndpoint(String address) {
+    public void addRule(String outPort) {
         // Ignored while loading, failed or empty.
         if (settingsList.isLoaded()) {
             settingsList.setLoading();
-            App.getApiClient().deletePortForwarding(address, callback);
+            App.getApiClient().addPortForwarding(outPort, callback);
         }
     }
 
-    public void addEndpoint(String inPort, String outPort) {
+    public void editRule(String inPort, String outPort) {
         if (settingsList.isLoaded()) {
             settingsList.setLoading();
-            App.getApiClient().addPortForwarding(inPort, outPort, callback);
+            App.getApiClient().editPortForwarding(inPort, outPort, callback);
         }
     }
 
@@ -143,10 +143,10 @@ public class SettingsManager {
         }
     }
 
-    public void enableEndpoint(String address) {
+    public void removeRule(String inPort) {
         if (settingsList.isLoaded()) {
             settingsList.setLoading();
-            App.getApiClient().enablePortForwarding(address, callback);
+            App.getApiClient().removePortForwarding(inPort, callback);
         }
     }
 
@@ -168,12 +168,12 @@ public class SettingsManager {
         settingsList.reset();
     }
 
-    public static class SelectedEvent {}
-    public static class ClearEvent {}
-    public static class ResetEvent {}
-    public static class RemovedEvent {}
-    public static class UpdatedEvent {}
-    public static class FailureEvent {}
-    public static class ReloadEvent {}
+    public static class RuleAddedEvent {}
+    public static class AddFailedEvent {}
+    public static class EditFailedEvent {}
+    public static class RuleEditedEvent {}
+    public static class RuleRemovedEvent {}
+    public static class RemoveFailedEvent {}
+    public static class LoadFailedEvent {}
     public static class ListUpdatedEvent {}
 }

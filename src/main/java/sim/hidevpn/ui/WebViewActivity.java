@@ -35,7 +35,7 @@ public class WebViewActivity extends BaseToolbarActivity {
         final View progressView = findViewById(R.id.progressBar);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 WebViewActivity.this.webView.setVisibility(View.VISIBLE);
                 progressView.setVisibility(View.GONE);
             }

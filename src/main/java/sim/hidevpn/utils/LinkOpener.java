@@ -56,8 +56,7 @@ public final class LinkOpener {
      * propagates to the caller.
      */
     public static void openUri(Context context, String uri) {
-        Uri u = Uri.parse(uri);
-        Intent intent = new Intent(Intent.ACTION_VIEW, u);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException ignored) {

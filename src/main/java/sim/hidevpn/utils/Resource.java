@@ -2,11 +2,11 @@ package sim.hidevpn.utils;
 
 /**
  * Holds a value and its load state. Any state may be set from any other, and state changes leave
- * value and index untouched.
+ * value and errorCode untouched.
  */
 public class Resource<T> {
     public T value;
-    public int index;
+    public int errorCode;
     private LoadState state;
 
     public Resource() {

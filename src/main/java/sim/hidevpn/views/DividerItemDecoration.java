@@ -67,7 +67,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     boolean hasHeader = firstView != null && headerViewId != View.NO_ID
         && firstView.getId() == headerViewId;
 
-    for (int i = (drawFirstDivider ? 0 : 1), childCount1 = childCount; i < childCount1; i++) {
+    for (int i = (drawFirstDivider ? 0 : 1); i < childCount; i++) {
       View child = parent.getChildAt(i);
       RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
       if (hasHeader) {

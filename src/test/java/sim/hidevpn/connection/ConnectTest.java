@@ -269,7 +269,7 @@ public class ConnectTest extends ConnectionTestBase {
         start();
         App.getSettings().reload(true);
         assertTrue(until(() -> App.getSettings().getSettings().isLoaded()));
-        App.getSettings().deleteEndpoint("8080");
+        App.getSettings().addRule("8080");
         assertTrue(until(() -> !host.server.forwardingsOf(account).isEmpty()));
         connect();
         assertTrue(until(() -> main.findViewById(R.id.selectIpButton).isShown()

@@ -78,7 +78,7 @@ public class UpdateTest {
         host.finish(settings);
         assertTrue(host.startApp());
         assertEquals(null, updateDialog());
-        assertEquals(null, App.getTracker().getUpdate());
+        assertEquals(null, App.getUpdates().getUpdate());
 
         settings = openSettings();
         preference(settings, "autoupdate").performClick();
@@ -109,7 +109,7 @@ public class UpdateTest {
         host.finish(settings);
         assertTrue(host.startApp());
         assertEquals(null, updateDialog());
-        assertEquals(88, App.getTracker().getUpdate().versionCode);
+        assertEquals(88, App.getUpdates().getUpdate().versionCode);
     }
 
     @Test

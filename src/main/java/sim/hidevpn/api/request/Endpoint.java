@@ -17,7 +17,7 @@ public class Endpoint {
     /**
      * Marks a templated path, filled from the request body. False unless the six-argument constructor is used.
      */
-    public final boolean secure;
+    public final boolean templated;
 
     public enum HttpMethod {
         GET,
@@ -38,13 +38,13 @@ public class Endpoint {
         this(code, path, method, visibility, location, false);
     }
 
-    public Endpoint(int code, String path, HttpMethod method, Visibility visibility, Location location, boolean secure) {
+    public Endpoint(int code, String path, HttpMethod method, Visibility visibility, Location location, boolean templated) {
         this.code = code;
         this.path = path;
         this.method = method;
         this.visibility = visibility;
         this.location = location;
-        this.secure = secure;
+        this.templated = templated;
     }
 
     @Override

@@ -5,22 +5,22 @@ import sim.hidevpn.request.ApiClient;
 import sim.hidevpn.response.ResponseCallback;
 
 /**
- * Groups a request with its handler, callback and tag; all fields are fixed at construction.
+ * Groups a request with its client, callback and tag; all fields are fixed at construction.
  */
 public class RequestSpec {
 
     public final Request request;
 
-    public final ApiClient handler;
+    public final ApiClient client;
 
-    public final ResponseCallback listener;
+    public final ResponseCallback callback;
 
     public final RequestTag tag;
 
-    public RequestSpec(Request request, ApiClient handler, ResponseCallback listener, RequestTag tag) {
+    public RequestSpec(Request request, ApiClient client, ResponseCallback callback, RequestTag tag) {
         this.request = request;
-        this.handler = handler;
-        this.listener = listener;
+        this.client = client;
+        this.callback = callback;
         this.tag = tag;
     }
 }

@@ -194,9 +194,9 @@ public class AliasActivity extends BaseToolbarActivity {
         TextView textView = (TextView) findViewById(R.id.licenseAgreementTextView);
         String str = textView.getText().toString();
         // The link needs exactly two markers; first and last marker bound it.
-        int index1 = str.indexOf("#");
-        int index2 = str.lastIndexOf("#");
-        if (index1 != -1 && index2 != -1) {
+        int firstMarker = str.indexOf("#");
+        int lastMarker = str.lastIndexOf("#");
+        if (firstMarker != -1 && lastMarker != -1) {
             SpannableString spannableString = new SpannableString(str.replace("#", ""));
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
@@ -204,10 +204,10 @@ public class AliasActivity extends BaseToolbarActivity {
                     LinkOpener.openTermsOfUse(AliasActivity.this);
                 }
             };
-            // Indexes refer to the text before the markers are removed. For "ab#cd#ef", index1 is
-            // 2 and index2 is 5. In "abcdef" the link "cd" covers 2 up to 4 (end exclusive), and 4
-            // is index2 - 1.
-            spannableString.setSpan(clickableSpan, index1, index2 - 1, 0);
+            // Indexes refer to the text before the markers are removed. For "ab#cd#ef", firstMarker is
+            // 2 and lastMarker is 5. In "abcdef" the link "cd" covers 2 up to 4 (end exclusive), and 4
+            // is lastMarker - 1.
+            spannableString.setSpan(clickableSpan, firstMarker, lastMarker - 1, 0);
             textView.setText(spannableString);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         }

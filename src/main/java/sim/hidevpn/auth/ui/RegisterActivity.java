@@ -155,9 +155,9 @@ public class RegisterActivity extends BaseToolbarActivity {
         TextView textView = (TextView) findViewById(R.id.licenseAgreementTextView);
         // The link needs exactly two markers; first and last marker bound it.
         String str = textView.getText().toString();
-        int index1 = str.indexOf("#");
-        int index2 = str.lastIndexOf("#");
-        if (index1 != -1 && index2 != -1) {
+        int firstMarker = str.indexOf("#");
+        int lastMarker = str.lastIndexOf("#");
+        if (firstMarker != -1 && lastMarker != -1) {
             SpannableString spannableString = new SpannableString(str.replace("#", ""));
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
@@ -165,7 +165,7 @@ public class RegisterActivity extends BaseToolbarActivity {
                     LinkOpener.openTermsOfUse(RegisterActivity.this);
                 }
             };
-            spannableString.setSpan(clickableSpan, index1, index2 - 1, 0);
+            spannableString.setSpan(clickableSpan, firstMarker, lastMarker - 1, 0);
             textView.setText(spannableString);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         }

@@ -10,7 +10,7 @@ public class HostUri extends Uri {
         this.host = host;
     }
 
-    public static HostUri create(String url, int rating, String constHolder) {
-        return new HostUri(ByteCodec.decode(url), rating, ByteCodec.decode(constHolder));
+    public static HostUri create(String url, int rating, String host) {
+        return new HostUri(ByteCodec.decode(url), rating, ByteCodec.decode(host));
     }
 }

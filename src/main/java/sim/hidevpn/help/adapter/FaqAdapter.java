@@ -77,11 +77,10 @@ public class FaqAdapter extends RecyclerView.Adapter {
 		@Override
 		public void onClick(View view) {
 			int position = getAdapterPosition();
-			// A position of -1 or a missing list ends the click without calling the listener.
-			if (faqs == null || position == -1)
+			// A position of NO_POSITION or a missing list ends the click without calling the listener.
+			if (faqs == null || position == RecyclerView.NO_POSITION)
 				return;
-			final Faq faq = faqs.get(position);
-			listener.onFaqSelected(faq);
+			listener.onFaqSelected(faqs.get(position));
 		}
 	}
 }

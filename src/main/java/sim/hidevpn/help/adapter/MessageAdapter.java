@@ -77,15 +77,15 @@ public class MessageAdapter extends RecyclerView.Adapter {
 			// "kk" is the 1–24 hour field, so 00:05 shows as 24:05.
 			timeView.setText(DateFormat.format("kk:mm", message.timestamp));
 			messageView.setText(message.text);
-			// Read-marked messages hide the name header, so a run of messages from one side shows
+			// Grouped messages hide the name header, so a run of messages from one side shows
 			// a single name.
-			if (message.isRead())
+			if (message.isGrouped())
 				usernameView.setVisibility(View.GONE);
 			else {
 				usernameView.setVisibility(View.VISIBLE);
-				// fromUser messages show the sender's username in blue; all others show the "you"
+				// fromSupport messages show the sender's username in blue; all others show the "you"
 				// string in gray.
-				if (message.fromUser) {
+				if (message.fromSupport) {
 					usernameView.setTextColor(otherColor);
 					usernameView.setText(message.username);
 				} else {

@@ -3,39 +3,39 @@ package sim.hidevpn.help.model;
 import java.util.Date;
 
 /**
- * Timestamp is the local creation time; read is the only field that changes.
+ * Timestamp is the local creation time; grouped is the only field that changes.
  */
 public class ChatMessage {
 
 	public final String username;
-	public final boolean fromUser;
+	public final boolean fromSupport;
 	public final String text;
 	public final Date timestamp;
-	private boolean read;
+	private boolean grouped;
 
-	private ChatMessage(String username, boolean fromUser, String message) {
+	private ChatMessage(String username, boolean fromSupport, String message) {
 		this.username = username;
-		this.fromUser = fromUser;
+		this.fromSupport = fromSupport;
 		this.text = message;
 		this.timestamp = new Date();
 	}
 
 	/**
-	 * No username; fromUser is false.
+	 * No username; fromSupport is false.
 	 */
-	public static ChatMessage ofSystem(String message) {
+	public static ChatMessage ofOwn(String message) {
 		return new ChatMessage(null, false, message);
 	}
 
-	public static ChatMessage ofUser(String username, String message) {
+	public static ChatMessage ofSupport(String username, String message) {
 		return new ChatMessage(username, true, message);
 	}
 
-	public boolean isRead() {
-		return read;
+	public boolean isGrouped() {
+		return grouped;
 	}
 
-	public void markRead() {
-		read = true;
+	public void markGrouped() {
+		grouped = true;
 	}
 }

@@ -5,11 +5,11 @@ package sim.hidevpn.help.model;
  */
 public class Credentials {
 
-	public final String username;
-	public final String password;
+	public final String email;
+	public final String message;
 
-	public Credentials(String username, String password) {
-		this.username = username;
-		this.password = password;
+	public Credentials(String email, String message) {
+		this.email = email;
+		this.message = message;
 	}
 }

@@ -141,7 +141,7 @@ public class ChatActivity extends BaseToolbarActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ChatManager.ChatCleared event) {
+    public void onEvent(ChatManager.MessagesFailed event) {
         Toast.makeText(this, R.string.data_load_error_check_network, Toast.LENGTH_SHORT).show();
     }
 

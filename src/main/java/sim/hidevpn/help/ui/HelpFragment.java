@@ -32,8 +32,7 @@ public class HelpFragment extends NetworkTrackingFragment {
     private CheckBox answerNotFoundCheckBox;
 
     public static HelpFragment newInstance() {
-        HelpFragment fragment = new HelpFragment();
-        return fragment;
+        return new HelpFragment();
     }
 
     private FaqAdapter.OnFaqClickListener faqItemListener  = new FaqAdapter.OnFaqClickListener() {

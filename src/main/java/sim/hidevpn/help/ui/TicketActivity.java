@@ -39,7 +39,7 @@ public class TicketActivity extends BaseToolbarActivity {
     private View progressBar;
 
     public static void start(Activity activity) {
-        // The request code is 6512. Both LOADED and MessageSent finish with RESULT_OK.
+        // The request code is 6512. Both LOADED and TicketSent finish with RESULT_OK.
         activity.startActivityForResult(new Intent(activity, TicketActivity.class), 6512);
     }
 
@@ -105,10 +105,10 @@ public class TicketActivity extends BaseToolbarActivity {
                 // submit() cleared both fields, so after a failure they are refilled from the
                 // resource value. setText runs before setError because the watchers would
                 // otherwise clear the new error.
-                emailInput.setText(credResource.value.username);
-                messageInput.setText(credResource.value.password);
+                emailInput.setText(credResource.value.email);
+                messageInput.setText(credResource.value.message);
                 // 547: the server rejected the e-mail address
-                if (credResource.index == 547) {
+                if (credResource.errorCode == 547) {
                     emailLayout.setError(getString(R.string.email_is_not_valid));
                     EditTextHelper.moveCursorToEnd(emailInput);
                 } else {
@@ -147,9 +147,9 @@ public class TicketActivity extends BaseToolbarActivity {
             // while the request runs.
             emailInput.setText("");
             messageInput.setText("");
-            App.getHelp().login(emailText, messageText);
-            // Updates the view right after login(), so a state that is already set shows at once.
-            // Later changes arrive through UnreadChanged.
+            App.getHelp().sendTicket(emailText, messageText);
+            // Updates the view right after sendTicket(), so a state that is already set shows at once.
+            // Later changes arrive through TicketFailed.
             updateView();
         }
     }
@@ -189,13 +189,13 @@ public class TicketActivity extends BaseToolbarActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ChatManager.MessageSent event) {
+    public void onEvent(ChatManager.TicketSent event) {
         setResult(RESULT_OK);
         finish();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ChatManager.UnreadChanged event) {
+    public void onEvent(ChatManager.TicketFailed event) {
         updateView();
     }
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import com.mikepenz.materialdrawer.Drawer;
@@ -97,8 +98,8 @@ public class MainActivity extends BaseToolbarActivity {
 	 */
 	private void checkAutoUpdate() {
 		if (Settings.getBoolean("sim.hidevpn.autoupdate", true)) {
-			if (App.getTracker().getUpdate() == null) {
-				App.getTracker().checkForUpdate();
+			if (App.getUpdates().getUpdate() == null) {
+				App.getUpdates().checkForUpdate();
 			}
 		}
 	}
@@ -123,8 +124,7 @@ public class MainActivity extends BaseToolbarActivity {
 						Settings.putLong("sim.hidevpn.first_launch_timestamp", now);
 					} else {
 						long offset = now - first;
-						// 7*24*60*60*1000 = 604,800,000 ms, which still fits in an int.
-						if (offset >= 7*24*60*60*1000) { // 7 days
+						if (offset >= DateUtils.WEEK_IN_MILLIS) {
 							// Resetting the counter first means the next prompt needs another 3
 							// successful connections.
 							Settings.putInt("sim.hidevpn.success_connect_count", 0);

@@ -69,20 +69,19 @@ public class MainFragment extends NetworkTrackingFragment {
 		if (serverLocation.status == ServerLocation.Status.AUTO) {
 			ServerLocation location = App.getConnection().findFastestCountry();
 			if (location != null) {
-				Profile pProfile = location.getSelected();
-				if (pProfile.equals(Profile.AUTO)) {
-					pProfile = location.getFastest();
+				Profile profile = location.getSelected();
+				if (profile.equals(Profile.AUTO)) {
+					profile = location.getFastest();
 				}
-				Profile profile = pProfile;
 				if (profile != null) {
 					return String.format("%s, %s", location.getDisplayName(getActivity()), profile.label);
 				}
 			}
 		} else {
-			Profile pProfile = serverLocation.getSelected();
+			Profile profile = serverLocation.getSelected();
 			// In manual mode, only a specific profile choice produces a label; AUTO gives null.
-			if (!pProfile.equals(Profile.AUTO)) {
-				return pProfile.label;
+			if (!profile.equals(Profile.AUTO)) {
+				return profile.label;
 			}
 		}
 		return null;
@@ -455,7 +454,7 @@ public class MainFragment extends NetworkTrackingFragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(ConnectionManager.ProfilesUpdatedEvent event) {
+	public void onEvent(ConnectionManager.ForwardingsUpdatedEvent event) {
 		updateLocation();
 	}
 

@@ -50,12 +50,12 @@ public class ToolbarProgressbar extends FrameLayout {
     }
 
     /**
-     * A resource of -1 leaves the progress as it is. The subtitle is always replaced, and null
+     * A progress of -1 leaves the progress as it is. The subtitle is always replaced, and null
      * clears it.
      */
-    public void updateProgress(int resource, String subtitle) {
-        if (resource != -1) {
-            progressBar.setProgress(resource);
+    public void updateProgress(int progress, String subtitle) {
+        if (progress != -1) {
+            progressBar.setProgress(progress);
         }
         toolbar.setSubtitle(subtitle);
     }

@@ -16,7 +16,7 @@ import sim.hidevpn.views.LoadingStateView;
 
 /**
  * Opens the site's payment page, whose url comes with the payment details (PaymentManager keeps
- * it as its token). The details are loaded first when they have not arrived yet.
+ * it as its payUrl). The details are loaded first when they have not arrived yet.
  */
 public class SitePaymentActivity extends BaseToolbarActivity {
     private LoadingStateView loadingStateView;
@@ -51,7 +51,7 @@ public class SitePaymentActivity extends BaseToolbarActivity {
 
     private void load() {
         loadingStateView.setLoading(true);
-        if (App.getPayment().getToken() == null) {
+        if (App.getPayment().getPayUrl() == null) {
             App.getPayment().loadPaymentDetails();
         } else {
             openPayPage();
@@ -59,13 +59,13 @@ public class SitePaymentActivity extends BaseToolbarActivity {
     }
 
     private void openPayPage() {
-        WebViewActivity.start(this, App.getPayment().getToken(), getString(R.string.other_payments));
+        WebViewActivity.start(this, App.getPayment().getPayUrl(), getString(R.string.other_payments));
         finish();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PaymentManager.ProductsLoadedEvent event) {
-        if (App.getPayment().getToken() != null && !isFinishing()) {
+        if (App.getPayment().getPayUrl() != null && !isFinishing()) {
             openPayPage();
         }
     }

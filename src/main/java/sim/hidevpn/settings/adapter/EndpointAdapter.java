@@ -107,20 +107,20 @@ public class EndpointAdapter extends RecyclerView.Adapter {
         public void bind(PrivateUri endpoint) {
             endpointText.setText(endpoint.url);
 
-            // State 0 shows only the progress bar, 1 the red close icon, 2 the green check. Any
+            // STATE_NONE shows only the progress bar, STATE_FAILURE the red close icon, STATE_CONNECTED the green check. Any
             // other state changes neither view, so a recycled row keeps what its previous endpoint
             // showed.
             switch (endpoint.getState()) {
-                case 0:
+                case PrivateUri.STATE_NONE:
                     progressBar.setVisibility(View.VISIBLE);
                     statusImage.setVisibility(View.GONE);
                     break;
-                case 1:
+                case PrivateUri.STATE_FAILURE:
                     progressBar.setVisibility(View.GONE);
                     statusImage.setVisibility(View.VISIBLE);
                     statusImage.setImageDrawable(closeIcon);
                     break;
-                case 2:
+                case PrivateUri.STATE_CONNECTED:
                     progressBar.setVisibility(View.GONE);
                     statusImage.setVisibility(View.VISIBLE);
                     statusImage.setImageDrawable(checkIcon);

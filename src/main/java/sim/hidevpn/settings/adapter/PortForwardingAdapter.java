@@ -1,6 +1,7 @@
 package sim.hidevpn.settings.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -103,9 +104,9 @@ public class PortForwardingAdapter extends RecyclerView.Adapter {
         public void bind(ForwardingRule port, int position) {
             inPortText.setText(port.inPort);
             outPortText.setText(port.outPort);
-            // Color 0 is fully transparent. It must be set explicitly, because a reused holder
+            // Transparent must be set explicitly, because a reused holder
             // would otherwise keep a previous row's highlight.
-            row.setBackgroundColor(selectedPosition == position ? highlightColor : 0);
+            row.setBackgroundColor(selectedPosition == position ? highlightColor : Color.TRANSPARENT);
         }
 
         @Override

@@ -166,10 +166,10 @@ public class ForwardingActivity extends BaseToolbarActivity {
                     // With an existing rule, its inPort goes along with the entered port. Otherwise
                     // only the port is passed.
                     if (rule != null) {
-                        App.getSettings().addEndpoint(rule.inPort, port);
+                        App.getSettings().editRule(rule.inPort, port);
                     } else {
                         // no rule given: create a new forwarding rule
-                        App.getSettings().deleteEndpoint(port);
+                        App.getSettings().addRule(port);
                     }
                     // Redraws at once. The outcome toast comes later from the SettingsManager
                     // events.
@@ -194,7 +194,7 @@ public class ForwardingActivity extends BaseToolbarActivity {
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        App.getSettings().enableEndpoint(rule.inPort);
+                        App.getSettings().removeRule(rule.inPort);
                         refreshView();
                     }
                 })
@@ -213,7 +213,7 @@ public class ForwardingActivity extends BaseToolbarActivity {
      * isLoaded().
      */
     private void refreshView() {
-        Resource settingsState = App.getSettings().getSettings();
+        Resource<List<ForwardingRule>> settingsState = App.getSettings().getSettings();
         switch (settingsState.getState()) {
             case EMPTY:
             case LOADING:
@@ -230,7 +230,7 @@ public class ForwardingActivity extends BaseToolbarActivity {
 
                 loadingStateView.setLoading(false);
                 // When LOADED, the value is used as the list of rules, unchecked.
-                adapter.setPorts((List) settingsState.value);
+                adapter.setPorts(settingsState.value);
                 break;
             case FAILED:
                 // FAILED keeps whatever list visibility the previous state left.
@@ -278,25 +278,25 @@ public class ForwardingActivity extends BaseToolbarActivity {
      * Each outcome event below redraws first, then shows its own toast.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(SettingsManager.SelectedEvent event) {
+    public void onEvent(SettingsManager.RuleAddedEvent event) {
         refreshView();
         Toast.makeText(this, R.string.new_port_forwarding_success, Toast.LENGTH_SHORT).show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(SettingsManager.ClearEvent event) {
+    public void onEvent(SettingsManager.AddFailedEvent event) {
         refreshView();
         Toast.makeText(this, R.string.new_port_forwarding_failed, Toast.LENGTH_SHORT).show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(SettingsManager.RemovedEvent event) {
+    public void onEvent(SettingsManager.RuleEditedEvent event) {
         refreshView();
         Toast.makeText(this, R.string.edit_port_forwarding_success, Toast.LENGTH_SHORT).show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(SettingsManager.ResetEvent event) {
+    public void onEvent(SettingsManager.EditFailedEvent event) {
         refreshView();
         Toast.makeText(this, R.string.edit_port_forwarding_failed, Toast.LENGTH_SHORT).show();
     }
@@ -310,19 +310,19 @@ public class ForwardingActivity extends BaseToolbarActivity {
      * Shows the failed state and stops the spinner without redrawing from settings.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(SettingsManager.ReloadEvent reloadEvent) {
+    public void onEvent(SettingsManager.LoadFailedEvent reloadEvent) {
         loadingStateView.showFailed();
         swipeRefreshLayout.setRefreshing(false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(SettingsManager.UpdatedEvent updatedEvent) {
+    public void onEvent(SettingsManager.RuleRemovedEvent updatedEvent) {
         refreshView();
         Toast.makeText(this, R.string.remove_port_forwarding_success, Toast.LENGTH_SHORT).show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(SettingsManager.FailureEvent failureEvent) {
+    public void onEvent(SettingsManager.RemoveFailedEvent failureEvent) {
         refreshView();
         Toast.makeText(this, R.string.remove_port_forwarding_failed, Toast.LENGTH_SHORT).show();
     }

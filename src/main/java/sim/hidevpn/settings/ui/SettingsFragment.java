@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // The stored skipped version code is reset to 0 before the update check
                     // starts.
                     Settings.putInt("sim.hidevpn.skipped_version_code", 0);
-                    App.getTracker().checkForUpdate();
+                    App.getUpdates().checkForUpdate();
                     break;
                 case "sim.hidevpn.about":
                     AboutActivity.start(getActivity());
@@ -74,8 +74,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // its summary is left alone.
                     if (protocolPreference != null) {
                         updateProtocolSummary();
-                        ConnectionManager.ConnectionStatus state = App.getConnection().getStatus();
-                        if (state != ConnectionManager.ConnectionStatus.DISCONNECTED) {
+                        if (App.getConnection().getStatus() != ConnectionManager.ConnectionStatus.DISCONNECTED) {
                             showChangesAppliedDialog();
                         }
                     }

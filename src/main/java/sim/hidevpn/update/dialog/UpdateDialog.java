@@ -28,8 +28,7 @@ public class UpdateDialog {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_updates_available, null);
 
         TextView textWouldYouLikeToUpdate = (TextView) dialogView.findViewById(R.id.textWouldYouLikeToUpdate);
-        String curVer = "5.1";
-        textWouldYouLikeToUpdate.setText(context.getString(R.string.would_you_like_to_update, update.versionName, curVer));
+        textWouldYouLikeToUpdate.setText(context.getString(R.string.would_you_like_to_update, update.versionName, "5.1"));
 
         TextView tvChangeLog = (TextView) dialogView.findViewById(R.id.changelogTextView);
         // The changelog is HTML. ListTagHandler receives the tags that Html.fromHtml leaves
