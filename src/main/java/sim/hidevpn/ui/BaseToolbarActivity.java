@@ -28,7 +28,7 @@ public class BaseToolbarActivity extends NetworkAwareActivity {
         // Must call the superclass version: the override below inflates into R.id.root, which
         // exists only after this base layout is set.
         super.setContentView(R.layout.activity_base_toolbar);
-        progressBar = (ToolbarProgressbar)findViewById(R.id.toolbarProgressbar);
+        progressBar = findViewById(R.id.toolbarProgressbar);
         toolbar = progressBar.getToolbar();
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -48,7 +48,7 @@ public class BaseToolbarActivity extends NetworkAwareActivity {
     @Override
     public void setContentView(int layoutResID) {
         // Inflates into the root instead of replacing it, so a second call adds a second layout.
-        ViewGroup root = (ViewGroup)findViewById(R.id.root);
+        ViewGroup root = findViewById(R.id.root);
         getLayoutInflater().inflate(layoutResID, root);
     }
 

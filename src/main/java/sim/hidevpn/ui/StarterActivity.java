@@ -46,7 +46,7 @@ public class StarterActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blocked);
-        messageView = (TextView)findViewById(R.id.messageTextView);
+        messageView = findViewById(R.id.messageTextView);
         settingsButton = findViewById(R.id.networkSettingsButton);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,7 +28,7 @@ public class WebViewActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // Stays hidden, with the progress view showing, until the first page finishes loading.
         webView.setVisibility(View.GONE);
 

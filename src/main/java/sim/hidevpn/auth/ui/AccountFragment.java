@@ -147,11 +147,11 @@ public class AccountFragment extends NetworkTrackingFragment {
 
         contentView = view.findViewById(R.id.contentLayout);
 
-        usernameView = (TextView) view.findViewById(R.id.usernameTextView);
+        usernameView = view.findViewById(R.id.usernameTextView);
         view.findViewById(R.id.copyButton).setOnClickListener(clickListener);
 
         subscriptionDateLayout = view.findViewById(R.id.subscriptionExpirationDateLayout);
-        subscriptionDateView = (TextView) view.findViewById(R.id.subscriptionExpirationDateTextView);
+        subscriptionDateView = view.findViewById(R.id.subscriptionExpirationDateTextView);
         noSubscriptionView = view.findViewById(R.id.noSubscriptionTextView);
         loginRegisterLayout = view.findViewById(R.id.loginRegisterLayout);
         view.findViewById(R.id.loginButton).setOnClickListener(clickListener);

@@ -186,12 +186,12 @@ public class AliasActivity extends BaseToolbarActivity {
         }
         setContentView(R.layout.activity_alias);
         contentView = findViewById(R.id.contentLayout);
-        emailInputLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
+        emailInputLayout = findViewById(R.id.emailTextInputLayout);
+        emailEditText = findViewById(R.id.emailEditText);
         emailEditText.setOnEditorActionListener(editorActionListener);
 
         // The text between the '#' markers becomes a clickable link
-        TextView textView = (TextView) findViewById(R.id.licenseAgreementTextView);
+        TextView textView = findViewById(R.id.licenseAgreementTextView);
         String str = textView.getText().toString();
         // The link needs exactly two markers; first and last marker bound it.
         int firstMarker = str.indexOf("#");

@@ -156,10 +156,10 @@ public class LoginActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_login);
 
         contentView = findViewById(R.id.contentLayout);
-        emailInputLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        passwordInputLayout = (TextInputLayout) findViewById(R.id.passwordTextInputLayout);
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
+        emailInputLayout = findViewById(R.id.emailTextInputLayout);
+        emailEditText = findViewById(R.id.emailEditText);
+        passwordInputLayout = findViewById(R.id.passwordTextInputLayout);
+        passwordEditText = findViewById(R.id.passwordEditText);
         passwordEditText.setOnEditorActionListener(editorActionListener);
 
         findViewById(R.id.forgotPasswordTextView).setOnClickListener(clickListener);

@@ -144,15 +144,15 @@ public class RegisterActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_register);
 
         contentView = findViewById(R.id.contentLayout);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        emailInputLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        passwordInputLayout = (TextInputLayout) findViewById(R.id.passwordTextInputLayout);
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
+        progressBar = findViewById(R.id.progressBar);
+        emailInputLayout = findViewById(R.id.emailTextInputLayout);
+        emailEditText = findViewById(R.id.emailEditText);
+        passwordInputLayout = findViewById(R.id.passwordTextInputLayout);
+        passwordEditText = findViewById(R.id.passwordEditText);
         passwordEditText.setOnEditorActionListener(editorActionListener);
 
         // The text between the '#' markers becomes a clickable link
-        TextView textView = (TextView) findViewById(R.id.licenseAgreementTextView);
+        TextView textView = findViewById(R.id.licenseAgreementTextView);
         // The link needs exactly two markers; first and last marker bound it.
         String str = textView.getText().toString();
         int firstMarker = str.indexOf("#");

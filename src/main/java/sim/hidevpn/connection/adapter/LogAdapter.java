@@ -75,7 +75,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
 
         public LogViewHolder(View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(R.id.textView);
+            text = itemView.findViewById(R.id.textView);
         }
 
         public void bind(LogEntry logEntry) {

@@ -190,9 +190,9 @@ public class CountrySelectFragment
         setHasOptionsMenu(true);
 
         View rootView = inflater.inflate(R.layout.fragment_select_country, container, false);
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         adapter = new CountryAdapter(getActivity());
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(refreshListener);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
@@ -268,7 +268,7 @@ public class CountrySelectFragment
 
         private View createLockedHeader(ViewGroup parent) {
             View view = inflater.inflate(R.layout.view_country_locked_header, parent, false);
-            Button button = (Button) view.findViewById(R.id.purchaseButton);
+            Button button = view.findViewById(R.id.purchaseButton);
             button.setOnClickListener(purchaseClickListener);
 
             return view;
@@ -278,11 +278,11 @@ public class CountrySelectFragment
                                        boolean locked) {
             View view = inflater.inflate(R.layout.view_country, parent, false);
 
-            ImageView flagImageView = (ImageView) view.findViewById(R.id.imageFlag);
+            ImageView flagImageView = view.findViewById(R.id.imageFlag);
             flagImageView.setImageBitmap(server.getFlag(getActivity()));
             flagImageView.getDrawable().setAlpha(locked ? 76 : 255);
 
-            TextView nameTextView = (TextView) view.findViewById(R.id.nameTextView);
+            TextView nameTextView = view.findViewById(R.id.nameTextView);
             nameTextView.setTextColor(nameTextView.getTextColors().withAlpha(locked ? 76 : 255));
             nameTextView.setText(server.getDisplayName(context));
 

@@ -40,7 +40,7 @@ public class LogActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_log);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         logAdapter = new LogAdapter(this);
         recyclerView.setAdapter(logAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

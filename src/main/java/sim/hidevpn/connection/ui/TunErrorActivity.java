@@ -33,7 +33,7 @@ public class TunErrorActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_tun_error);
-        TextView textViewException = (TextView) findViewById(R.id.textExceptionMessage);
+        TextView textViewException = findViewById(R.id.textExceptionMessage);
         textViewException.setText(getIntent().getStringExtra("exception_message"));
         findViewById(R.id.buttonInstallTun).setOnClickListener(installButtonListener);
     }

@@ -67,7 +67,7 @@ public class FaqAdapter extends RecyclerView.Adapter {
 			super(view);
 			// The whole row is clickable, not only the title text.
 			view.setOnClickListener(this);
-			titleView = (TextView) view.findViewById(R.id.textView);
+			titleView = view.findViewById(R.id.textView);
 		}
 
 		private void bind(Faq faq) {

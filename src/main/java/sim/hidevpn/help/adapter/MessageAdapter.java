@@ -68,9 +68,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public MessageViewHolder(View view) {
             super(view);
-            usernameView = (TextView) view.findViewById(R.id.usernameTextView);
-            timeView = (TextView) view.findViewById(R.id.timeTextView);
-            messageView = (TextView) view.findViewById(R.id.messageTextView);
+            usernameView = view.findViewById(R.id.usernameTextView);
+            timeView = view.findViewById(R.id.timeTextView);
+            messageView = view.findViewById(R.id.messageTextView);
         }
 
 		private void bind(ChatMessage message) {

@@ -109,17 +109,17 @@ public class ChatActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        messageList = (RecyclerView) findViewById(R.id.recyclerView);
+        messageList = findViewById(R.id.recyclerView);
         adapter = new MessageAdapter(this);
         messageList.setAdapter(adapter);
         messageList.setLayoutManager(new LinearLayoutManager(this));
         messageList.setScrollContainer(true);
-        sendButton = (ImageView) findViewById(R.id.sendButton);
+        sendButton = findViewById(R.id.sendButton);
         sendButton.setOnClickListener(sendClickListener);
         // Starts disabled. The watcher enables it once restoreDraft or typing puts non-blank text
         // in the field.
         sendButton.setEnabled(false);
-        messageInput = (EditText) findViewById(R.id.messageEditText);
+        messageInput = findViewById(R.id.messageEditText);
         messageInput.addTextChangedListener(messageWatcher);
         messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -104,17 +104,17 @@ public class HelpFragment extends NetworkTrackingFragment {
         View view = inflater.inflate(R.layout.fragment_faq, container, false);
         contentView = view.findViewById(R.id.contentLayout);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         faqAdapter = new FaqAdapter(inflater, faqItemListener);
         recyclerView.setAdapter(faqAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new HeaderItemDecoration(getActivity()));
-        answerNotFoundCheckBox = (CheckBox) view.findViewById(R.id.answerNotFoundCheckBox);
+        answerNotFoundCheckBox = view.findViewById(R.id.answerNotFoundCheckBox);
         answerNotFoundCheckBox.setOnClickListener(clickListener);
         supportButton = view.findViewById(R.id.supportButton);
         supportButton.setOnClickListener(clickListener);
 
-        loadingStateView = (LoadingStateView) view.findViewById(R.id.loadingStateView);
+        loadingStateView = view.findViewById(R.id.loadingStateView);
         loadingStateView.setOnRefreshListener(refreshListener);
 
         return view;

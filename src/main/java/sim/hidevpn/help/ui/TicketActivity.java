@@ -174,10 +174,10 @@ public class TicketActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_ticket);
 
         contentView = findViewById(R.id.contentLayout);
-        emailLayout = (TextInputLayout) findViewById(R.id.emailTextInputLayout);
-        emailInput = (EditText) findViewById(R.id.emailEditText);
-        messageLayout = (TextInputLayout) findViewById(R.id.messageTextInputLayout);
-        messageInput = (EditText) findViewById(R.id.messageEditText);
+        emailLayout = findViewById(R.id.emailTextInputLayout);
+        emailInput = findViewById(R.id.emailEditText);
+        messageLayout = findViewById(R.id.messageTextInputLayout);
+        messageInput = findViewById(R.id.messageEditText);
         messageInput.setOnEditorActionListener(editorActionListener);
         progressBar = findViewById(R.id.progressBar);
     }

@@ -262,7 +262,7 @@ public class MainFragment extends NetworkTrackingFragment {
 		if (!getActivity().isFinishing()) {
 			View layout = inflater.inflate(R.layout.dialog_change_country_warning, null);
 
-			final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.checkBoxDoNotShowAgain);
+			final CheckBox checkBox = layout.findViewById(R.id.checkBoxDoNotShowAgain);
 
 			new AlertDialog.Builder(getActivity())
 					.setView(layout)
@@ -412,21 +412,21 @@ public class MainFragment extends NetworkTrackingFragment {
 		View layout = inflater.inflate(R.layout.fragment_main, container, false);
 
 		timeProgress = layout.findViewById(R.id.timeProgressBar);
-		timeHeader = (TextView) layout.findViewById(R.id.timeHeaderTextView);
-		timeText = (TextView) layout.findViewById(R.id.timeTextView);
+		timeHeader = layout.findViewById(R.id.timeHeaderTextView);
+		timeText = layout.findViewById(R.id.timeTextView);
 		timeText.setOnClickListener(clickListener);
-		purchaseButton = (Button) layout.findViewById(R.id.purchaseButton);
+		purchaseButton = layout.findViewById(R.id.purchaseButton);
 		purchaseButton.setOnClickListener(clickListener);
 		addHourLayout = layout.findViewById(R.id.addHourLayout);
-		addHourButton = (Button) layout.findViewById(R.id.addHourButton);
+		addHourButton = layout.findViewById(R.id.addHourButton);
 		addHourButton.setOnClickListener(clickListener);
-		earnHoursButton = (Button) layout.findViewById(R.id.earnHoursButton);
+		earnHoursButton = layout.findViewById(R.id.earnHoursButton);
 		earnHoursButton.setOnClickListener(clickListener);
 		locationLayout = layout.findViewById(R.id.locationLayout);
 		locationLayout.setOnClickListener(clickListener);
 		locationProgress = layout.findViewById(R.id.locationProgressBar);
-		locationCountry = (TextView) layout.findViewById(R.id.locationCountryTextView);
-		ipText = (TextView) layout.findViewById(R.id.ipTextView);
+		locationCountry = layout.findViewById(R.id.locationCountryTextView);
+		ipText = layout.findViewById(R.id.ipTextView);
 		selectIpButton = layout.findViewById(R.id.selectIpButton);
 		selectIpButton.setOnClickListener(clickListener);
 		forwardingButton = layout.findViewById(R.id.forwardingButton);
@@ -434,10 +434,10 @@ public class MainFragment extends NetworkTrackingFragment {
 		selectedCountryLayout = layout.findViewById(R.id.selectedCountryLayout);
 		selectedCountryLayout.setOnClickListener(clickListener);
 		selectedCountryProgress = layout.findViewById(R.id.selectedCountryProgressBar);
-		selectedCountryImage = (ImageView) layout.findViewById(R.id.selectedCountryImageView);
-		selectedCountryText = (TextView) layout.findViewById(R.id.selectedCountryTextView);
-		selectedServerText = (TextView) layout.findViewById(R.id.selectedServerTextView);
-		connectButton = (Button) layout.findViewById(R.id.connectButton);
+		selectedCountryImage = layout.findViewById(R.id.selectedCountryImageView);
+		selectedCountryText = layout.findViewById(R.id.selectedCountryTextView);
+		selectedServerText = layout.findViewById(R.id.selectedServerTextView);
+		connectButton = layout.findViewById(R.id.connectButton);
 		connectButton.setOnClickListener(clickListener);
 
 		return layout;

@@ -45,8 +45,8 @@ public class ToolbarProgressbar extends FrameLayout {
         final LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.toolbar_actionbar, this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        progressBar = (SmoothProgressBar) findViewById(R.id.connectionProgressBar);
+        toolbar = findViewById(R.id.toolbar);
+        progressBar = findViewById(R.id.connectionProgressBar);
     }
 
     /**

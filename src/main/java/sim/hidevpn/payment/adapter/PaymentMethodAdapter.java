@@ -76,8 +76,8 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
             super(itemView);
             itemView.setOnClickListener(this);
 
-            icon = (ImageView) itemView.findViewById(R.id.iconImageView);
-            name = (TextView) itemView.findViewById(R.id.nameTextView);
+            icon = itemView.findViewById(R.id.iconImageView);
+            name = itemView.findViewById(R.id.nameTextView);
         }
 
         private void bind(PaymentMethod paymentMethod) {

@@ -144,8 +144,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public HeaderHolder(View itemView) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.titleTextView);
-            subtitle = (TextView) itemView.findViewById(R.id.subtitleTextView);
+            title = itemView.findViewById(R.id.titleTextView);
+            subtitle = itemView.findViewById(R.id.subtitleTextView);
         }
 
         public void bind(HeaderItem item) {
@@ -163,9 +163,9 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
             itemView.setOnClickListener(this);
 
-            name = (TextView) itemView.findViewById(R.id.nameTextView);
-            bonus = (TextView) itemView.findViewById(R.id.bonusTextView);
-            price = (TextView) itemView.findViewById(R.id.priceTextView);
+            name = itemView.findViewById(R.id.nameTextView);
+            bonus = itemView.findViewById(R.id.bonusTextView);
+            price = itemView.findViewById(R.id.priceTextView);
         }
 
         public void bind(PaymentDetails product) {

@@ -95,7 +95,7 @@ public class AdvertiserFragment extends Fragment {
         getActivity().setTitle(R.string.select_advertiser);
 
         View view = inflater.inflate(R.layout.fragment_advertiser, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         AdvertiserAdapter adapter = new AdvertiserAdapter(getActivity(), advertiserListener);
         // Every adapter gets the same static list, so it must not be changed through the adapter.
         adapter.setItems(advertisers);

@@ -69,8 +69,8 @@ public class PaymentMethodFragment extends NetworkTrackingFragment {
         getActivity().setTitle(R.string.select_pay_system);
 
         View view = inflater.inflate(R.layout.fragment_payment_method, container, false);
-        warningView = (TextView) view.findViewById(R.id.warningMessage);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        warningView = view.findViewById(R.id.warningMessage);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         PaymentMethodAdapter adapter = new PaymentMethodAdapter(getActivity(), methodListener);
         adapter.setItems(paymentMethods);
         recyclerView.setAdapter(adapter);

@@ -38,7 +38,7 @@ public class SitePaymentActivity extends BaseToolbarActivity {
         setContentView(R.layout.activity_site_payment);
         setTitle(R.string.other_payments);
 
-        loadingStateView = (LoadingStateView) findViewById(R.id.loadingStateView);
+        loadingStateView = findViewById(R.id.loadingStateView);
         loadingStateView.setOnRefreshListener(retryListener);
     }
 

@@ -97,11 +97,11 @@ public class SubscriptionSelectActivity extends BaseToolbarActivity {
         paymentMethodId = getIntent().getIntExtra("payment_method_id", GOOGLE_PLAY);
 
         adapter = new SubscriptionAdapter(this, productListener);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        loadingStateView = (LoadingStateView) findViewById(R.id.loadingStateView);
+        loadingStateView = findViewById(R.id.loadingStateView);
         loadingStateView.setOnRefreshListener(retryListener);
 
         if (paymentMethodId == GOOGLE_PLAY) {

@@ -94,8 +94,8 @@ public class EndpointAdapter extends RecyclerView.Adapter {
         public EndpointHolder(View itemView) {
             super(itemView);
             progressBar = itemView.findViewById(R.id.progressBar);
-            statusImage = (ImageView) itemView.findViewById(R.id.statusImageView);
-            endpointText = (TextView) itemView.findViewById(R.id.endpointTextView);
+            statusImage = itemView.findViewById(R.id.statusImageView);
+            endpointText = itemView.findViewById(R.id.endpointTextView);
 
             View removeButton = itemView.findViewById(R.id.removeButton);
             removeButton.setOnClickListener(this);

@@ -96,8 +96,8 @@ public class PortForwardingAdapter extends RecyclerView.Adapter {
         public PortForwardingHolder(View row) {
             super(row);
             this.row = row;
-            inPortText = (TextView) row.findViewById(R.id.inPortTextView);
-            outPortText = (TextView) row.findViewById(R.id.outPortTextView);
+            inPortText = row.findViewById(R.id.inPortTextView);
+            outPortText = row.findViewById(R.id.outPortTextView);
             row.setOnClickListener(this);
         }
 

@@ -52,30 +52,30 @@ public class AboutActivity extends BaseToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        TextView versionTextView = (TextView) findViewById(R.id.versionTextView);
+        TextView versionTextView = findViewById(R.id.versionTextView);
         // The result is the version label, then the literal "5.1", then the second literal in
         // parentheses. These values are fixed here, not read from the package info.
         versionTextView.setText(String.format("%s %s (%s)", getString(R.string.version), "5.1", "08.01.2017"));
-        TextView webTextView = (TextView) findViewById(R.id.webView);
+        TextView webTextView = findViewById(R.id.webView);
         // These three rows get their text set in code, which replaces the layout text. A click
         // still goes through LinkOpener, not through this text.
         webTextView.setText(new SpannableString("https://www.vpn.example"));
         webTextView.setOnClickListener(clickListener);
-        TextView playMarketTextView = (TextView) findViewById(R.id.playMarketTextView);
+        TextView playMarketTextView = findViewById(R.id.playMarketTextView);
         playMarketTextView.setText(new SpannableString("market://details?id=sim.hidevpn"));
         playMarketTextView.setOnClickListener(clickListener);
-        TextView emailTextView = (TextView) findViewById(R.id.emailTextView);
+        TextView emailTextView = findViewById(R.id.emailTextView);
         emailTextView.setText(new SpannableString("support@vpn.example"));
         emailTextView.setOnClickListener(clickListener);
-        TextView termsOfUseTextView = (TextView) findViewById(R.id.termsOfUseTextView);
+        TextView termsOfUseTextView = findViewById(R.id.termsOfUseTextView);
         // These rows keep their layout text. Calling toString() first drops any styling spans the
         // layout text had.
         termsOfUseTextView.setText(new SpannableString(termsOfUseTextView.getText().toString()));
         termsOfUseTextView.setOnClickListener(clickListener);
-        TextView refundPolicyTextView = (TextView) findViewById(R.id.refundPolicyTextView);
+        TextView refundPolicyTextView = findViewById(R.id.refundPolicyTextView);
         refundPolicyTextView.setText(new SpannableString(refundPolicyTextView.getText().toString()));
         refundPolicyTextView.setOnClickListener(clickListener);
-        TextView privacyPolicyTextView = (TextView) findViewById(R.id.privacyPolicyTextView);
+        TextView privacyPolicyTextView = findViewById(R.id.privacyPolicyTextView);
         privacyPolicyTextView.setText(new SpannableString(privacyPolicyTextView.getText().toString()));
         privacyPolicyTextView.setOnClickListener(clickListener);
     }

@@ -152,7 +152,7 @@ public class EndpointsActivity extends BaseToolbarActivity {
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_endpoint_add, null);
-        final EditText endpointEditText = (EditText) dialogView.findViewById(R.id.endpointEditText);
+        final EditText endpointEditText = dialogView.findViewById(R.id.endpointEditText);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog alertDialog = builder.setTitle(R.string.add_endpoint)
                 .setView(dialogView)
@@ -176,11 +176,11 @@ public class EndpointsActivity extends BaseToolbarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_endpoints);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(refreshListener);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         adapter = new EndpointAdapter(this, endpointListener);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -141,7 +141,7 @@ public class ForwardingActivity extends BaseToolbarActivity {
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_port_forwarding_edit, null);
-        final EditText input = (EditText) dialogView.findViewById(R.id.txt);
+        final EditText input = dialogView.findViewById(R.id.txt);
         if (rule != null) {
             input.setText(rule.outPort);
             input.setSelection(rule.outPort.length());
@@ -246,14 +246,14 @@ public class ForwardingActivity extends BaseToolbarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_port_forwarding);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(refreshListener);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         adapter = new PortForwardingAdapter(this, ruleClickListener);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new HeaderItemDecoration(this));
-        loadingStateView = (LoadingStateView) findViewById(R.id.loadingStateView);
+        loadingStateView = findViewById(R.id.loadingStateView);
         loadingStateView.setOnRefreshListener(retryListener);
     }
 

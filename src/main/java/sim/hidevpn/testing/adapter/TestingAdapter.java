@@ -32,7 +32,7 @@ public class TestingAdapter extends RecyclerView.Adapter {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView)itemView.findViewById(R.id.headerTextView);
+            titleView = itemView.findViewById(R.id.headerTextView);
         }
 
         public void bind(TestingItem item) {
@@ -51,7 +51,7 @@ public class TestingAdapter extends RecyclerView.Adapter {
         public ActionViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            titleView = (TextView)itemView.findViewById(R.id.textView);
+            titleView = itemView.findViewById(R.id.textView);
         }
 
         public void bind(TestingItem item) {

@@ -106,7 +106,7 @@ public class TestingActivity extends BaseActivity {
         items.add(new TestingItem("Updates"));
         items.add(new ActionItem("Open update available dialog", "openUpdateAvailableDialog"));
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         TestingAdapter adapter = new TestingAdapter(LayoutInflater.from(this));
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

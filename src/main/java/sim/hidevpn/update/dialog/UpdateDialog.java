@@ -27,17 +27,17 @@ public class UpdateDialog {
     public static void show(final Context context, final UpdateInfo update) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_updates_available, null);
 
-        TextView textWouldYouLikeToUpdate = (TextView) dialogView.findViewById(R.id.textWouldYouLikeToUpdate);
+        TextView textWouldYouLikeToUpdate = dialogView.findViewById(R.id.textWouldYouLikeToUpdate);
         textWouldYouLikeToUpdate.setText(context.getString(R.string.would_you_like_to_update, update.versionName, "5.1"));
 
-        TextView tvChangeLog = (TextView) dialogView.findViewById(R.id.changelogTextView);
+        TextView tvChangeLog = dialogView.findViewById(R.id.changelogTextView);
         // The changelog is HTML. ListTagHandler receives the tags that Html.fromHtml leaves
         // unhandled.
         tvChangeLog.setText(Html.fromHtml(update.changelog, null, ListTagHandler.getInstance()));
 
-        final Button skipThisVersionButton = (Button) dialogView.findViewById(R.id.skipThisVersionButton);
-        final Button updateWithGoogleButton = (Button) dialogView.findViewById(R.id.updateWithGoogleButton);
-        final Button manualUpdateButton = (Button) dialogView.findViewById(R.id.manualUpdateButton);
+        final Button skipThisVersionButton = dialogView.findViewById(R.id.skipThisVersionButton);
+        final Button updateWithGoogleButton = dialogView.findViewById(R.id.updateWithGoogleButton);
+        final Button manualUpdateButton = dialogView.findViewById(R.id.manualUpdateButton);
 
         // Built before the click listeners below, because each of them captures it so it can
         // dismiss itself.
