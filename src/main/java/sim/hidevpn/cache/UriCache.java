@@ -194,13 +194,13 @@ public class UriCache {
                 @Override
                 public void onProbeSucceeded(PrivateUri p) {
                     p.markConnected();
-                    EventBusHelper.post(new PrivateUriTask(p));
+                    EventBusHelper.post(new PrivateUriProbedEvent(p));
                 }
 
                 @Override
                 public void onProbeFailed(PrivateUri p) {
                     p.markFailed();
-                    EventBusHelper.post(new PrivateUriTask(p));
+                    EventBusHelper.post(new PrivateUriProbedEvent(p));
                 }
             });
         }
@@ -225,10 +225,10 @@ public class UriCache {
         return privateUris;
     }
 
-    public static class PrivateUriTask {
+    public static class PrivateUriProbedEvent {
         public final PrivateUri uri;
 
-        private PrivateUriTask(PrivateUri uri) {
+        private PrivateUriProbedEvent(PrivateUri uri) {
             this.uri = uri;
         }
     }

@@ -32,7 +32,7 @@ import sim.hidevpn.views.HeaderItemDecoration;
 
 /**
  * Lists stored endpoints. Users can add them by hand or through an incoming data URI, and remove
- * them with undo. Per-endpoint results arrive later as UriCache.PrivateUriTask events.
+ * them with undo. Per-endpoint results arrive later as UriCache.PrivateUriProbedEvent events.
  */
 public class EndpointsActivity extends BaseToolbarActivity {
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -199,8 +199,8 @@ public class EndpointsActivity extends BaseToolbarActivity {
      * Runs on the main thread because it touches the adapter.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(UriCache.PrivateUriTask privateUriTask) {
-        adapter.updateEndpoint(privateUriTask.uri);
+    public void onEvent(UriCache.PrivateUriProbedEvent event) {
+        adapter.updateEndpoint(event.uri);
     }
 
     @Override
